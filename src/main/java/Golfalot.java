@@ -1,4 +1,6 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
@@ -9,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class Golfalot extends MIDlet {
     private GameCanvas canvas = new GameCanvas();
@@ -219,6 +222,10 @@ public class Golfalot extends MIDlet {
         private int[] roughTiles;
         private int[] ballIds;
         private int[] gameIds;
+        private final static int WHITE = 0xffffff;
+        private final static int RED = 0xff0000;
+        private final static int MAX_ITEMS = 18;
+        private final static int MENU_HEADING = 16;
 
         /**
          * Any failure aborts the rest of the try block, so one missing image also leaves the sine
@@ -749,6 +756,5168 @@ public class Golfalot extends MIDlet {
             this.freshGame = 1;
             this.frameTimer2 = (int) System.currentTimeMillis();
             this.ready = true;
+        }
+
+        /**
+         * Reads record 1 (shared data), then record slot + 1. Returns 1 on success and 0 if
+         * anything throws, for instance when the store does not exist, since it is opened without
+         * create. Fields set before the exception keep their new values.
+         */
+        private int loadGame(int slot)
+               {
+                   RecordStore rs = null;
+                   int rv = 0;
+                   try{
+                      rs = RecordStore.openRecordStore("golfalot", false);
+                      byte[] b = new byte[96];
+                      rs.enumerateRecords(null, null, false);
+                      // get 1st record, Common data
+                      rs.getRecord(1, b, 0);
+                      optionFlags = b[0] & 0xFF;
+                      forfeitFlag = b[1] & 0xFF;
+                      // Four bytes, little-endian, as saveGame writes them.
+                      checksum = (int) ((b[2] & 0xFF) + (b[3] & 0xFF)*256 + (b[4] & 0xFF)*65536
+                                     + (b[5] & 0xFF)*16777216);
+                      for(int i = 0; i < 18; i ++)
+                         parTable[i] = b[i + 0 + 6] & 0xFF;
+                      for(int i = 0; i < 14; i ++)
+                      {
+                         // course rows 8..21 sit at bytes 24..37 for course[0] and 40..53 for
+                         // course[1], the same offsets saveGame writes.
+                         holeData[0][i + 8] = b[i + 18 + 6] & 0xFF;
+                         holeData[1][i + 8] = b[i + 18 + 18 - 2 + 6] & 0xFF;
+                      }
+                      hitScore = b[56] & 0xFF;
+                      bestScore = b[56 + 1] & 0xFF;
+                      courseCount = b[56 + 2] & 0xFF;
+                      freshGame = 1;
+                      // Do we have this slot filled
+                      if(!((hitScore >> slot & 1) == 1)) slot = 0;
+                      // Slots 1 and 4 use the one-player layout. Slots 2 and 3 use the two-player
+                      // layout, which adds a second course row and moveTo.
+                      if(slot == 1 || slot == 4)
+                      {
+                         // get save Slot
+                         rs.getRecord(slot + 1, b, 0);
+                         currentHole2 = b[0] & 0xFF;
+                         activeBall = b[1] & 0xFF;
+                         holeIndex = b[2] & 0xFF;
+                         courseIndex = b[3] & 0xFF;
+                         seed = b[4] & 0xFF;
+                         par = b[5] & 0xFF;
+                         for(int i = 0; i < 18; i++)
+                            course[0][i] = b[i + 6];
+                         holeData[0][1] = 0;
+                         holeData[0][3] = 0;
+                         for(int i = 0; i < 4; i++)
+                         {
+                            // course[0][1] and course[0][3] are 32-bit values stored little-endian.
+                            holeData[0][1] |= (b[i+6+18] & 0xFF) << (i*8);
+                            holeData[0][3] |= (b[i+6+18+4] & 0xFF) << (i*8);
+                         }
+                         // done stays 1 unless the current hole already has a parTime entry.
+                         if(!(course[0][currentHole2] == 0)) freshGame = 0;
+                      }
+                      else if(slot == 2 || slot == 3)
+                      {
+                         // get saved Slot
+                         rs.getRecord(slot + 1, b, 0);
+                         currentHole2 = b[0] & 0xFF;
+                         activeBall = b[1] & 0xFF;
+                         holeIndex = b[2] & 0xFF;
+                         courseIndex = b[3] & 0xFF;
+                         seed = b[4] & 0xFF;
+                         par = b[5] & 0xFF;
+                         holeData[0][1] = 0;
+                         holeData[0][3] = 0;
+                         holeData[1][1] = 0;
+                         holeData[1][3] = 0;
+                         for(int i = 0; i < 4; i++)
+                         {
+                            holeData[0][1] |= (b[i+6] & 0xFF) << (i*8);
+                            holeData[0][3] |= (b[i+6+4] & 0xFF) << (i*8);
+                            holeData[1][1] |= (b[i+6+8] & 0xFF) << (i*8);
+                            holeData[1][3] |= (b[i+6+12] & 0xFF) << (i*8);
+                         }
+                         for(int i = 0; i < 18; i++)
+                         {
+                            course[0][i] = b[i + 6 + 16] & 0xFF;
+                            course[1][i] = b[i + 6 + 16 + 18] & 0xFF;
+                            // moveTo sits at bytes 76..93; this layout does not use bytes 58..75.
+                            holeParAdjust[i] = b[i + 6 + 16 + 18 + 18 + 18] & 0xFF;
+                         }
+                         if(!(course[0][currentHole2] == 0)||!(course[1][currentHole2] == 0)) freshGame = 0;
+                      }
+                      // Close store
+                      rs.closeRecordStore();
+                      rs = null;
+                      System.gc();
+                      rv = 1;
+                   }catch(Exception e){}
+                   return rv;
+               }
+
+        //-------------------------------------------
+        //-------------------------------------------
+        private void saveGame(int slot)
+        {
+            // Builds the shared record and, for slots 1 to 4, a slot record in the layouts
+            // loadGame reads. Values are cast to byte, so each must fit in 0..255; chksm and
+            // course[n][1] and [3] are split into four bytes. Slot 0 writes only the shared
+            // record, and exceptions are ignored.
+            RecordStore rs = null;
+            byte b[] = new byte[96];
+            byte e[] = null;
+            /* Common Data */
+            b[0] = (byte)optionFlags;
+            b[1] = (byte)forfeitFlag;
+            b[2] = (byte)(checksum & 0xFF);
+            b[3] = (byte)(checksum >> 8 & 0xFF);
+            b[4] = (byte)(checksum >> 16 & 0xFF);
+            b[5] = (byte)(checksum >> 24 & 0xFF);
+            for(int i = 0; i < 18; i ++)
+            {
+               b[i + 0 + 6] = (byte) parTable[i];
+            }
+            // course settings
+            for(int i = 0; i <  14; i++)
+            {
+               b[i + 0 + 6 + 18] = (byte) holeData[0][8 + i];
+               b[i + 0 + 6 + 18 + 16] = (byte) holeData[1][8 + i];
+            }
+            b[56 + 0]     = (byte) hitScore;
+            b[56 + 1]     = (byte) bestScore;
+            b[56 + 2]     = (byte) courseCount;
+            if(slot == 2 || slot == 3)
+            {
+               e = new byte[96];
+               e[0] = (byte) currentHole2;
+               e[1] = (byte) activeBall;
+               e[2] = (byte) holeIndex;
+               e[3] = (byte) courseIndex;
+               e[4] = (byte) seed;
+               e[5] = (byte) par;
+               for(int i = 0; i <  4; i++)
+               {
+                  e[0 + i + 6] = (byte) (holeData[0][1] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 4] = (byte) (holeData[0][3] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 8] = (byte) (holeData[1][1] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 12] = (byte) (holeData[1][3] >> i*8 & 0xFF);
+               }
+               for(int i = 0; i < 18; i ++)
+               {
+                  e[i + 0 + 6 + 16] = (byte) course[0][i];
+                  e[i + 0 + 6 + 16 + 18] = (byte) course[1][i];
+                  e[i + 0 + 6 + 16 + 18 + 18 + 18] = (byte) holeParAdjust[i];
+               }
+            }
+            else if(slot == 1 || slot == 4)
+            {
+               e = new byte[96];
+               e[0] = (byte) currentHole2;
+               // One-player slots store shot as 0.
+               e[1] = (byte) 0;
+               e[2] = (byte) holeIndex;
+               e[3] = (byte) courseIndex;
+               e[4] = (byte) seed;
+               e[5] = (byte) par;
+               for(int i = 0; i < 18; i++)
+                  e[i + 6] = (byte) course[0][i];
+               for(int i = 0; i < 4; i++)
+               {
+                  e[0 + i + 6 + 18] = (byte) (holeData[0][1] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 18 + 4] = (byte) (holeData[0][3] >> i*8 & 0xFF);
+               }
+            }
+            try {
+               rs = RecordStore.openRecordStore("golfalot", true);
+               // First save creates all records
+               if((optionFlags & 0x40) == 0)
+               {
+                  rs.addRecord(b, 0, 96);
+                  rs.addRecord(b, 0, 96);
+                  rs.addRecord(b, 0, 96);
+                  rs.addRecord(b, 0, 96);
+                  rs.addRecord(b, 0, 96);
+                  optionFlags = optionFlags | 0x40;
+               }
+               // Common data
+               rs.setRecord(1, b, 0, b.length);
+               // Save slot
+               if(slot != 0) rs.setRecord(slot + 1, e, 0, e.length);
+               // Close store
+               rs.closeRecordStore();
+               rs = null;
+            } catch (Exception r) {}
+            // Clean up
+            b = null;
+            e = null;
+            System.gc();
+        }
+
+
+        /**
+         * Returns an angle 0..255 by table lookup. The sign bits 0x100 (x < 0) and 0x80 (y <
+         * 0) and the swap bit 0x40 select one of eight 64-entry runs. The ratio of the
+         * smaller magnitude to the larger one picks the entry.
+         */
+        private int arctan(int x, int y)
+        {
+                int flag = 0;
+                int ret;
+                // Extract sign of Y and X.
+                if (x < 0)
+                {
+                        flag |= 0x100;
+                        // Deal with negative x.
+                        x = -x;
+                  }
+                if (y < 0)
+                {
+                           flag |= 0x80;
+                        // Deal with negative y.
+                        y = -y;
+                }
+                // If x and y are the same, and exit.
+                if (x == y)
+                {
+                        // Equal magnitudes, including (0, 0), use the entries from 512. Here
+                        // flag >> 6 is 0, 2, 4 or 6, because 0x40 is not yet set.
+                        ret = (int)(atanTable[512 + (flag >> 6)] & (0xFF));
+                        return ret;
+                }
+
+                // After the swap x <= y, so (x << 6) / y lies in 0..63, since x == y
+                // returned earlier. Example: x = 3, y = 12 gives 192 / 12 = 16.
+                if (y < x)
+                {
+                        flag |= 0x40;
+                       int t = x; x = y; y = t;
+                }
+                // x/y ------> [0 ~ 1]
+                if (y == 0)
+                {
+                        ret = (int)(atanTable[flag] & (0xFF));
+                        return ret;
+                }
+
+                ret = (int)(atanTable[flag + ((x << 6) / y)] & (0xFF));
+                return ret;
+        }
+
+
+        /**
+         * Integer square root by Newton's method, rounded down; zero or negative input gives
+         * 0. Example for 10: 10, 5, 3, 3, so 3 is returned.
+         */
+        public int isqrt(int i)
+        {
+            int j;
+            if(i <= 0)
+                return 0;
+            j = i;
+            for(;;)
+            {
+                int k = j;
+                j = k + i / k >> 1;
+                // The loop stops as soon as the estimate stops shrinking; j <= 0 also ends
+                // it if the sum goes negative.
+                if(j >= k || j <= 0)
+                    break;
+            }
+            return j;
+        }
+
+
+        /**
+         * Records where the edge from (it, jt) to (kt, lt) crosses each scanline, for later
+         * even-odd filling. mt is the largest x kept and nt is the number of rows.
+         */
+        private void addEdge(int it, int jt, int kt, int lt, int mt, int nt)
+        {
+            // The endpoints are ordered so jt is the upper row. The edge covers rows jt up
+            // to but not including lt, so where one edge ends and the next begins, the
+            // shared row is counted once.
+            if(jt > lt)
+            {
+                int tx = jt;
+                jt = lt;
+                lt = tx;
+                tx = it;
+                it = kt;
+                kt = tx;
+            }
+            int i1 = it << 16;
+            // Horizontal edges add no crossings.
+            if(lt - jt != 0)
+            {
+                // amin and amax bound the rows touched, including rows off screen; the fill
+                // routines clamp them.
+                if(jt < this.dirtyTop)
+                    this.dirtyTop = jt;
+                if(lt > this.dirtyBottom)
+                    this.dirtyBottom = lt;
+                // x step per row in 16.16 fixed point. Example: from (0,0) to (10,4) the
+                // step is 2.5, giving x = 0, 2, 5, 7 on rows 0 to 3.
+                int j1 = ((kt - it) << 16) / (lt - jt);
+                for(int k1 = jt; k1 < lt; k1++)
+                {
+                    // Rows off screen are skipped, but x still advances. A row keeps at most
+                    // 32 crossings, and further ones are dropped.
+                    if(k1 >= 0 && k1 < nt && rowCounts[k1] < 32)
+                    {
+                        int l1 = i1 >> 16;
+                        if(l1 > mt)
+                            l1 = mt;
+                        if(l1 < 0)
+                            l1 = 0;
+                        holeData3[rowCounts[k1]][k1] = (short)l1;
+                        rowCounts[k1]++;
+                    }
+                    i1 += j1;
+                }
+
+            }
+        }
+
+
+        /**
+         * Returns the smallest unused crossing x on row i and marks it used with 32767, or
+         * -1 once all are used. x is clamped to 0..mt, and mt is 176 at every call here, so
+         * 32767 never matches a real crossing. Callers call this only when the row holds at
+         * least two crossings.
+         */
+        private int popSpanX(int i)
+        {
+            int i1 = 0;
+            int j1 = holeData3[i1][i];
+            for(int k1 = 1; k1 < rowCounts[i]; k1++)
+                if(holeData3[k1][i] < j1)
+                {
+                    i1 = k1;
+                    j1 = holeData3[k1][i];
+                }
+
+            holeData3[i1][i] = 32767;
+            if(j1 == 32767)
+                return -1;
+            else
+                return j1;
+        }
+
+
+        /**
+         * Fills between crossings taken in left-to-right pairs (even-odd rule). It then
+         * resets each row's count and the row bounds so the next shape starts empty. A row
+         * with a single crossing draws nothing.
+         */
+        private void fillSpans(Graphics g, int i)
+        {
+            g.setColor(i);
+            int j = dirtyTop;
+            int k = dirtyBottom;
+            if(j < 0)
+                j = 0;
+            if(k > 208)
+                k = 208;
+            for(int i1 = j; i1 < k; i1++)
+            {
+                if(rowCounts[i1] > 1)
+                    do
+                    {
+                        int j1 = popSpanX(i1);
+                        int k1 = popSpanX(i1);
+                        if(j1 == -1 || k1 == -1)
+                            break;
+
+                        g.fillRect(j1, i1, k1 - j1, 1);
+                    } while(true);
+                rowCounts[i1] = 0;
+
+            }
+            this.dirtyTop = 0x7fffffff;
+            this.dirtyBottom = -1;
+        }
+
+
+        // Writes the collected spans as value i into the view mask (j == 1) or the screen mask
+        private void fillSpanBuffer(int i, int j)
+        {
+            int k = this.dirtyTop;
+            int i1 = this.dirtyBottom;
+            if(k < 0)
+                k = 0;
+            int j1;
+            if(j == 1)
+            {
+                // vphgt and vpwid are 16.16 fixed point; the mask index is row * width + x
+                // with that width.
+                if(i1 > bufferHeight >> 16)
+                    i1 = bufferHeight >> 16;
+                j1 = bufferWidth >> 16;
+            } else
+            {
+                if(i1 > 208)
+                    i1 = 208;
+                j1 = 176;
+            }
+            for(int k1 = k; k1 < i1; k1++)
+            {
+                if(rowCounts[k1] > 1)
+                    do
+                    {
+                        int l1 = popSpanX(k1);
+                        int i2 = popSpanX(k1);
+                        if(l1 == -1 || i2 == -1)
+                            break;
+                        // A span lying wholly left or right of the mask is skipped, and
+                        // continue moves on to the next pair.
+                        if(i2 <= 0 || l1 >= j1)
+                            continue;
+                        if(l1 < 0)
+                            l1 = 0;
+                        if(i2 > j1)
+                            i2 = j1;
+                        for(int j2 = l1; j2 < i2; j2++)
+                            if(j == 1)
+                                depthBuffer[k1 * j1 + j2] = (byte)i;
+                            else
+                                clearMask[k1 * j1 + j2] = (byte)i;
+
+                    } while(true);
+                rowCounts[k1] = 0;
+            }
+
+            // Rows from the view height to 208 may hold crossings the clamped loop did not
+            // reach. Clearing them keeps them out of the next shape.
+            if(this.dirtyTop < bufferHeight >> 16 && j == 1)
+            {
+                for(int l = bufferHeight >> 16; l < 208; l++)
+                    rowCounts[l] = 0;
+
+            }
+            this.dirtyTop = 0x7fffffff;
+            this.dirtyBottom = -1;
+        }
+
+
+        /**
+         * i is the vertex count, and the last vertex joins back to the first. j != 0 fills
+         * by even-odd pairs; j == 0 takes only the first two crossings of each row.
+         */
+        private void drawPolygon(Graphics g, int ai[], int ai1[], int i, int j)
+        {
+            for(int k = 0; k < i; k++)
+            {
+                int j1;
+                int k1;
+                if(k == i - 1)
+                {
+                    j1 = ai[0];
+                    k1 = ai1[0];
+                } else
+                {
+                    j1 = ai[k + 1];
+                    k1 = ai1[k + 1];
+                }
+                addEdge(ai[k], ai1[k], j1, k1, 176, 208);
+            }
+
+            int l = dirtyTop;
+            int i1 = dirtyBottom;
+            if(l < 0)
+                l = 0;
+            if(i1 > 208)
+                i1 = 208;
+            for(int l1 = l; l1 < i1; l1++)
+            {
+                if(j != 0)
+                    do
+                    {
+                        int k2 = popSpanX(l1);
+                        int l2 = popSpanX(l1);
+                        if(k2 == -1 || l2 == -1)
+                            break;
+
+                        g.fillRect(k2, l1, l2 - k2, 1);
+                    } while(true);
+                else
+                {
+                    // Convex polygon: exactly two edges per scanline
+                    short word0 = holeData3[0][l1];
+                    short word1 = holeData3[1][l1];
+                    if(word0 > word1)
+                    {
+                        short word2 = word0;
+                        word0 = word1;
+                        word1 = word2;
+                    }
+                    g.fillRect(word0, l1, word1 - word0, 1);
+                }
+                rowCounts[l1] = 0;
+            }
+
+            this.dirtyTop = 0x7fffffff;
+            this.dirtyBottom = -1;
+        }
+
+        // Draws a shape made of cubic Bezier segments seen from above
+        private void drawFlatLayer(Graphics g, int shape, int color)
+        {
+            // With clubIndex 1 a highlighted shape is drawn by drawPatternShape instead.
+            // With clubIndex 0 its spans are collected here and handed to fillPatternSpans.
+            if(color == cachedFrame && clubIndex == 1)
+            {
+                drawPatternShape(g, 1);
+            } else
+            {
+                // The shape entry halved is the index of its header: a segment count, then 8
+                // shorts per segment holding start x,y, end x,y, first control x,y and
+                // second control x,y.
+                int ptr = holeData2[shape] >> 1;
+                short count = holeData2[ptr];
+                ptr++;
+                int camX = cameraX >> 8;
+                int camY = cameraY >> 8;
+                int scale = this.scale;
+                // Sampling step along t: 15 gives 7 samples per segment, 10 gives 10 in
+                // aiMode 1, and 2 gives 50 at maximum zoom.
+                int step = 15;
+                if(aimMode == 1)
+                    step = 10;
+                else if(scale == closeZoom)
+                    step = 2;
+                for(int seg = 0; seg < count; seg++)
+                {
+                    // Control points are in whole units while camX is in 1/256 units, hence
+                    // camX >> 8 here; multiplying by zoom and shifting by 8 gives pixels.
+                    int x0 = (holeData2[ptr + 0] - (camX >> 8)) * scale >> 8;
+                    int y0 = (holeData2[ptr + 1] - (camY >> 8)) * scale >> 8;
+                    for(int t = 1; t <= 99; t += step)
+                    {
+                        // The weighted sum is shifted down by 8 to match camX's 1/256 units;
+                        // the final >> 16 removes both that factor and the zoom factor.
+                        int x1 = ((matrixA[t] * holeData2[ptr + 0] + matrixB[t] * holeData2[ptr + 4] + matrixC[t] * holeData2[ptr + 6]
+                                + matrixD[t] * holeData2[ptr + 2] >> 8) - camX) * scale >> 16;
+                        int y1 = ((matrixA[t] * holeData2[ptr + 1] + matrixB[t] * holeData2[ptr + 5] + matrixC[t] * holeData2[ptr + 7]
+                                + matrixD[t] * holeData2[ptr + 3] >> 8) - camY) * scale >> 16;
+                        addEdge(x0, y0, x1, y1, 176, 208);
+                        x0 = x1;
+                        y0 = y1;
+                    }
+                    // The final edge goes to the exact end point, which closes the segment.
+                    addEdge(x0, y0, (holeData2[ptr + 2] - (camX >> 8)) * scale >> 8, (holeData2[ptr + 3] - (camY >> 8)) * scale >> 8, 176, 208);
+                    ptr += 8;
+                }
+                if(color == cachedFrame && clubIndex == 0)
+                    fillPatternSpans();
+                else
+                    fillSpans(g, color);
+            }
+        }
+
+        // Draws a shape made of cubic Bezier segments in perspective, clipping at the near plane
+        private void drawPerspectiveLayer(Graphics g, int shape, int color)
+        {
+            // The perspective view passes 0 to drawPatternShape, where the top-down view
+            // passes 1.
+            if(color == cachedFrame && clubIndex == 1)
+            {
+                drawPatternShape(g, 0);
+            } else
+            {
+                int ptr = holeData2[shape] >> 1;
+                short count = holeData2[ptr];
+                ptr++;
+                int camX = cameraX >> 16;
+                int camY = cameraY >> 16;
+                int dir = angle & 0xff;
+                for(int seg = 0; seg < count; seg++)
+                {
+                    int dx = holeData2[ptr + 0] - camX;
+                    int dy = holeData2[ptr + 1] - camY;
+                    int havePrev = 0;
+                    int prevX = 0;
+                    int prevY = 0;
+                    // The point relative to the camera is rotated by the view direction; sin
+                    // indexed with dir + 64, wrapped to 0..255, is the second rotation term.
+                    // px is the sideways offset scaled by 176/256, and depth gets 25600
+                    // added before projection.
+                    int px0 = (-dx * sinTable[dir + 64 & 0xff] + dy * sinTable[dir] >> 8) * 176 >> 8;
+                    int depth0 = (dx * sinTable[dir] + dy * sinTable[dir + 64 & 0xff] >> 8) + 25600;
+                    int py0 = ((depth0 * 128 >> 8) - 7680) * 176 >> 8;
+                    // z is the projection divisor and reaches the near limit of 10 once
+                    // depth0 is at least 2966. Example: a point at the camera gives depth0 =
+                    // 25600, z0 = 25600 * 221 >> 16 = 86, py0 = (12800 - 7680) * 176 >> 8 =
+                    // 3520, so the screen row is 208 - 3520 / 86 = 168.
+                    int z0 = depth0 * 221 >> 16;
+                    // t runs 1, 10, ..., 91, giving eleven samples per segment, so the
+                    // weight arrays need at least 100 entries.
+                    for(int t = 1; t <= 99; t += 9)
+                    {
+                        int bx = (matrixA[t] * holeData2[ptr + 0] + matrixB[t] * holeData2[ptr + 4] + matrixC[t] * holeData2[ptr + 6]
+                                + matrixD[t] * holeData2[ptr + 2] >> 16) - camX;
+                        int by = (matrixA[t] * holeData2[ptr + 1] + matrixB[t] * holeData2[ptr + 5] + matrixC[t] * holeData2[ptr + 7]
+                                + matrixD[t] * holeData2[ptr + 3] >> 16) - camY;
+                        int px1 = (-bx * sinTable[dir + 64 & 0xff] + by * sinTable[dir] >> 8) * 176 >> 8;
+                        int depth1 = (bx * sinTable[dir] + by * sinTable[dir + 64 & 0xff] >> 8) + 25600;
+                        int py1 = ((depth1 * 128 >> 8) - 7680) * 176 >> 8;
+                        int z1 = depth1 * 221 >> 16;
+                        // Near-plane clipping: when the piece crosses z = 10, the end behind
+                        // it is moved along the piece to z = 10. dz is positive here, and z
+                        // is at least 10 afterwards, so the later divisions by z never
+                        // divide by zero.
+                        if(z1 >= 10 && z0 < 10)
+                        {
+                            int dz = z1 - z0;
+                            int stepX = (px1 - px0 << 16) / dz;
+                            int stepY = (py1 - py0 << 16) / dz;
+                            px0 = ((10 - z0) * stepX >> 16) + px0;
+                            py0 = ((10 - z0) * stepY >> 16) + py0;
+                            z0 = 10;
+                        }
+                        // At most one of the two clips runs per piece, because the first one
+                        // leaves z0 at 10.
+                        if(z0 >= 10 && z1 < 10)
+                        {
+                            int dz = z0 - z1;
+                            int stepX = (px0 - px1 << 16) / dz;
+                            int stepY = (py0 - py1 << 16) / dz;
+                            px1 = ((10 - z1) * stepX >> 16) + px1;
+                            py1 = ((10 - z1) * stepY >> 16) + py1;
+                            z1 = 10;
+                        }
+                        if(z0 >= 10 && z1 >= 10)
+                        {
+                            int sx0;
+                            int sy0;
+                            // Reusing the previous projected end makes consecutive pieces
+                            // share exactly the same vertex. After a fully clipped piece
+                            // havePrev is 0, so the start is projected afresh.
+                            if(havePrev == 0)
+                            {
+                                // 88 centres x on the 176-pixel-wide screen; rows count
+                                // upward from the bottom edge at 208.
+                                sx0 = px0 / z0 + 88;
+                                sy0 = 208 - py0 / z0;
+                            } else
+                            {
+                                sx0 = prevX;
+                                sy0 = prevY;
+                            }
+                            int sx1 = px1 / z1 + 88;
+                            int sy1 = 208 - py1 / z1;
+                            addEdge(sx0, sy0, sx1, sy1, 176, 208);
+                            prevX = sx1;
+                            prevY = sy1;
+                            havePrev = 1;
+                        } else
+                        {
+                            havePrev = 0;
+                        }
+                        px0 = px1;
+                        py0 = py1;
+                        z0 = z1;
+                    }
+                    // Last piece up to the segment's end point
+                    int ex = holeData2[ptr + 2] - camX;
+                    int ey = holeData2[ptr + 3] - camY;
+                    int px1 = (-ex * sinTable[dir + 64 & 0xff] + ey * sinTable[dir] >> 8) * 176 >> 8;
+                    int depth1 = (ex * sinTable[dir] + ey * sinTable[dir + 64 & 0xff] >> 8) + 25600;
+                    int py1 = ((depth1 * 128 >> 8) - 7680) * 176 >> 8;
+                    int z1 = depth1 * 221 >> 16;
+                    if(z1 >= 10 && z0 < 10)
+                    {
+                        int dz = z1 - z0;
+                        int stepX = (px1 - px0 << 16) / dz;
+                        int stepY = (py1 - py0 << 16) / dz;
+                        px0 = ((10 - z0) * stepX >> 16) + px0;
+                        py0 = ((10 - z0) * stepY >> 16) + py0;
+                        z0 = 10;
+                    }
+                    if(z0 >= 10 && z1 < 10)
+                    {
+                        int dz = z0 - z1;
+                        int stepX = (px0 - px1 << 16) / dz;
+                        int stepY = (py0 - py1 << 16) / dz;
+                        px1 = ((10 - z1) * stepX >> 16) + px1;
+                        py1 = ((10 - z1) * stepY >> 16) + py1;
+                        z1 = 10;
+                    }
+                    if(z0 >= 10 && z1 >= 10)
+                    {
+                        int sx0;
+                        int sy0;
+                        if(havePrev == 0)
+                        {
+                            sx0 = px0 / z0 + 88;
+                            sy0 = 208 - py0 / z0;
+                        } else
+                        {
+                            sx0 = prevX;
+                            sy0 = prevY;
+                        }
+                        addEdge(sx0, sy0, px1 / z1 + 88, 208 - py1 / z1, 176, 208);
+                    }
+                    ptr += 8;
+                }
+                fillSpans(g, color);
+            }
+        }
+
+        private void projectPoint(int[] result) {
+            int tx = result[0];
+            int ty = result[1];
+            int tz = result[2];
+
+            int sx;
+            int sy;
+            int sz;
+
+            // viewMode 1 is the perspective view; any other value gives the top-down map scaled by
+            // scale.
+            if (viewMode == 1) {
+                // 3D projection:
+
+                int camYaw = angle & 0xff;
+
+                int dx = tx - cameraX >> 8;
+                int dz = tz - cameraY >> 8;
+
+                // Rotate (dx, dz) by camYaw.
+                int rx = (-dx * (sinTable[camYaw + 64 & 0xff] >> 8)
+                          + dz * (sinTable[camYaw] >> 8) >> 8) * 176 >> 8;
+                int depth = (dx * (sinTable[camYaw] >> 8)
+                          + dz * (sinTable[camYaw + 64 & 0xff] >> 8) >> 8) + 25600;
+
+                // Add in y-position.
+                int ry = ((depth * 128 >> 8) + (ty >> 8) - 7680) * 176 >> 8;
+
+                int q = depth * 221 >> 16;
+                // Points too near or behind the camera collapse to 0 rather than dividing by a
+                // tiny or negative q.
+                if (q > 10) {
+                    sx = rx / q + 88;
+                    sy = 208 - ry / q;
+                    sz = 512 / q;
+                } else {
+                    sx = sy = sz = 0;
+                }
+            } else {
+                sx = (((tx - cameraX) >> 8) * scale) >> 16;
+                sy = (((tz - cameraY) >> 8) * scale) >> 16;
+                sz = 2*scale >> 8;
+                // In the top-down view, height shows as a larger size.
+                sz += (ty >> 16) / 5;
+            }
+
+            // Every projected point keeps a size of at least 3.
+            if (sz < 3) sz = 3;
+            result[0] = sx;
+            result[1] = sy;
+            result[2] = sz;
+        }
+
+
+        private void drawMesh(int meshId, int colour, int oldScale) {
+
+            short[] mesh = holeData2;
+            // The stored offset is doubled, so it is halved to index shorts; the first short at
+            // that index is the polygon count.
+            int polyListDataIndex = mesh[meshId] >> 1;
+            short numPolys = mesh[polyListDataIndex];
+            polyListDataIndex++;
+
+            if (oldScale == 1) {
+
+                // Buffer coordinates are relative to its top-left corner, half a buffer from the
+                // target.
+                int x = targetX - (bufferWidth >> 1) >> 8;
+                int y = targetY - (bufferHeight >> 1) >> 8;
+
+                for (int i = 0 ; i < numPolys ; i++) {
+
+                    int lastX = mesh[polyListDataIndex + 0] - (x >> 8);
+                    int lastY = mesh[polyListDataIndex + 1] - (y >> 8);
+
+                    for(int j = 1 ; j <= 99 ; j++) {
+
+                        // Each polygon is 8 shorts: start (0,1), end (2,3) and two control points
+                        // (4,5) and (6,7); matrixA..D weight them for step j, giving a 100-segment
+                        // curve closed by the edge to the end point below.
+                        int px = (matrixA[j] * mesh[polyListDataIndex + 0]
+                               + matrixB[j] * mesh[polyListDataIndex + 4]
+                               + matrixC[j] * mesh[polyListDataIndex + 6]
+                               + matrixD[j] * mesh[polyListDataIndex + 2] >> 8) - x >> 8;
+
+                        int py = (matrixA[j] * mesh[polyListDataIndex + 1]
+                               + matrixB[j] * mesh[polyListDataIndex + 5]
+                               + matrixC[j] * mesh[polyListDataIndex + 7]
+                               + matrixD[j] * mesh[polyListDataIndex + 3] >> 8) - y >> 8;
+
+                        // Edges are clipped to the buffer size in whole pixels.
+                        addEdge(lastX, lastY, px, py, bufferWidth >> 16, bufferHeight >> 16);
+
+                        lastX = px;
+                        lastY = py;
+
+                    }
+
+                    addEdge(lastX, lastY,
+                               (mesh[polyListDataIndex + 2]) - (x >> 8) ,
+                               (mesh[polyListDataIndex + 3]) - (y >> 8),
+                               bufferWidth >> 16,
+                               bufferHeight >> 16);
+
+                    int pointsPerPolygon = 4;
+                    polyListDataIndex += 2 * pointsPerPolygon;
+                }
+
+                fillSpanBuffer(colour, oldScale);
+
+            } else {
+
+                int x = 88;
+                int y = 104;
+                int scale2 = scale;
+
+                for (int i = 0 ; i < numPolys ; i++) {
+
+                    int lastX = mesh[polyListDataIndex + 0] * scale2 >> 8;
+                    lastX += x;
+                    int lastY = mesh[polyListDataIndex + 1] * scale2 >> 8;
+                    lastY += y;
+
+                    for(int j = 1 ; j <= 99 ; j++) {
+
+                        int px = ((matrixA[j] * mesh[polyListDataIndex + 0]
+                               + matrixB[j] * mesh[polyListDataIndex + 4]
+                               + matrixC[j] * mesh[polyListDataIndex + 6]
+                               + matrixD[j] * mesh[polyListDataIndex + 2] >> 16) * scale2 >> 8) + x;
+
+                        int py = ((matrixA[j] * mesh[polyListDataIndex + 1]
+                               + matrixB[j] * mesh[polyListDataIndex + 5]
+                               + matrixC[j] * mesh[polyListDataIndex + 7]
+                               + matrixD[j] * mesh[polyListDataIndex + 3] >> 16) * scale2 >> 8) + y;
+
+                        addEdge(lastX, lastY, px, py, 176, 208);
+
+                        lastX = px;
+                        lastY = py;
+
+                    }
+
+
+                    addEdge(lastX, lastY,
+                              (mesh[polyListDataIndex + 2] * scale2 >> 8) + x,
+                              (mesh[polyListDataIndex + 3] * scale2 >> 8) + y,
+                              176, 208);
+
+                    int pointsPerPolygon = 4;
+                    polyListDataIndex += 2 * pointsPerPolygon;
+
+                }
+
+                fillSpanBuffer(colour, oldScale);
+
+            }
+
+        }
+
+
+        private void drawAimGuide(Graphics g, int swingPower,
+                           int aimUp, int aimAngle, int x, int y) {
+
+
+            int[] px1 = {0, 0, 0, 0};
+            int[] py1 = {0, 0, 0, 0};
+            int[] px2 = {16, 24, 16};
+            int[] py2 = {-4, 0, 4};
+
+
+            int ballImageSize  = ballShadow.getHeight() >> 1;
+
+            int shadowOffset = 15 * ballShadow.getHeight() / 46;
+
+            g.drawImage(ballShadow,  x - ballImageSize, y - ballImageSize,
+                        Graphics.TOP | Graphics.LEFT);
+
+            // 16.16 centre plus half a pixel, so the >> 16 below rounds to the nearest pixel.
+            int bx = (x << 16) + 32768;
+            int by = (y << 16) + 32768;
+
+            ballImageSize--;
+
+            g.setColor(0x800000);
+
+            int yellow = 0;
+            // Meter reading to arc length: full power 65536 gives 11853824, which is 18 quads of
+            // 10 table steps plus a remainder of 57344.
+            int powerTmp = swingPower * 184 - 204800;
+            if (powerTmp < 0) powerTmp = 0;
+
+            int steps = powerTmp / 655360;
+            int remainder = powerTmp - 655360 * steps;
+
+            int maxAngle = -8330951;
+            // Starts at table angle 40 and sweeps backwards, turning yellow past 0 and red past
+            // about -127.
+            int angle = 2621440;
+
+            int nx = sinTable[angle >> 16 & 0xff];
+            int ny = sinTable[(angle >> 16) + 64 & 0xff];
+
+            px1[0] = bx + (nx * shadowOffset) >> 16;
+            py1[0] = by + (ny * shadowOffset) >> 16;
+
+            px1[1] = bx + (nx * ballImageSize) >> 16;
+            py1[1] = by + (ny * ballImageSize) >> 16;
+
+            // Power arc, drawn as quads between the two radii.
+            for (int i = 0 ; i < steps ; i++) {
+
+                // Each quad's colour is chosen from its start angle, before the step.
+                if (angle <= 0 && angle > maxAngle && yellow == 0) {
+
+                    g.setColor(0xffff00);
+                    yellow = 1;
+                }
+
+                if (angle < maxAngle && yellow == 1) {
+
+                    g.setColor(0xff0000);
+                    yellow = 0;
+                }
+
+                angle -= 655360;
+                int nx2 = sinTable[angle >> 16 & 0xff];
+                int ny2 = sinTable[(angle >> 16) + 64 & 0xff];
+
+                px1[2] = bx + (nx2 * ballImageSize) >> 16;
+                py1[2] = by + (ny2 * ballImageSize) >> 16;
+
+                px1[3] = bx + (nx2* shadowOffset) >> 16;
+                py1[3] = by + (ny2 * shadowOffset) >> 16;
+
+                drawPolygon(g, px1, py1, 4, 0);
+
+                // The far edge becomes the next quad's near edge, with corners swapped to keep
+                // their order around the quad.
+                px1[0] = px1[3];
+                py1[0] = py1[3];
+                px1[1] = px1[2];
+                py1[1] = py1[2];
+            }
+
+            if (remainder > 0) {
+
+                if (angle <= 0 && angle > maxAngle && yellow == 0) {
+
+                    g.setColor(0xffff00);
+                    yellow = 1;
+                }
+
+                if (angle < maxAngle && yellow == 1) {
+
+                    g.setColor(0xff0000);
+                    yellow = 0;
+                }
+
+                angle -= remainder;
+                nx = sinTable[angle >> 16 & 0xff];
+                ny = sinTable[(angle >> 16) + 64 & 0xff];
+
+                px1[2] = bx + (nx * ballImageSize) >> 16;
+                py1[2] = by + (ny * ballImageSize) >> 16;
+
+                px1[3] = bx + (nx * shadowOffset) >> 16;
+                py1[3] = by + (ny * shadowOffset) >> 16;
+
+                drawPolygon(g, px1, py1, 4, 0);
+            }
+
+            // Here aimAngle is the parameter, a plain table index, not the 16.16 field.
+            nx = sinTable[aimAngle & 0xff];
+            ny = sinTable[(aimAngle + 64) & 0xff];
+
+            for (int i = 0 ; i < 3 ; i++) {
+                int tx = ((px2[i] * nx) + (py2[i] * ny)) >> 16;
+                int ty = ((px2[i] * ny) - (py2[i] * nx)) >> 16;
+                px2[i] = x + tx;
+                py2[i] = y + ty;
+            }
+
+            g.setGrayScale(0xff); //white
+            drawPolygon(g, px2, py2, 3, 0); //flag
+
+
+            if (aimUp != -1) {
+
+                //pitch line.
+
+                int pitchAngle = -(aimUp * 184);
+
+                int nx1 = sinTable[(pitchAngle >> 16) + 42 & 0xff];
+                int ny1 = sinTable[(pitchAngle >> 16) + 42 + 64 & 0xff];
+
+                int px = x + (nx1 * ballImageSize >> 16);
+                int py = y + (ny1 * ballImageSize >> 16);
+
+                int pz = x + (nx1 * (shadowOffset - 1) >> 16);
+                int pw = y + (ny1 * (shadowOffset - 1) >> 16);
+
+                g.setColor(0);
+                g.drawLine(px, py, pz, pw);
+            }
+
+        }
+
+
+        private void updateSwing(int speed) {
+
+            // In mode 4 the meter speeds up by 256 per courseCount; option flag 16 takes 256 off.
+            if (gameMode == 4) {
+
+                speed += courseCount *256;
+
+                if ((optionFlags & 16) == 16 )
+                    speed -= 256;
+            }
+
+            if (powerStep > 0 && powerStep < 117964800) {
+                powerStep += speed*5*1024 >>16;
+                if (powerStep > 1800) powerStep = 1800;
+            }
+
+            if (powerStep != 0){
+                int change =  powerStep * 40;
+                power += change * speed >> 16;
+            }
+
+            // At full power the first peak is recorded in maxPower (-1 means unset) and the meter
+            // turns back down with a step of -2400.
+            if (power > 65536) {
+                power = 65536;
+                if (maxPower == -1) maxPower = power;
+                powerStep = -2400;
+                elapsed = 3;
+
+            }
+
+            // When the falling meter passes zero, the swing moves to its next state.
+            if (power < 0){
+                power = 0;
+                advanceSwingState();
+            }
+        }
+
+
+
+        private void updateBall(int speed, int fx, int fy ) {
+
+            // Spin decays toward zero by a fixed amount per step and is clamped so it never
+            // changes sign.
+            if (angularSpeed > 0) {
+                angularSpeed -= 133508 * speed >> 16;
+                if (angularSpeed < 0)
+                    angularSpeed = 0;
+            } else {
+                angularSpeed += 133508 * speed >> 16;
+                if (angularSpeed > 0)
+                    angularSpeed = 0;
+            }
+
+            // Velocity is polar: hazardAngle (16.16, table index in the top bits) gives the
+            // heading and cameraZoom the magnitude; the entry 64 steps on is the cosine, so 256
+            // entries make a full turn.
+            accelX = (sinTable[(hazardAngle >> 16) & 0xff] >> 8) * (cameraZoom >> 8);
+            accelZ = (sinTable[((hazardAngle >> 16) + 64) & 0xff] >> 8) * (cameraZoom >> 8);
+
+            if (drawY == 0) {
+                if (angularSpeed != 0)
+                    hazardAngle += (angularSpeed >> 8) * ((speed >> 1) + (speed >> 2)) >> 8;
+
+                // Wind fx, fy phases in over the first 16 steps as aimPitch counts up to its cap.
+                resultIndex = (fx * aimPitch >> 12) * speed >> 8;
+                bounceCount = (fy * aimPitch >> 12) * speed >> 8;
+                // Gravity lowers vertical speed by 2511 per unit time.
+                ballGravity -= 2511 * speed >> 8;
+
+                ballPosX += resultIndex;
+                ballPosZ += bounceCount;
+
+            } else {
+                ballPosX += ballLandX;
+                ballPosZ += ballLandY;
+            }
+
+            ballPosX += ((accelX >> 8) * speed) >> 8;
+            ballHeight += ((ballGravity >> 8) * speed) >> 8;
+            ballPosZ += ((accelZ >> 8) * speed) >> 8;
+            aimPitch++;
+            if (aimPitch > 16)  aimPitch = 16;
+
+            int surface = getPixel(ballPosX, ballPosZ);
+
+            if (drawY == 1 && lastSurface <= 2 && surface ==  7) {
+                // Rolling from surface 2 or lower onto surface 7:
+                // go back to the last stored position.
+                ballPosX = ballVelocityY;
+                ballHeight = 0;
+                ballPosZ = ballVelocityZ;
+
+                accelX = 0;
+                ballGravity = 0;
+                accelZ = 0;
+
+                surface = getPixel(ballPosX, ballPosZ);
+            }
+
+            // drawY 0 is the airborne phase and 1 the rolling phase; within updateBall this is the
+            // only switch from air to ground.
+            if (drawY == 0 && ballHeight <= 0){
+
+                ballGravity = 0;
+                ballHeight = 0;
+                drawY = 1;
+                // On landing, ground speed is scaled by aimAngle2 * 2/5: an aimAngle2 of 65536
+                // keeps 26214/65536, which is 0.4 of the speed.
+                cameraZoom = (cameraZoom >> 8) * ((aimAngle2 << 1) / 5) >> 8;
+
+            }
+
+            lastSurface = surface;
+
+            // Remembers the last position off surfaces 7 and 8, so the ball can be put back there.
+            if (surface != 7 && surface != 8) {
+                ballVelocityY = ballPosX;
+                ballVelocityZ = ballPosZ;
+            }
+
+            if (drawY == 1) {
+
+                if (surface == 2) {
+                    // While rolling, only surface 2 adds the lightX, lightY drift.
+                    ballLandX = (lightX >> 8) * speed >> 8;
+                    ballLandY = (lightY >> 8) * speed >> 8;
+
+                }else {
+                    ballLandX = 0;
+                    ballLandY = 0;
+                }
+
+                // frictions is indexed by surface code, so it needs an entry for every code
+                // getPixel can return, including 9.
+                cameraZoom -= frictions[surface] * speed;
+
+
+                int checkX = (accelX >> 16) * (accelX >> 16);
+                int checkY = (accelZ  >> 16) * (accelZ >> 16);
+
+                // Stop test: the square of each whole-unit speed component is below 5, or the
+                // speed is under 6.0.
+                if ((checkX < 5 && checkY < 5) ||  cameraZoom < 6 * 65536) {
+
+                    // A slow ball within the hole radius is holed (state 8); otherwise it stops
+                    // once speed falls below 0.25.
+                    if (isInHole()){
+                        cameraZoom = 0;
+                        animFrame = 0;
+                        ballAnimState = 8;
+                        ballLandY = 0;
+                        ballLandX =0 ;
+
+                    }  else if ((checkX < 0 && checkY < 0)
+                                  || cameraZoom < 65536/4)  {
+                        cameraZoom = 0;
+                        accelX = 0;
+                        accelZ = 0;
+                        animFrame = 0;
+                        // Keeps a holed state from being overwritten.
+                        if (ballAnimState != 8) ballAnimState = 7;
+                    }
+                }
+
+            }
+
+        }
+
+
+
+        private boolean isInHole() {
+            int dx = (targetX - ballPosX) >> 16;
+            int dz = (targetY - ballPosZ) >> 16;
+
+            // Holed within two whole units of the target, measured on truncated offsets.
+            if ((dx  * dx + dz * dz) < 4) {
+                return true;
+            }
+            else return false;
+        }
+
+
+        private void resetShot() {
+            resultIndex = 0;
+            bounceCount = 0;
+            ballLandX = 0;
+            ballLandY = 0;
+
+            int dt = 0;
+            // Fixed step of 2621/65536, about 1/25 of a unit time, so the recorded path replays at
+            // a steady rate.
+            int gravity = 2621;
+
+            animFrame = 0;
+            ballAnimState = 5;
+
+            // Shot origin, kept for the replay.
+            frameCounter = ballPosX;
+            ballVelocityX = ballPosZ;
+
+            ballVelocityY = ballPosX;
+            ballVelocityZ = ballPosZ;
+
+            lastSurface = getPixel(ballPosX, ballPosZ);
+
+            aimPitch = 0;
+            // Simulate the whole flight, recording the path.
+            while (ballAnimState == 5) {
+
+                // Only the first 500 steps fit in particleData; later steps still count in dt.
+                if (dt < 500) {
+
+                    particleData[0][dt] = ballPosX;
+                    particleData[1][dt] = ballHeight;
+                    particleData[2][dt] = ballPosZ;
+                }
+
+                // The loop ends only when updateBall sets state 7 (stopped) or 8 (holed), so
+                // friction must eventually bring the speed under those thresholds.
+                updateBall(gravity, savedFlagA, savedFlagB);
+                animFrame += gravity;
+                dt++;
+            }
+
+            // Four extra copies of the final position make playback rest on it briefly.
+            for(int i = 0; i < 4; i++) {
+                if (dt < 500 ) {
+                    particleData[0][dt] = ballPosX;
+                    particleData[1][dt] = ballHeight;
+                    particleData[2][dt] = ballPosZ;
+                }
+
+                dt++;
+
+            }
+
+            animLength = dt;
+
+            // If the active ball's stored position is on surface 6, the ball returns to the last
+            // position off surfaces 7 and 8.
+            if (getPixel(holeData[activeBall][1], holeData[activeBall][3]) == 6) {
+                ballPosX = ballVelocityY;
+                ballPosZ = ballVelocityZ;
+            }
+        }
+
+
+        private int scaleForSurface(int x2, int surface) {
+
+            if (surface == 0) x2 = x2 * 218 >> 8;
+            if (surface == 3) x2 = x2 * 154 >> 8;
+
+            if (surface == 5) x2 >>= 1;
+            if (surface == 6) x2 >>= 1;
+
+            return x2;
+        }
+
+
+        private void launchShot(int distIndex, int powerIndex, int surfaceType) {
+
+            // calculate required power.
+
+            if (maxPower > 60160) {
+                // Overshooting past 60160 is penalised quadratically: a reading of 65536 gives p =
+                // 5376 / 30 = 179 and 56320 - 32041 = 24279; readings between 56320 and 60160 are
+                // only capped.
+                int p = (maxPower-60160)/30;
+
+                maxPower =  56320 - p*p;
+
+            } else if (maxPower > 56320) {
+                maxPower = 56320;
+            }
+
+
+            // Maps the capped meter reading to a 16.16 strength: 15360 gives 0 and 56320 gives
+            // (40960 << 8) / 160 = 65536, full strength.
+            int swingPower = ( ( (maxPower-(15*1024) )<<8 )/(10*16)  );
+            if (surfaceType == 0) swingPower = swingPower * 218 >> 8;
+            if (surfaceType == 3) swingPower = swingPower * 154 >> 8;
+            if (surfaceType == 5) swingPower >>= 1;
+            if (surfaceType == 6) swingPower >>= 1;
+            int gravity = distanceValues[distIndex]  * swingPower;
+            // 222/256 converts club distance units to world units; distanceToHole applies the
+            // inverse.
+            int power = (clubDistances[distIndex] * 222 >> 8)  * swingPower;
+
+            if (gameMode == 4) {
+
+                int changePercent = 100;
+
+                if ((optionFlags & 8) == 8)
+                    changePercent = 110;
+                else if ((optionFlags & 4) == 4)
+                    changePercent = 105;
+
+                power = (clubDistances[distIndex] * 222 * changePercent / 100 >> 8)  * swingPower;
+
+            }
+
+            // Initial vertical speed from v = sqrt(2 * g * h) with gravity 2511 and h from the
+            // club's height value; the mask keeps the whole-unit speed within 0..255 before it is
+            // shifted back to 16.16.
+            int speed = (isqrt((gravity >> 8) * 2511 * 2 >> 16) & 0xff) << 16;
+            // Flight time is 2v/g; the division runs before the * 2, and the >> 8 below removes
+            // the extra scaling.
+            int dist = (speed << 8) / 2511*2;
+            dist >>= 8;
+            // Keeps the division below from dividing by zero when the ball gets no lift.
+            if (dist == 0) dist = 1;
+
+            // Horizontal speed is chosen so the ball covers the club's carry distance in exactly
+            // the flight time.
+            int zoom = (power / dist) << 8;
+
+            if (speed == 0) speed = 1;
+
+            cameraZoom = zoom;
+            ballGravity = speed;
+            hazardAngle = (aimAngle >> 16) & 0xff;
+            hazardAngle <<= 16;
+            angularSpeed = (spinFactors[powerIndex] * 3) >>1;
+
+            // Sidespin comes from how far the meter stopped from 12032; with option flag 32,
+            // deviations within ±1792 are ignored and larger ones are moved that much toward zero.
+            int amount = this.power - 12032;
+
+            if ((optionFlags & 32) != 0) {
+                if (amount <= 7 * 256  && amount >= -7 * 256)
+                    amount = 0;
+                else if(amount > 0)
+                    amount -= 7 * 256;
+                else if(amount < 0)
+                    amount += 7 * 256;
+            }
+
+            // For example, an amount of 1000 adds 65536 to the spin rate; the total is then
+            // clamped to ±934561.
+            angularSpeed += (amount << 16) / (10 * 100);
+
+            if (angularSpeed > 934561)
+                angularSpeed = 934561;
+            if (angularSpeed < -934561)
+                angularSpeed = -934561;
+
+            // Fraction of speed kept on landing (see updateBall), capped at 65536, which is 1.0.
+            aimAngle2 = clubPower[powerIndex]  + bonusValues[distIndex];
+
+            if (aimAngle2 > 65536)
+                aimAngle2 = 65536;
+            drawY = 0;
+            resetShot();
+        }
+
+
+        private void startPutt(int swingPower) {
+
+            // Putts skip the flight: strength above 15360 becomes a roll speed in whole units, at
+            // most 30.
+            int value = (swingPower - 60 * 256) >> 8;
+            if ( value > 30) value = 30;
+
+            hazardAngle = (aimAngle >> 16) & 0xff;
+            hazardAngle <<= 16;
+            angularSpeed = 0;
+            drawY = 1;
+            cameraZoom = value << 16;
+            ballGravity = 0;
+            // aimAngle2 only matters at landing, which a putt starting in the rolling phase never
+            // reaches.
+            aimAngle2 = 1;
+            resetShot();
+        }
+
+
+        private int terrainAt(int x, int y) {
+            return  arctan((targetX - x) >> 15, (targetY - y) >> 15);
+        }
+
+
+        private int distanceToHole(int x, int y) {
+            int distx = (targetX - x) >> 16;
+            int disty = (targetY - y) >> 16;
+
+            int dist = isqrt(distx * distx + disty * disty);
+
+            // World units to club distance units, the inverse of launchShot's 222/256: 222 world
+            // units give 256.
+            dist = (dist << 8) / 222;
+
+            return dist;
+        }
+
+
+        private void setPixel(int rx, int ry, int pixelValue) {
+
+            int x = (((rx >> 8) * baseScale) >> 16) +88;
+            int y = (((ry >> 8) * baseScale) >> 16) +104;
+
+            if (x >= 0 && y >= 0 && x < 176 && y < 208) {
+                clearMask[y * 176 + x] = (byte) pixelValue;
+            }
+
+        }
+
+
+        private int getPixel(int rx, int ry) {
+
+            // The detailed buffer centred on the hole is checked first, at one cell per whole
+            // world unit; bufferWidth and bufferHeight are 16.16.
+            int lx = rx - (targetX - (bufferWidth >> 1)) >> 16;
+            int ly = ry - (targetY - (bufferHeight >> 1)) >> 16;
+
+            if (lx >= 0 && lx < (bufferWidth >> 16) && ly >= 0 && ly < (bufferHeight >> 16)) { // inside the zoomed buffer.
+                return (int) depthBuffer[(ly * (bufferWidth >> 16)) + lx];
+            }
+
+            // Falls back to the 176x208 overview map, scaled by baseScale and centred on 88, 104;
+            // the same mapping setPixel uses.
+            int x = (((rx >> 8) * baseScale) >> 16) + 88;
+            int y = (((ry >> 8) * baseScale) >> 16) + 104;
+
+            if (x >= 0 && y >= 0 && x < 176 && y < 208) {
+                return (int) clearMask[y * 176 + x];
+            }
+
+            return 9;
+        }
+
+
+        private void chooseClub(int f) {
+
+            // Layout: [1] and [3] position, [4] chosen slot, [5] surface, [6] distance, [7] slot
+            // count, [8] onward club ids ending in -1.
+            int[] ball = holeData[f];
+
+            ball[6] = distanceToHole(ball[1], ball[3]);
+
+            if ((ball[5] == 2) && (isClubUsable(ball[5], ball[6], 18))) {
+
+                for (int i = 0; ball[8 + i ] != -1; i++) {
+                    if (ball[8 + i] == 18)
+                        ball[4] = i;
+                }
+
+            } else {
+                int dist;
+                int sofarDist = 1000;
+                ball[4] = -1;
+                int personalBest = -1;
+
+                for (int i = 0; ball[8 + i] != -1; i++) {
+
+                    if (isClubUsable(ball[5], ball[6], ball[8 + i])) {
+
+                        if(personalBest == -1) personalBest = i;
+
+                        int changePercent = 100;
+
+                        if (gameMode == 4) {
+                            if ((optionFlags & 8) == 8)
+                                changePercent = 110;
+                            else if ((optionFlags & 4) == 4)
+                                changePercent = 105;
+                        }
+
+                        dist = (clubDistances[ball[8 + i]] * changePercent / 100)
+                                 - ball[6];
+
+                        // Picks the usable club whose reach exceeds the distance by the least.
+                        if (dist >= 0 && dist < sofarDist) {
+                            ball[4] = i;
+                            sofarDist = dist;
+                        }
+                    }
+                }
+
+                // If no usable club reaches, takes the first usable one; stays -1 when none is
+                // usable.
+                if(ball[4] == -1)
+                    ball[4] = personalBest;
+            }
+        }
+
+        private boolean isClubUsable( int type, int distance, int id) {
+
+            // Each id list must end with -1, or the scan runs off the array.
+            if (type == 5) {
+                int i = 0;
+                while (ballIds[i] != -1) {
+                    if (ballIds[i] == id)
+                        return true;
+                    i++;
+                }
+
+                return false;
+
+            } else if (type != 6 && type != 3) {
+
+                if (type == 3 || type == 0 || bunkerTotal != 1) {
+
+                    if(distance >= 95) {
+                        if(type != 0) {
+                            int i = 0;
+                            while (fairwayTiles[i] != -1) {
+                                if (fairwayTiles[i] == id)
+                                    return true;
+                                i++;
+                            }
+
+                            return false;
+                        } else {
+                            int i = 0;
+                            while (clubIds[i] != -1) {
+                                if (clubIds[i] == id)
+                                    return true;
+                                i++;
+                            }
+
+                            return false;
+                        }
+
+                    } else {
+
+                        int i = 0;
+                        while (clubOrder[i] != -1) {
+                            if (clubOrder[i] == id)
+                                return true;
+                            i++;
+                        }
+
+                        return false;
+                    }
+
+                } else {
+
+                    int i = 0;
+                    while (roughTiles[i] != -1) {
+                        if (roughTiles[i] == id)
+                            return true;
+                        i++;
+                    }
+
+                    return false;
+                }
+
+            } else {
+                int i = 0;
+                while (gameIds[i] != -1) {
+                    if (gameIds[i] == id)
+                        return true;
+                    i++;
+                }
+
+                return false;
+            }
+        }
+
+        private void prevClub(int f) {
+
+            int[] ball = holeData[f];
+
+            ball[4]--;
+
+            // Wraps to the last slot; the loop below never ends unless some slot holds a usable
+            // club.
+            if (ball[4] < 0)
+                ball[4] = ball[7] - 1;
+
+            while (!isClubUsable(ball[5], ball[6], ball[8 + ball[4]])) {
+
+                ball[4] --;
+
+                if (ball[4] < 0)
+                    ball[4] = ball[7] - 1;
+            }
+        }
+
+        private void nextClub(int f) {
+
+            int[] ball = holeData[f];
+
+            ball[4]++;
+            if (ball[4] >= ball[7])
+                ball[4] = 0;
+
+            while (!isClubUsable(ball[5], ball[6], ball[8+ball[4]])) {
+
+                ball[4]++;
+                if (ball[4] >= ball[7])
+                    ball[4] = 0;
+            }
+        }
+
+        /**
+         * Draws the direction arrow and its value.
+         * In camera mode (viewMode == 1) the arrow is projected using the view angle;
+         * otherwise it is drawn flat.
+         *
+         * @param g     canvas graphics
+         * @param topY  y-offset of the indicator
+         */
+        private void drawAimIndicator(Graphics g, int topY) {
+            int[] xs = { 0, 0, 0, 0 };
+            int[] ys = { 0, 0, 0, 0 };
+
+            int[] baseXs = { -7, 6, 1, 6 };
+            int[] baseYs = { 0, 5, 0, -5 };
+
+            int angle256;
+            if (scale == closeZoom) {
+                // Adding 64, a quarter of the 256-step circle, and negating turns the angle into
+                // the arrow's screen direction; the mask keeps it in 0..255. Close zoom shows
+                // slope, other zooms show wind.
+                angle256 = -(aimAngle3 + 64) & 0xFF;
+            } else {
+                angle256 = -(altAngle + 64) & 0xFF;
+            }
+
+            if (viewMode == 1) {
+                int dir = (angle256 + angle) & 0xFF;
+                for (int i = 0; i < 4; i++) {
+                    // sinTable[(a + 64) & 0xFF] is the cosine; products carry 16 fraction bits,
+                    // removed by >> 16.
+                    int rx = (-baseXs[i] * sinTable[(dir + 64) & 0xFF] + baseYs[i] * sinTable[dir]) >> 16;
+                    int depth = (baseXs[i] * sinTable[dir] + baseYs[i] * sinTable[(dir + 64) & 0xFF]) >> 16;
+                    // 181/256 is about 0.707, foreshortening depth as if seen at 45 degrees; the
+                    // same value plus 100 is the perspective divisor.
+                    int ry = (depth * 181) >> 8;
+                    int perspFactor = ((depth * 181) >> 8) + 100;
+                    // Points whose divisor is 10 or less keep their rotated, unprojected values,
+                    // which avoids dividing by zero or near zero.
+                    if (perspFactor > 10) {
+                        // The arrow is centred at x 150, just left of the value drawn at x 160.
+                        rx = rx * 176 / perspFactor + 148 + 2;
+                        ry = 0 - ry * 176 / perspFactor + 4 + topY;
+                    }
+                    xs[i] = rx;
+                    ys[i] = ry;
+                }
+            } else {
+                for (int i = 0; i < 4; i++) {
+                    // Adding 32768 before >> 16 rounds to the nearest pixel instead of toward
+                    // negative infinity.
+                    xs[i] = ((baseXs[i] * sinTable[(angle256 + 64) & 0xFF]
+                            + baseYs[i] * sinTable[angle256 & 0xFF] + 32768) >> 16) + 148 + 2;
+                    ys[i] = ((baseXs[i] * sinTable[angle256 & 0xFF]
+                            - baseYs[i] * sinTable[(angle256 + 64) & 0xFF] + 32768) >> 16) + 4 + topY;
+                }
+            }
+
+            g.setClip(0, 0, 176, 208);
+            g.setFont(buttonFont);
+            g.setColor(0xFFFFFF);
+
+            // Converts a 256-step angle to degrees, e.g. slope 64 gives 90 and 32 gives 45.
+            int displayVal = cameraPitch * 360 >> 8;
+            if (scale == closeZoom) {
+                g.drawString("" + displayVal, 160, topY, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0xFE00);
+            } else {
+                g.drawString("" + par, 160, topY, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0x19FFF1);
+            }
+
+            drawPolygon(g, xs, ys, 4, 1);
+        }
+
+        /**
+         * Draws the ball marker.
+         * In top-down mode draws a filled circle; in camera mode draws a pole with a
+         * flag, as long as the current player's first state value is 0.
+         *
+         * @param g  canvas graphics
+         */
+        private void drawBallMarker(Graphics g) {
+            if (this.viewMode == 0) {
+                // The subtraction happens before >> 8, since - binds tighter than shifts; zoom
+                // then acts as a 16.16 scale factor.
+                int px = ((targetX - this.cameraX >> 8) * this.scale) >> 16;
+                int py = ((targetY - this.cameraY >> 8) * this.scale) >> 16;
+                int size = (this.scale * 3) >> 8;
+                // The dot never shrinks below 3 pixels at low zoom.
+                if (size < 3) {
+                    size = 3;
+                }
+                g.setColor(0x000000);
+                g.fillArc(px - (size >> 1), py - (size >> 1), size, size, 0, 360);
+            } else if (this.holeData[this.activeBall][0] == 0) {
+                int angle = this.angle & 0xFF;
+                int ballZ = 0;
+                // Camera offsets are 16.16; >> 16 keeps whole world units.
+                int worldX = this.targetX - this.cameraX >> 16;
+                int worldY = this.targetY - this.cameraY >> 16;
+
+                int rx = (-worldX * this.sinTable[(angle + 64) & 0xFF] + worldY * this.sinTable[angle]) >> 16;
+                int z = ((worldX * this.sinTable[angle] + worldY * this.sinTable[(angle + 64) & 0xFF]) >> 16) + 100;
+                int height = ((z * 128) >> 8) + (ballZ >> 16) - 30;
+
+                // 221/256 is about 0.86. The > 10 test guards the divisions by zPersp and 300 /
+                // (zPersp >> 2), whose divisor is then at least 2.
+                int zPersp = (z * 221) >> 8;
+                if (zPersp > 10) {
+                    int sx = rx * 176 / zPersp + 88;
+                    int sy = 208 - height * 176 / zPersp;
+                    int sz = 300 / (zPersp >> 2);
+                    if (sz < 0) {
+                        sz = -sz;
+                    }
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(sx, sy - sz, 1, sz);
+                    g.setColor(0xFF0000);
+                    // Flag size follows the pole height: sz 15 gives a 6x5 flag, sz 3 gives 3x2.
+                    g.fillRect(sx, sy - sz, 6 - (15 - sz >> 2), 5 - (15 - sz >> 2));
+                }
+            }
+        }
+
+        /**
+         * Searches, alternately to either side of the pin/ball line, for the nearest
+         * point where getPixel returns 1: one around the pin (guidePoints[0..1]) and
+         * one around the ball (guidePoints[2..3]). A point not found within 128 steps
+         * is -1. Holes with a par of 3 or less get -1 for all four values.
+         */
+        private void findShotBounds() {
+            int colorL, colorR;
+            int vx, vy, edgeVx, edgeVy;
+            int direction, side, sideSign;
+            int scanDist = 216;
+
+            int[] edgeColors = { 0, 0 };
+
+            // Only holes with a par above 3 get guide points; shorter holes get -1 for all four
+            // values.
+            if (this.parTable[this.currentHole2] > 3) {
+                direction = this.terrainAt(this.aimVector[0], this.aimVector[1]);
+                side = 1;
+                sideSign = 1;
+                // Positions are 16.16 fixed point and sinTable entries are scaled by 65536, so
+                // this point lies 216 whole units from the pin; the terrainAt value is read as a
+                // 256-step angle.
+                vx = this.aimVector[0] + (this.sinTable[direction & 0xFF] * scanDist);
+                vy = this.aimVector[1] + (this.sinTable[(direction + 64) & 0xFF] * scanDist);
+                colorR = this.getPixel(vx, vy);
+                // Sample offsets alternate around the starting direction: sideSign 1, 2, 3, 4
+                // gives offsets -1, +1, -2, +2 steps of the 256-step circle, so the nearest match
+                // on either side is found first.
+                while (colorR != 1 && edgeColors[sideSign & side] != 1) {
+                    int offset = sideSign >> 1;
+                    if ((sideSign & side) == 1) {
+                        offset = -(sideSign + 1 >> 1);
+                    }
+                    int dir2 = direction + offset & 0xFF;
+                    vx = this.aimVector[0] + (this.sinTable[dir2 & 0xFF] * scanDist);
+                    vy = this.aimVector[1] + (this.sinTable[(dir2 + 64) & 0xFF] * scanDist);
+                    edgeColors[sideSign & side] = colorR;
+                    colorR = this.getPixel(vx, vy);
+                    sideSign++;
+                    // After 128 samples, about 64 steps to each side, the search gives up and
+                    // stores -1 for both coordinates.
+                    if (sideSign > 128) {
+                        vx = -1;
+                        vy = -1;
+                        break;
+                    }
+                }
+                this.pinPosition[0] = vx;
+                this.pinPosition[1] = vy;
+
+                int rightDir = -direction & 0xFF;
+                scanDist = 86;
+                side = 1;
+                sideSign = 1;
+                edgeColors[0] = 0;
+                edgeColors[1] = 0;
+                // The ball search uses 86 units and subtracts, so it samples opposite the scan
+                // direction.
+                edgeVx = this.targetX - (this.sinTable[rightDir & 0xFF] * scanDist);
+                edgeVy = this.targetY - (this.sinTable[(rightDir + 64) & 0xFF] * scanDist);
+                colorL = this.getPixel(edgeVx, edgeVy);
+                while (colorL != 1 && edgeColors[sideSign & side] != 1) {
+                    int offset = sideSign >> 1;
+                    if ((sideSign & side) == 1) {
+                        offset = -(sideSign + 1 >> 1);
+                    }
+                    int dir2 = direction + offset & 0xFF;
+                    edgeVx = this.targetX - (this.sinTable[dir2 & 0xFF] * scanDist);
+                    edgeVy = this.targetY - (this.sinTable[(dir2 + 64) & 0xFF] * scanDist);
+                    edgeColors[sideSign & side] = colorL;
+                    colorL = this.getPixel(edgeVx, edgeVy);
+                    sideSign++;
+                    if (sideSign > 128) {
+                        edgeVx = -1;
+                        edgeVy = -1;
+                        break;
+                    }
+                }
+                this.pinPosition[2] = edgeVx;
+                this.pinPosition[3] = edgeVy;
+            } else {
+                this.pinPosition[0] = this.pinPosition[1] = -1;
+                this.pinPosition[2] = this.pinPosition[3] = -1;
+            }
+        }
+
+        /**
+         * Advances the swing state machine.
+         * swingState=0: start the swing with the power rising.
+         * swingState=1: record the power and let it fall, slowly when the current
+         * player's value is 18.
+         * swingState=3: stop the power.
+         */
+        private void advanceSwingState() {
+            // Any other state, including 4, leaves every field unchanged.
+            switch (this.elapsed) {
+                case 0:
+                    this.power = 0x3C00;
+                    // -1 marks that no power has been recorded yet.
+                    this.maxPower = -1;
+                    this.powerStep = 1;
+                    this.elapsed = 1;
+                    break;
+                case 1:
+                    // The press records the current power, then the bar falls, slowly when the
+                    // player entry at index 8 plus the value at index 4 is 18.
+                    this.maxPower = this.power;
+                    int ballTerrain = this.holeData[this.activeBall][8 + this.holeData[this.activeBall][4]];
+                    if (ballTerrain == 18) {
+                        this.powerStep = -1;
+                    } else {
+                        this.powerStep = -2400;
+                    }
+                    this.elapsed = 3;
+                    break;
+                case 3:
+                    this.powerStep = 0;
+                    this.elapsed = 4;
+                    break;
+            }
+        }
+
+        /**
+         * Resets the swing power/animation state to idle.
+         */
+        private void resetSwing() {
+            // power and maxPower keep their last values.
+            this.powerStep = 0;
+            this.elapsed = 0;
+        }
+
+        /**
+         * Advances the power bar each game tick.
+         * @param delta  elapsed time units
+         */
+        private void updateSwingPower(int delta) {
+            if (this.powerStep != 0) {
+                this.power += this.powerStep * delta;
+            }
+            // Power is kept within 0x3C00..0x5400 (15360..21504). Reaching the top without a press
+            // records the cap as maxPower and forces the falling state.
+            if (this.power > 0x5400) {
+                this.power = 0x5400;
+                if (this.maxPower == -1) {
+                    this.maxPower = this.power;
+                }
+                this.powerStep = -1;
+                this.elapsed = 3;
+            }
+            // From state 3 this stops the bar; if power is below the minimum while swingState is
+            // 0, this call starts a new swing.
+            if (this.power < 0x3C00) {
+                this.power = 0x3C00;
+                this.advanceSwingState();
+            }
+        }
+
+        /**
+         * Draws a rotated marker that is pushed back and followed by one chevron
+         * per 1024 units of power above the minimum.
+         *
+         * @param g        canvas graphics
+         * @param angle    256-base angle of the marker
+         * @param power    power value; the minimum is 0x3C00
+         * @param screenX  screen x position
+         * @param screenY  screen y position
+         */
+        private void drawFlag(Graphics g, int angle, int power, int screenX, int screenY) {
+            int[] xs = { -2, 2, -2 };
+            int[] ys = { -3, 0, 3 };
+            int[] xsClip = { 0, 0, 0 };
+            int[] ysClip = { 0, 0, 0 };
+            int[] bodyXs = { -3, -7, -7, -3 };
+            int[] bodyYs = { 6, 6, -6, -6 };
+
+            int sinA = this.sinTable[angle & 0xFF];
+            int cosA = this.sinTable[(angle + 64) & 0xFF];
+
+            int depthOffset = power - 0x3C00;
+
+            g.setColor(0xA45022);
+
+            for (int i = 0; i < 4; i++) {
+                int x = bodyXs[i];
+                int y = bodyYs[i];
+                // The body is pushed back by depthOffset >> 8 pixels along the marker's direction.
+                // With power held in 0x3C00..0x5400 by updateSwingPower that is 0..24 pixels, e.g.
+                // power 0x4400 gives depthOffset 2048, an 8-pixel push and two chevrons.
+                bodyXs[i] = ((x * sinA + y * cosA - (depthOffset >> 8) * sinA) >> 16) + screenX;
+                bodyYs[i] = ((x * cosA - y * sinA - (depthOffset >> 8) * cosA) >> 16) + screenY;
+            }
+
+            // Between 257 and 1023 the test passes but no chevron is drawn, since a strand needs a
+            // full 1024.
+            if (depthOffset > 256) {
+                int strands = depthOffset / 1024;
+
+                // Rotated chevron in 16.16 fixed point
+                for (int i = 0; i < 3; i++) {
+                    int x = xs[i];
+                    int y = ys[i];
+                    // Chevron points stay in 16.16 so each strand's 4-pixel step along the
+                    // direction is added before a single shift.
+                    xs[i] = x * sinA + y * cosA + (screenX << 16);
+                    ys[i] = x * cosA - y * sinA + (screenY << 16);
+                }
+
+                for (int i = 0; i < strands; i++) {
+                    for (int k = 0; k < 3; k++) {
+                        // The shift applies to the whole difference, as subtraction binds tighter
+                        // than >>.
+                        xsClip[k] = xs[k] - (i + 1) * 4 * sinA >> 16;
+                        ysClip[k] = ys[k] - (i + 1) * 4 * cosA >> 16;
+                    }
+                    drawPolygon(g, xsClip, ysClip, 3, 0);
+                }
+            }
+
+            // The body is drawn last so it sits on top of the chevrons.
+            drawPolygon(g, bodyXs, bodyYs, 4, 0);
+        }
+
+        /**
+         * Draws the scoreboard for holes 1-9 or 10-18.
+         */
+        private void drawScoreboard(Graphics g) {
+            int r;
+            int total = 0;
+            int includeLast = 0;
+            if (this.currentHole2 == 17 && this.audioLevel == 1) {
+                includeLast = 1;
+            }
+            int holeX = 22;
+            int parX = holeX + 44;
+            int scoreX = parX + 44;
+            int roundX = scoreX + 44;
+            // Half the width of "0" or "00" shifts anchored numbers so their digits sit near the
+            // column centre.
+            int zeroW3 = this.buttonFont.stringWidth("0") / 2;
+            int zeroW00 = this.buttonFont.stringWidth("00") / 2;
+            g.setColor(0x45);
+            g.fillRect(0, 0, 176, 208);
+            g.setFont(this.buttonFont);
+            int h = 16;
+
+            // The header row appears on the front nine and always in modes 2 and 3; r then starts
+            // at 1 so hole rows sit under it.
+            if (this.pageStart != 1 && this.gameMode != 2 && this.gameMode != 3) {
+                r = 0;
+            } else {
+                g.setColor(0xFFFFFF);
+                g.drawString("Hole", holeX, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Par", parX, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Score", scoreX, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Round", roundX, 0, Graphics.TOP | Graphics.HCENTER);
+                r = 1;
+            }
+
+            // On the back nine the front nine's result is summed first so the running column
+            // carries on from hole 9.
+            if (this.pageStart == 10) {
+                for (int k = 0; k < 9; k++) {
+                    if ((this.gameMode != 1) && (this.gameMode != 4)) {
+                        // Same hole rule as computeScoreDiff: concededBy 0 gives the hole to the
+                        // second player, 1 to the first.
+                        if (((this.course[0][k] > this.course[1][k]) && this.holeParAdjust[k] != 1) || this.holeParAdjust[k] == 0) {
+                            total++;
+                        } else if (((this.course[0][k] < this.course[1][k]) && this.holeParAdjust[k] != 0) || this.holeParAdjust[k] == 1) {
+                            total--;
+                        }
+                    } else {
+                        total += this.course[0][k] - this.parTable[k];
+                    }
+                }
+            }
+
+            // Indices 0..2 hold values for the shown page and 3..5 the whole round, so h3 * 3
+            // below picks the row: par, first-column figure, second-column figure. In modes 2 and
+            // 3 the first-column figure counts holes won by the first player and the second-column
+            // figure those won by the second.
+            for (int i = 0; i < 6; i++) {
+                this.holeStatus[i] = 0;
+            }
+
+            for (int i = 0; i < 18; i++) {
+                this.holeStatus[3] += this.parTable[i];
+                if ((this.gameMode != 1) && (this.gameMode != 4)) {
+                    if (((this.course[0][i] > this.course[1][i]) && this.holeParAdjust[i] != 1) || this.holeParAdjust[i] == 0) {
+                        this.holeStatus[5]++;
+                    } else if (((this.course[0][i] < this.course[1][i]) && this.holeParAdjust[i] != 0) || this.holeParAdjust[i] == 1) {
+                        this.holeStatus[4]++;
+                    }
+                } else {
+                    this.holeStatus[4] += this.course[0][i];
+                }
+            }
+
+            for (int hole = this.pageStart; hole < this.pageStart + 9; hole++) {
+                if ((r & 1) == 1) {
+                    g.setColor(0xA5);
+                } else {
+                    g.setColor(0x75);
+                }
+
+                g.fillRect(0, r * h - 1, 86, h);
+                if ((r & 1) == 1) {
+                    g.setGrayScale(240);
+                } else {
+                    g.setGrayScale(224);
+                }
+                g.fillRect(86, r * h - 1, 176, h);
+                g.setColor(0xFFFFFF);
+                g.drawString("" + hole, holeX + zeroW3, r * h, Graphics.TOP | Graphics.RIGHT);
+                g.drawString("" + this.parTable[hole - 1], parX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                this.holeStatus[0] += this.parTable[hole - 1];
+
+                // Scores show only up to the hole being played; modes 2 and 3 further limit them
+                // to lastScoredHole + 1.
+                if (hole <= this.currentHole2 + 1) {
+                    if ((this.gameMode != 2) && (this.gameMode != 3)) {
+                        if ((this.gameMode == 1) || (this.gameMode == 4)) {
+                            this.holeStatus[1] += this.course[0][hole - 1];
+                            int holeScoreDiff = this.course[0][hole - 1] - this.parTable[hole - 1];
+                            g.setColor(0);
+                            g.drawString("" + this.course[0][hole - 1], scoreX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                            // The running column covers finished holes only; includeLast adds the
+                            // last hole once the round is complete.
+                            if (hole - 1 < this.currentHole2 + includeLast) {
+                                total += this.course[0][hole - 1] - this.parTable[hole - 1];
+                                if (total > 0) {
+                                    g.setColor(0);
+                                    g.drawString("+" + total, roundX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                                } else if (total < 0) {
+                                    g.setColor(0xDD0000);
+                                    g.drawString("" + total, roundX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                                } else {
+                                    g.setColor(0xDD00);
+                                    g.drawString("Par", roundX, r * h, Graphics.TOP | Graphics.HCENTER);
+                                }
+                            }
+                        }
+                    } else if (hole <= this.currentHole + 1) {
+                        g.setColor(0);
+
+                        if (this.holeParAdjust[hole - 1] == 0) {
+                            g.drawString("C", scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            g.drawString("" + this.course[0][hole - 1], scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
+                        }
+
+                        g.setColor(0xDD0000);
+
+                        if (this.holeParAdjust[hole - 1] == 1) {
+                            g.drawString("C", scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
+                        } else {
+                            g.drawString("" + this.course[1][hole - 1], scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
+                        }
+
+                        if (((this.course[0][hole - 1] > this.course[1][hole - 1]) && this.holeParAdjust[hole - 1] != 1) || this.holeParAdjust[hole - 1] == 0) {
+                            this.holeStatus[2]++;
+                            total++;
+                        } else if (((this.course[0][hole - 1] < this.course[1][hole - 1]) && this.holeParAdjust[hole - 1] != 0) || this.holeParAdjust[hole - 1] == 1) {
+                            this.holeStatus[1]++;
+                            total--;
+                        }
+
+                        if (hole - 1 < (this.currentHole2 + includeLast)) {
+                            if (total > 0) {
+                                // Red, the second player's column colour, marks a lead by the
+                                // second player; black marks a lead by the first.
+                                g.setColor(0xDD0000);
+                                g.drawString("" + total + "Up", roundX - zeroW00, r * h, Graphics.TOP | Graphics.LEFT);
+                            } else if (total < 0) {
+                                g.setColor(0);
+                                g.drawString("" + -total + "Up", roundX - zeroW00, r * h, Graphics.TOP | Graphics.LEFT);
+                            } else {
+                                g.setColor(0xDD00);
+                                g.drawString("AS", roundX, r * h, Graphics.TOP | Graphics.HCENTER);
+                            }
+                        }
+                    }
+                }
+
+                r++;
+            }
+
+            int lineRows;
+            if ((this.gameMode != 1) && (this.gameMode != 4)) {
+                lineRows = 10;
+            } else {
+                for (int h3 = 0; h3 < 2; h3++) {
+                    // The "Tot" row is added only on the back nine.
+                    if ((h3 == 0) || ((h3 == 1) && (this.pageStart == 10))) {
+                        if ((r & 1) == 1) {
+                            g.setColor(0xA5);
+                        } else {
+                            g.setColor(0x75);
+                        }
+                        g.fillRect(0, r * h - 1, 86, h);
+
+                        if ((r & 1) == 1) {
+                            g.setGrayScale(240);
+                        } else {
+                            g.setGrayScale(224);
+                        }
+                        g.fillRect(86, r * h - 1, 176, h);
+                        g.setGrayScale(255);
+
+                        if (h3 == 1) {
+                            g.drawString("Tot", holeX, r * h, Graphics.TOP | Graphics.HCENTER);
+                        } else if (this.pageStart == 10) {
+                            g.drawString("In", holeX, r * h, Graphics.TOP | Graphics.HCENTER);
+                        } else {
+                            g.drawString("Out", holeX, r * h, Graphics.TOP | Graphics.HCENTER);
+                        }
+
+                        g.setGrayScale(255);
+                        g.drawString("" + this.holeStatus[h3 * 3], parX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+
+                        // Summary figures appear only once the page is played: the front page when
+                        // currentHole is 9 or more, the back page when the round is complete.
+                        if (this.pageStart + 8 - 1 < (this.currentHole2 + includeLast)) {
+                            if ((this.gameMode != 2) && (this.gameMode != 3)) {
+                                int w3 = this.holeStatus[1 + h3 * 3] - this.holeStatus[0 + h3 * 3];
+                                g.setColor(0);
+                                g.drawString("" + this.holeStatus[1 + h3 * 3], scoreX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                                if (w3 > 0) {
+                                    g.setColor(0);
+                                    g.drawString("+" + w3, roundX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                                } else if (w3 < 0) {
+                                    g.setColor(0xDD0000);
+                                    g.drawString("" + w3, roundX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                                } else {
+                                    g.setColor(0xDD00);
+                                    g.drawString("Par", roundX, r * h, Graphics.TOP | Graphics.HCENTER);
+                                }
+                            } else {
+                                g.setColor(0);
+                                g.drawString("" + this.holeStatus[1 + h3 * 3], scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
+                                g.setColor(0xDD0000);
+                                g.drawString("" + this.holeStatus[2 + h3 * 3], scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
+                                int w = this.holeStatus[2 + h3 * 3] - this.holeStatus[1 + h3 * 3];
+                                if (w > 0) {
+                                    g.setColor(0xDD0000);
+                                    g.drawString("" + w + "Up", roundX - zeroW00, r * h, Graphics.TOP | Graphics.LEFT);
+                                } else if (w < 0) {
+                                    g.setColor(0);
+                                    g.drawString("" + -w + "Up", roundX - zeroW00, r * h, Graphics.TOP | Graphics.LEFT);
+                                } else {
+                                    g.setColor(0xDD00);
+                                    g.drawString("AS", roundX, r * h, Graphics.TOP | Graphics.HCENTER);
+                                }
+                            }
+                        }
+                    }
+                    r++;
+                }
+                lineRows = 11;
+            }
+
+            int y;
+            if (this.pageStart == 1) {
+                y = h - 1;
+            } else {
+                y = 0;
+            }
+
+            g.setColor(0xFF);
+
+            // Lines span 10 rows of 16 pixels in modes 2 and 3 and 11 rows otherwise; on the front
+            // nine they start at y 15, below the header.
+            g.drawLine(44, y, 44, lineRows * h - 1);
+            g.drawLine(86, y, 86, lineRows * h - 1);
+            g.setGrayScale(255);
+            g.drawLine(133, y, 133, lineRows * h - 1);
+            g.setGrayScale(255);
+            g.setFont(this.buttonFont);
+            g.drawString("Next", 4, 193, Graphics.TOP | Graphics.LEFT);
+
+            if ((this.currentHole2 == 17) && (this.audioLevel == 1)) {
+                g.drawString("Continue", 172, 193, Graphics.TOP | Graphics.RIGHT);
+            } else {
+                g.drawString("Back", 172, 193, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+
+        /**
+         * Computes the current score differential.
+         *
+         * @param holeCount number of holes to include
+         * @return strokes over par in modes 1 and 4; otherwise holes won by the
+         *         second player minus holes won by the first
+         */
+        private int computeScoreDiff(int holeCount) {
+            int diff = 0;
+
+            // Holes are counted from index 0; holeCount applies as given in modes 1 and 4.
+            if ((this.gameMode == 1) || (this.gameMode == 4)) {
+                for (int i = 0; i < holeCount; i++) {
+                    diff += this.course[0][i] - this.parTable[i];
+                }
+            } else {
+                int limit = holeCount;
+                if (this.currentHole2 == 17 && this.audioLevel == 1) {
+                    limit = 18; // the round is over, count every hole
+                }
+                // Each hole counts +1 for the second player when scores[0] is higher or concededBy
+                // is 0, and -1 when it is lower or concededBy is 1; halved holes add nothing.
+                for (int i = 0; i < limit; i++) {
+                    if (((this.course[0][i] > this.course[1][i]) && this.holeParAdjust[i] != 1) || this.holeParAdjust[i] == 0) {
+                        diff++;
+                    } else if (((this.course[0][i] < this.course[1][i]) && this.holeParAdjust[i] != 0) || this.holeParAdjust[i] == 1) {
+                        diff--;
+                    }
+                }
+            }
+
+            return diff;
+        }
+
+        private void drawHeader(Graphics g, int h) {
+          drawBackground(g);
+
+          g.setFont(labelFont);
+          g.setColor(0xffffff);
+          if (gameMode == 4) {
+            g.drawString("Tour Strokeplay", 88, 2, Graphics.TOP | Graphics.HCENTER);
+
+            if (courseCount == 0) {
+              g.drawString("National Tour", 88, 1 * h + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+            if (courseCount == 1) {
+              g.drawString("World Tour", 88, 1 * h + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+            if (courseCount == 2) {
+              g.drawString("Golfalot Tour", 88, 1 * h + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+          } else if (gameMode == 2 || gameMode == 3) {
+            g.drawString("Matchplay", 88, 2, Graphics.TOP | Graphics.HCENTER);
+          } else {
+            g.drawString("Golfalot Lakes", 88, 2, Graphics.TOP | Graphics.HCENTER);
+          }
+        }
+
+        /**
+         * Draws the hole number, par, length and the current score.
+         */
+        private void drawHoleInfo(Graphics g) {
+          int h = labelFont.getHeight();
+
+          drawHeader(g, h);
+
+          g.drawString("Hole ", 20, 2 * h + 2, Graphics.TOP | Graphics.LEFT);
+          g.drawString("Par ", 20, 3 * h + 2, Graphics.TOP | Graphics.LEFT);
+          g.drawString("Length ", 20, 4 * h + 2, Graphics.TOP | Graphics.LEFT);
+
+          g.drawString("" + (currentHole2 + 1), 156, 2 * h + 2, Graphics.RIGHT | Graphics.TOP);
+          g.drawString("" + (parTable[currentHole2]), 156, 3 * h + 2, Graphics.RIGHT | Graphics.TOP);
+
+          if ((optionFlags & 0x80) != 0) {
+            // With option bit 0x80 set the length is shown at 91%, so 400 shows as 364.
+            g.drawString("" + (holeLength * 91 / 100), 156, 4 * h + 2, Graphics.RIGHT | Graphics.TOP);
+          } else {
+            g.drawString("" + holeLength, 156, 4 * h + 2, Graphics.RIGHT | Graphics.TOP);
+          }
+
+          if (currentHole2 != 0) {
+            int scoreDiff = computeScoreDiff(currentHole2);
+
+            if (gameMode == 1 || gameMode == 4) {
+              g.drawString("Score ", 20, 5 * h + 3, Graphics.TOP | Graphics.LEFT);
+              if (scoreDiff == 0) {
+                g.setColor(0xffffff);
+                g.drawString("Par", 156, 5 * h + 2, Graphics.RIGHT | Graphics.TOP);
+              }
+              if (scoreDiff > 0) {
+                g.setColor(0x000000);
+                g.drawString("+" + scoreDiff, 156, 5 * h + 2, Graphics.RIGHT | Graphics.TOP);
+              }
+              if (scoreDiff < 0) {
+                g.setColor(0xff0000);
+                g.drawString("" + scoreDiff, 156, 5 * h + 2, Graphics.RIGHT | Graphics.TOP);
+              }
+            }
+
+            if (gameMode == 2 || gameMode == 3) {
+              g.setColor(0xffffff);
+
+              if (scoreDiff > 0) {
+                g.setColor(0xff0000);
+
+                if (gameMode == 2) {
+                  g.drawString("Lucy ", 20, 5 * h + 2, Graphics.TOP | Graphics.LEFT);
+                } else {
+                  g.drawString("Player 2", 20, 5 * h + 2, Graphics.TOP | Graphics.LEFT);
+                }
+              } else if (scoreDiff < 0) {
+                g.setColor(0x000000);
+
+                g.drawString("Player 1", 20, 5 * h + 2, Graphics.TOP | Graphics.LEFT);
+                // Negated so the lead is printed as a positive count before Up.
+                scoreDiff = -scoreDiff;
+              }
+
+              if (scoreDiff != 0) {
+                g.drawString("" + scoreDiff + "Up", 156, 5 * h + 2, Graphics.RIGHT | Graphics.TOP);
+              } else {
+                g.drawString("All Square", 88, 5 * h + 2, Graphics.TOP | Graphics.HCENTER);
+              }
+            }
+          }
+
+          g.setGrayScale(255);
+          g.setFont(buttonFont);
+          g.drawString("Start", 4, 193, Graphics.TOP | Graphics.LEFT);
+        }
+
+        private void drawResults(Graphics g) {
+          int h = labelFont.getHeight();
+
+          drawHeader(g, h);
+
+          if (gameMode == 1) {
+            int total = 0;
+            int scoreDiff = computeScoreDiff(currentHole2);
+
+            if (scoreDiff != 0) {
+              g.drawString("Score " + scoreDiff, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+          } else if (gameMode == 2 || gameMode == 3) {
+            int scoreDiff = computeScoreDiff(currentHole2);
+
+            if (scoreDiff == 0) {
+              g.drawString("Match Drawn", 88, 2 * h + 2, Graphics.TOP | Graphics.HCENTER);
+            }else {
+              g.drawString("Winner", 88, 2 * h + 2, Graphics.TOP | Graphics.HCENTER);
+
+              if (scoreDiff > 0) {
+                g.setColor(0xff0000);
+                if (gameMode == 2) {
+                  g.drawString("Lucy Locket", 88, 3 * h + 2, Graphics.TOP | Graphics.HCENTER);
+                }else {
+                  g.drawString("Player 2", 88, 3 * h + 2, Graphics.TOP | Graphics.HCENTER);
+                }
+              }else if (scoreDiff < 0) {
+                g.drawString("Player 1", 88, 3 * h + 2, Graphics.TOP | Graphics.HCENTER);
+              }
+            }
+          } else if (gameMode == 4) {
+            int totalPar = 0;
+            int totalTarget = 0;
+
+            // Prize money is paid once: audioLevel is cleared below, so later redraws only show
+            // lastHoleTick.
+            if (audioLevel == 1) {
+              lastHoleTick = 0;
+
+              for (int hole = 0; hole < 18; hole++) {
+                totalPar += parTable[hole];
+                totalTarget += course[0][hole];
+              }
+
+              int baseTarget = totalTarget;
+              int unit = 250000;
+
+              // Higher tours pay more but add 2 or 6 to the total, so the same round counts fewer
+              // strokes under par.
+              if (courseCount == 1) {
+                unit = 1000000;
+                totalTarget += 2;
+              }
+
+              if (courseCount == 2) {
+                unit = 3000000;
+                totalTarget += 6;
+              }
+
+              // At or under par pays 15% of the unit plus 2% per stroke under, up to 5; on the
+              // national tour 3 under gives 37500 + 15000 = 52500.
+              if (totalPar - totalTarget >= 0) {
+                lastHoleTick += unit * 15 / 100;
+
+                if (totalPar - totalTarget < 5) {
+                  lastHoleTick += (totalPar - totalTarget) * (unit * 2 / 100);
+                }else {
+                  lastHoleTick += 5 * (unit * 2 / 100);
+                }
+
+                // This 10% bonus uses the unadjusted total, so it needs 13 under par before the tour
+                // addition.
+                if (totalPar - baseTarget >= 13) {
+                  lastHoleTick += unit * 10 / 100;
+                }
+              }else if (totalTarget - totalPar >= 3 && totalTarget - totalPar <= 5) {
+                lastHoleTick += unit * 5 / 100;
+              }else if (totalTarget - totalPar >= 1 && totalTarget - totalPar <= 2) {
+                lastHoleTick += unit * 10 / 100;
+              }
+
+              checksum += lastHoleTick;
+              // The World check comes first, so one event promotes at most one level.
+              if (courseCount == 1 && checksum > 1000000) {
+                courseCount = 2;
+              }
+
+              if (courseCount == 0 && checksum > 250000) {
+                courseCount = 1;
+              }
+
+              audioLevel = 0;
+            }
+
+            g.setColor(0xffffff);
+            g.drawString("Prize Money", 88, 3 * h + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("" + lastHoleTick, 88, 4 * h + 2, Graphics.TOP | Graphics.HCENTER);
+          }
+
+          g.setFont(buttonFont);
+          g.drawString("Continue", 4, 193, Graphics.TOP | Graphics.LEFT);
+        }
+
+        private void drawVictory(Graphics g) {
+          int h = labelFont.getHeight();
+
+          drawHeader(g, h);
+
+          g.setColor(0xffffff);
+          g.drawString("Congratulations!", 88, 2 * h + 4, Graphics.TOP | Graphics.HCENTER);
+          g.drawString("You've won", 88, 3 * h + 4, Graphics.TOP | Graphics.HCENTER);
+          g.drawString("" + bestScore + " Major", 88, 4 * h + 4, Graphics.TOP | Graphics.HCENTER);
+          g.drawString("Championships", 88, 5 * h + 4, Graphics.TOP | Graphics.HCENTER);
+          g.setFont(buttonFont);
+          g.drawString("Continue", 4, 193, Graphics.TOP | Graphics.LEFT);
+        }
+
+        private void updateCamera() {
+          int dx = holeData[activeBall][1] - targetX;
+          int dy = holeData[activeBall][3] - targetY;
+
+          if (dx < 0) {
+            dx = -dx;
+          }
+
+          if (dy < 0) {
+            dy = -dy;
+          }
+
+          bunkerTotal = 0;
+
+          // Close zoom when the ball is within half the buffer height of the target and within half of
+          // (bufferWidth - 2 << 18) horizontally.
+          if ((dy < (bufferHeight >> 1)) && (dx < ((bufferWidth - (2 << 18)) >> 1))) {
+            bunkerTotal = 1;
+          }
+
+          if (viewMode == 1) {
+            scale = baseScale;
+          }else if (bunkerTotal == 1) {
+            scale = closeZoom;
+          }else if (menuState == 1 || aimMode == 1) {
+            scale = fullZoom;
+          }else {
+            scale = baseScale;
+          }
+
+          // scale divides closeZoom in drawSprites, so it must never be zero.
+          if (scale == 0) {
+            scale = 1;
+          }
+
+          if (viewMode == 0) {
+              int hole_y;
+
+              if (scale != baseScale) {
+                  int hole_x = holeData[activeBall][1] >> 16;
+                  hole_y = holeData[activeBall][3] >> 16;
+
+                  // The ball sits (shadow width + 8) / 2 pixels in from the edge opposite the
+                  // target. A camera scale of 256 is one pixel per world unit.
+                  if (targetX - holeData[activeBall][1] > 0)
+                      cameraX = (hole_x - (ballShadow.getWidth() + 8 >> 1)
+                              * 256 / scale) << 16;
+                  else
+                      cameraX = (hole_x + (ballShadow.getWidth() + 8 >> 1)
+                              * 256 / scale - 45056 / scale) << 16; // 22 << 11
+
+                  if ((cameraX > (screenOffsetX / (fullZoom)) << 16)
+                          && (scale == fullZoom)) {
+                      cameraX = (screenOffsetX / (fullZoom)) << 16; // clamp at full zoom
+
+                  }
+              } else {
+                  hole_y = 0;
+                  // 22528 is 88 * 256, so x = 0 lands mid-screen. In the same way, 26624 below
+                  // is 104 * 256, half the 208-pixel height.
+                  cameraX = (0 - 22528 / scale) << 16; // 22 << 10
+              }
+              cameraY = (hole_y - 26624 / scale) << 16; // 26 << 10
+          } else {
+              // In the perspective view the camera sits on the ball in raw fixed point.
+              cameraX = holeData[activeBall][1];
+              cameraY = holeData[activeBall][3];
+          }
+        }
+
+        /**
+         * Chooses direction and power for a shot from the active ball and plays it.
+         *
+         * @param spread scales the random error added to the power.
+         */
+        private void planShot(int spread) {
+          // The two flags and lightX, lightY are cleared while the shot is planned and restored at the
+          // end.
+          int flag = savedFlagA;
+          int chipping = savedFlagB;
+          int state = lightX;
+          int savedLightY = lightY;
+          int startAngle = aimAngle >> 16;
+          int attempt = 1;
+          int hitCount = distanceToHole(holeData[activeBall][1], holeData[activeBall][3]);
+          int bStopPlan = 0;
+
+          savedFlagA = 0;
+          savedFlagB = 0;
+          lightX = 0;
+          lightY = 0;
+
+          // Shot power is 8.8 fixed point: 56320 is 220 << 8, the value for a full-range shot, and
+          // 15360 (60 << 8) is the bottom of the scale.
+          int power2 = 56320;
+
+          if (holeData[activeBall][5] != 2) {
+            boolean clearLine = false;
+            // The club's usable range is 222/256 of its table distance less 4, then adjusted for the
+            // lie; a distance of 200 gives 173 - 4 = 169 before scaleForSurface.
+            int mappedCos = scaleForSurface((clubDistances[holeData[activeBall][8 + holeData[activeBall][4]]] * 222 >> 8) - 4, holeData[activeBall][5]);
+            int fullRange = mappedCos;
+
+            if (mappedCos < hitCount) {
+              clearLine = true;
+
+              // Samples the eight points from 6 short of to 1 past the landing spot along the aim
+              // line; sinTable at angle + 64 gives the cosine.
+              for (int step = mappedCos - 6; step < (mappedCos + 2); step++) {
+                int dot = getPixel((holeData[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (holeData[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
+                if (dot != 1 && dot != 2) {
+                  clearLine = false;
+                  break;
+                }
+              }
+
+              // Turn the aim alternately left and right until every sample on the
+              // landing line is of type 1 or 2; after 64 tries shorten the shot,
+              // and once it reaches zero move on to the next club.
+              while (!clearLine) {
+                // After 64 angles, the range shrinks by 5 and the power is rescaled to it; half the
+                // full range gives 20480 + 15360 = 35840.
+                if (attempt > 64) {
+                  attempt = 0;
+                  mappedCos -= 5;
+                  power2 = (mappedCos * 160 * 256) / fullRange + 15360;
+
+                  if (mappedCos <= 0) {
+                    attempt = 0;
+                    nextClub(activeBall);
+                    mappedCos = scaleForSurface((clubDistances[holeData[activeBall][8 + holeData[activeBall][4]]] * 222 >> 8) - 4, holeData[activeBall][5]);
+                    fullRange = mappedCos;
+                    power2 = 56320;
+
+                    // Club 18 ends the search, and the shot is then played with startPutt further
+                    // down.
+                    if (holeData[activeBall][8 + holeData[activeBall][4]] == 18) {
+                      bStopPlan = 1;
+                      break;
+                    }
+                  }
+                }
+
+                // Offsets run -1, +1, -2, +2, ... (0 after a reset), so the search fans out evenly
+                // from the first aim; >> binds looser than +, so this is -((attempt + 1) >> 1).
+                int offset = attempt >> 1;
+
+                if ((attempt & 1) == 1) {
+                  offset = -(attempt + 1 >> 1);
+                }
+
+                // Wraps to the 256-step circle and keeps the angle in the upper 16 bits.
+                aimAngle = (((startAngle + offset) & 0xff) << 16);
+                clearLine = true;
+
+                for (int step = mappedCos - 6; step < (mappedCos + 2); step++) {
+                  int tile = getPixel((holeData[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (holeData[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
+                  if (tile != 1 && tile != 2) {
+                    clearLine = false;
+                    break;
+                  }
+                }
+
+                attempt++;
+              }
+            } else if (holeData[activeBall][5] == 1 && hitCount < 20) {
+              bStopPlan = 1;
+            } else {
+              // In reach, power is proportional to distance; hitCount equal to fullRange gives 56320.
+              power2 = (hitCount * 160 * 256) / fullRange + 15360;
+            }
+          } else {
+            bStopPlan = 1;
+          }
+
+          if (bStopPlan == 0) {
+            aimIndex = 0;
+
+            // Adds (0..7 - 5) * spread whole units, i.e. -5 to +2 times spread, so the error leans
+            // short; shots at 20480 or less get none.
+            if (power2 > 20480) {
+              maxPower = power2 + ((random.nextInt() & 7) - 5) * (spread << 8);
+              power = 15360 + ((random.nextInt() & 7) - 5) * (spread << 8);
+            }else {
+              maxPower = power2;
+              power = 15360;
+            }
+
+            // Keeps maxPower at least 61 << 8 after the random error.
+            if (maxPower < 15616) {
+              maxPower = 15616;
+            }
+          }else {
+            int power3 = 0;
+
+            // Putt power is 61 plus the distance, 3 more under 10, and 90 past 35; hitCount 5 gives 69
+            // << 8.
+            if (hitCount > 35) {
+              power3 = 90 << 8;
+            }else {
+              power3 = (hitCount + 61) << 8;
+
+              if (hitCount < 10) {
+                power3 += 3 << 8;
+              }
+            }
+            maxPower = power3;
+            power = 15360;
+          }
+
+          ballPosX = holeData[activeBall][1];
+          ballHeight = 0;
+          ballPosZ = holeData[activeBall][3];
+
+          if (holeData[activeBall][8 + holeData[activeBall][4]] != 18) {
+            playSound(0);
+            launchShot(holeData[activeBall][8 + holeData[activeBall][4]], aimIndex, holeData[activeBall][5]);
+          }else {
+            playSound(4);
+            startPutt(maxPower);
+          }
+
+          animFrame = 0;
+          holeData[activeBall][0] = 2;
+          viewMode = prevState;
+          savedFlagA = flag;
+          savedFlagB = chipping;
+          lightX = state;
+          lightY = savedLightY;
+          // Runs after viewMode is restored so the zoom follows the restored mode.
+          updateCamera();
+          cursorState = 1;
+          needsRedraw = true;
+        }
+
+        /**
+         * Tiles the background image over the screen, shifting every other row
+         * by half a tile.
+         */
+        private void drawBackground(Graphics g) {
+          int repeat_x = backgroundImage.getWidth(); // Width of the image
+          int repeat_y = backgroundImage.getHeight(); // Height of the image
+
+          int image_x = 0;
+
+          // Covers the 176 x 208 screen; on odd rows the first tile starts left of the edge.
+          for (int screen_y = 0; screen_y < 208; screen_y += repeat_y) {
+            for (int screen_x = -image_x; screen_x < 176; screen_x += repeat_x) {
+              g.drawImage(backgroundImage, screen_x, screen_y, Graphics.TOP | Graphics.LEFT);
+            }
+
+            image_x ^= repeat_x >> 1; // Oscillate between 0 and repeat_x >> 1
+          }
+        }
+
+        /**
+         * Decodes a 4-bit paletted image: width and height, a 16-colour table,
+         * then two pixels per byte. The size is stored in layerSizes[i] and
+         * layerSizes[i + 2].
+         */
+        private short[] decodeLayer(byte[] encodedData, int offset, int i) {
+          short[] colourTable = new short[16];
+          // Width and height are little-endian 16-bit values; layerSizes keeps widths at 0 and 1 and
+          // heights at 2 and 3, so i is 0 or 1.
+          layerSizes[i] = (encodedData[0] & 0xff) | ((encodedData[1] & 0xff) << 8);
+          layerSizes[i + 2] = (encodedData[2] & 0xff) | ((encodedData[3] & 0xff) << 8);
+
+          int decodedLen = 0;
+
+          decodedLen = layerSizes[i] * layerSizes[i + 2];
+
+          short[] decodedPixels = new short[decodedLen];
+
+          int pos = 0;
+          int idx = 0;
+
+          // Bytes 4-35 hold the 16 little-endian colours, and pixel data starts at byte 36.
+          for (pos = 4, idx = 0; pos < 36; pos += 2) {
+            colourTable[idx] = (short)((encodedData[pos] & 0xff) | ((encodedData[pos + 1] & 0xff) << 8));
+            idx++;
+          }
+
+          idx = 0;
+          pos = 0;
+
+          while (pos < (layerSizes[i] * layerSizes[i + 2])) {
+            // The low nibble is the left pixel of each pair and the high nibble the right.
+            int index = (encodedData[36 + idx] & 0x0f);
+
+            decodedPixels[pos] = colourTable[index];
+            decodedPixels[pos + 1] = colourTable[(encodedData[36 + idx] & 0xff) >> 4];
+            pos += 2;
+            idx += 1;
+          }
+
+          return decodedPixels;
+        }
+
+        /**
+         * Draws the scattered sprites: layer 0 projected into the lower half of
+         * the screen, layer 1 scaled onto the map view.
+         */
+        private void drawPatternShape(Graphics g, int layer) {
+          DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+
+          if (layer == 0) {
+            int min_y = 208;
+            int max_y = 104;
+            int skipCount = 0;
+            int old_x = 0;
+            int screenY = 0;
+            int old_y = 0;
+            int loop_x = 0;
+            int angle2 = angle & 255;
+
+            // points holds x, z pairs, so clubChoice counts coordinates, two per sprite.
+            for (int loop_y = 0; loop_y < clubChoice; loop_y += 2) {
+              int spriteWorldX = points[loop_y + 0];
+              int spriteWorldZ = points[loop_y + 1];
+              int dx = spriteWorldX - (cameraX >> 16);
+              int prevY = screenY;
+              int dz = spriteWorldZ - (cameraY >> 16);
+
+              // Rotates the offset by the view angle: screenX runs across the view and viewDistance
+              // along it, pushed 100 units ahead.
+              int screenX = (-dx * sinTable[(angle2 + 64) & 255] + dz
+                 * sinTable[angle2]) >> 16;
+              int viewDistance = ((dx * sinTable[angle2]
+                 + dz * sinTable[(angle2 + 64) & 255]) >> 16) + 100;
+              screenY = ((viewDistance * 128) >> 8) + (prevY >> 16) - 30;
+
+              int justsowecan = (viewDistance * 221) >> 8;
+
+              if (justsowecan > 10) {
+                // Perspective divide about the screen centre at x 88; depths of 10 or less skip it and
+                // are culled below.
+                screenX = ((screenX * 176) / justsowecan) + 88;
+                screenY = 208 - ((screenY * 176) / justsowecan);
+              }
+
+              if ((screenY < 104)
+                || (screenY >= 208)
+                || (screenX < 0)
+                || (screenX >= 176)
+                || (justsowecan <= 30)) {
+                // skipCount keeps screenPoints packed with only the visible sprites.
+                skipCount += 2;
+              }else {
+                screenPoints[loop_y + 0 - skipCount] = screenX;
+                screenPoints[loop_y + 1 - skipCount] = screenY;
+
+                // Depth per screen row; the last sprite on a row sets the size for every sprite on it.
+                fileOffsets[screenY] = justsowecan;
+
+                if (screenY < min_y) {
+                  min_y = screenY;
+                }
+
+                if (screenY > max_y) {
+                  max_y = screenY;
+                }
+              }
+            }
+
+            int spriteHeight = 10;
+
+            // Draw row by row from the top so nearer sprites cover farther ones.
+            for (int pass_y = min_y; pass_y <= max_y; pass_y++) {
+              if (fileOffsets[pass_y] != 0) {
+                // 11264 / 1760 is 6.4 per depth unit: depth 40 gives 256, native size; depth 80 gives
+                // 512, half size.
+                scaleLayer((11264 * fileOffsets[pass_y])
+                  / (spriteHeight * 176), layer);
+
+                int half_w = layerScaled[0] >> 1;
+                // Anchored at the bottom centre: the sprite is drawn a full height above its point.
+                int half_h = layerScaled[2];
+
+                for (int sprite = 0; sprite < (clubChoice - skipCount); sprite += 2) {
+                  if (screenPoints[sprite + 1] == pass_y) {
+
+                    // 4444 is the 16-bit ARGB 4444 format of the decoded pixels, with alpha honoured.
+                    dg.drawPixels(edgeTable, true, 0,
+                      layerScaled[layer], (screenPoints[sprite + 0]
+                         - half_w), (screenPoints[sprite + 1]
+                           - half_h), layerScaled[layer],
+                      layerScaled[layer + 2], 0, 4444);
+                  }
+                }
+              }
+            }
+          }else {
+            // closeZoom / scale truncates; with scale above closeZoom it is 0, and scaleLayer falls
+            // back to 1/16 size.
+            scaleLayer(((closeZoom) / scale)
+              << 8, layer);
+
+            int half_w = (layerScaled[1] >> 1);
+
+            int half_h = (layerScaled[3] >> 1);
+
+            for (int sprite = 0; sprite < clubChoice; sprite += 2) {
+              int spriteScreenX = (((points[sprite + 0]
+                - (cameraX >> 16)) * scale) >> 8);
+              int spriteScreenY = (((points[sprite + 1]
+                - (cameraY >> 16)) * scale) >> 8);
+
+              spriteScreenX -= half_w;
+              spriteScreenY -= half_h;
+
+              if ((spriteScreenX <= -layerScaled[1])
+                || (spriteScreenX >= 176)
+                || (spriteScreenY <= -layerScaled[3])
+                || (spriteScreenY >= 208)) {
+              } else {
+                dg.drawPixels(edgeTable, true, 0,
+                  layerScaled[layer], spriteScreenX, spriteScreenY,
+                  layerScaled[layer],
+                  layerScaled[layer + 2], 0, 4444);
+              }
+            }
+          }
+        }
+
+        /**
+         * Rescales sprite layer index by scaleFactor (8.8 fixed point) into
+         * edgeTable; the new size goes to layerScaled.
+         */
+        private void scaleLayer(int scaleFactor, int index) {
+
+          // Halving the factor draws layer 1 at twice its size (256 becomes 128), and the cap holds it
+          // to at least 1/16 size.
+          if (index == 1) {
+            scaleFactor -= scaleFactor >> 1;
+          }
+
+          if ((index == 1) && (scaleFactor > (1 << 12))) {
+            scaleFactor = (1 << 12);
+          }
+
+          // A zero or negative factor falls back to 1/16 size and avoids dividing by zero.
+          if (scaleFactor <= 0) {
+            scaleFactor = (1 << 12);
+          }
+
+          layerScaled[index] = ((layerSizes[index]) << 8)
+            / scaleFactor;
+          layerScaled[index + 2] = ((layerSizes[index + 2])
+            << 8) / scaleFactor;
+
+          int x = 0;
+          int y = 0;
+
+          // Nearest-neighbour sampling, stepping through the source by scaleFactor in 8.8 fixed point.
+          for (int sprite_y = 0; sprite_y < layerScaled[index + 2]; sprite_y++) {
+            int line = (y >> 8);
+            int row = line * layerSizes[index];
+            int spriteRow = sprite_y * layerScaled[index];
+
+            x = 0;
+
+            for (int screen_x = 0; screen_x < layerScaled[index]; screen_x++) {
+              int pos = x >> 8;
+
+              if (index == 0) {
+                // edgeTable is shared by both layers and holds only the last scaled sprite, with row
+                // stride layerScaled[index].
+                edgeTable[screen_x + spriteRow] = buffer[pos + row];
+              }else if (index == 1) {
+                edgeTable[screen_x + spriteRow] = layer1Pixels[pos + row];
+              }
+
+              x += scaleFactor;
+            }
+
+            y += scaleFactor;
+          }
+        }
+
+        /**
+         * Scatters sprite points pseudo-randomly over the spans of each dirty row.
+         */
+        private void fillPatternSpans() {
+          int minX = 0;
+          long seed = 860084818L;
+          int y = 0;
+
+          // The dirty range is clamped to screen rows 0-207.
+          if (dirtyTop < 0) {
+            y = 0;
+          }else {
+            y = dirtyTop;
+          }
+
+          if (dirtyBottom > 208) {
+            minX = 208;
+          }else {
+            minX = dirtyBottom;
+          }
+
+          for (; y < minX; y++) {
+            // Spans come from popSpanX as start and end pairs, so a row needs at least two entries.
+            if ((rowCounts[y]) > 1) {
+              for (;;) {
+                int i1 = popSpanX(y);
+
+                int j1 = popSpanX(y);
+
+                // -1 from either pop ends the row.
+                if ((i1 == -1) || (j1 == -1))
+                  break;
+
+                for (int k1 = i1; k1 < j1; k1++) {
+                  // The starting seed is fixed for each call, so the same spans give the same scatter
+                  // on every rebuild.
+                  seed = (1103515245 * seed + 12345);
+                  seed &= 0xffffffff;
+                  int i = 90;
+
+                  // About one pixel in 90 gets a sprite; no point is added once clubChoice reaches
+                  // 599, and the two slots after the last point take the -1 terminator.
+                  if ((clubChoice < 599) && ((seed >> 3) % i == 0)) {
+                    points[clubChoice + 0] = k1;
+                    points[clubChoice + 1] = y;
+                    clubChoice += 2;
+                  }
+                }
+              }
+            }
+
+            rowCounts[y] = 0;
+          }
+
+          // Empties the dirty range so the next marked row sets both ends.
+          dirtyTop = 0x7FFFFFFF;
+          dirtyBottom = -1;
+
+          points[clubChoice + 0] = -1;
+          points[clubChoice + 1] = -1;
+          clubIndex = 1;
+          // Sized to the current point list; fileOffsets starts all zero, one entry per screen row.
+          screenPoints = new int[clubChoice];
+          fileOffsets = new int[208];
+        }
+
+        /**
+         * Wraps the text stored at offset in menuData to lines narrower than 170
+         * pixels. The line lengths go to itemValues (-1 after a newline), their
+         * count to frameCount.
+         */
+        private void wrapText(Font font, int offset) {
+          // The text is prefixed by its little-endian 16-bit length.
+          int w = (menuData[offset + 0] & 0xff) | ((menuData[offset + 1] & 0xff) << 8);
+          offset += 2;
+
+          int i = 0;
+          int j = 0;
+          int k = -1;
+          int l = 0;
+          int line_count = 0;
+          int remaining_space = 0;
+
+          for (l = 0; l < w; l++) {
+            char currentChar = (char)(menuData[offset + l] & 0xff);
+            // Widths are measured on the chars before l; at a space, k remembers the last break that
+            // still fits.
+            if (l == (w - 1)) {
+              i = font.charsWidth(textChars, 0, l - j);
+
+              if (i >= 170) {
+                remaining_space = 1;
+              }
+            }else if (currentChar == 32) {
+              i = font.charsWidth(textChars, 0, l - j);
+
+              if (i < 170) {
+                k = l;
+              }else {
+                remaining_space = 1;
+              }
+            }
+
+            // A newline ends the line and adds a -1 entry after it.
+            if (currentChar == 10) {
+              itemValues[line_count] = l - j;
+              line_count++;
+              itemValues[line_count] = -1;
+              line_count++;
+              j = l + 1;
+              k = -1;
+            } else {
+              // textChars holds only the current line, at most 256 chars.
+              textChars[l - j] = currentChar;
+              if (remaining_space != 0) {
+                if (k == -1) {
+                  // No space to break at: cut the word where it still fits.
+                  for (; font.charsWidth(textChars, 0, l - j + 1) >= 170; l--) {
+                  }
+
+                  k = l;
+                }
+                // The broken line keeps its trailing space, and l = k makes the loop resume right
+                // after it.
+                itemValues[line_count] = k - j + 1;
+                j = k + 1;
+                l = k;
+                line_count++;
+                k = -1;
+                remaining_space = 0;
+              }
+            }
+          }
+          // Text after the last break forms the final line.
+          if ((w - j) > 0) {
+            itemValues[line_count] = w - j;
+            line_count++;
+          }
+
+          frameCount = line_count;
+        }
+
+        private void loadResources() {
+          menuWidths = new int[6];
+          textChars = new char[256];
+          itemValues = new int[100];
+          try {
+            menuData = readBytes("menu.bin", 2896);
+          } catch (Exception ex) {
+          }
+        }
+
+        // Reads a little-endian 32-bit value from the resource data.
+        private int readInt(int offset) {
+            // The & 0xff masks are required because Java bytes are signed. Without them, a byte
+            // such as 0x80 would sign-extend and overwrite the higher bytes. Example: bytes 34 12
+            // 00 00 read as 0x1234.
+            return (menuData[offset] & 0xff) | ((menuData[offset + 1] & 0xff) << 8) |
+                ((menuData[offset + 2] & 0xff) << 16) | ((menuData[offset + 3] & 0xff) << 24);
+        }
+
+        // The resource data starts with a count followed by (id, offset) pairs.
+        private int findIdOffset(int id) {
+            // Returns the first matching id, or -1 when none matches.
+            int count = readInt(0);
+            int offset = 4;
+            for (int i = 0; i < count; i++) {
+                if (readInt(offset) == id) {
+                    return readInt(offset + 4);
+                }
+                offset += 8;
+            }
+            return -1;
+        }
+
+        /**
+         * A table is a count followed by that many 4-byte offsets. Index 2 is read at offset + 12.
+         * An index at or past the count gives -1.
+         */
+        private int getTableOffset(int index, int id) {
+            int offset = findIdOffset(id);
+            if (index < readInt(offset + 0)) {
+                return readInt((offset + (index << 2)) + 4);
+            }
+            return -1;
+        }
+
+        /**
+         * Reads from table 1 using the same count-then-values layout.
+         */
+        private int getEntryValue(int index, int entry) {
+            int offset = getTableOffset(index, 1);
+            if (entry < readInt(offset + 0)) {
+                return readInt((offset + (entry << 2)) + 4);
+            }
+            return -1;
+        }
+
+        private void setScreen(int screen) {
+            hitCount = screen;
+            scrollOffset = 0;
+            int baseOffset = getTableOffset(hitCount, 2);
+            // Screen 16 takes its row count from frameCount, not from the table's first byte. Rows
+            // are 4-byte records from baseOffset + 5: label index, cursor type, target id, item
+            // id.
+            int num = screen == MENU_HEADING ? frameCount : menuData[baseOffset + 0];
+            holeCount = 0;
+
+            for (int row = 0; row < num; row++) {
+                byte dataIdx = menuData[(5 + baseOffset) + (row << 2)];
+                int width = measureString(labelFont, getTableOffset(dataIdx, 0));
+                if (width > holeCount) {
+                    holeCount = width;
+                }
+            }
+
+            // firstItem is the first selectable row. If no row qualifies, it keeps its previous
+            // value.
+            for (int row = 0; row < num; row++) {
+                byte cursorType = menuData[baseOffset + 6 + (row << 2)];
+                if (cursorType == 1 || cursorType == MENU_HEADING || cursorType == 4
+                    || (cursorType == 2 && (screen == MENU_HEADING))) {
+                    firstItem = row;
+                    break;
+                }
+            }
+
+            // When the matching saved-game bit is clear, the first selectable row is skipped on
+            // screens 5, 7 and 8.
+            if ((screen == 5 && (hitScore & 2) == 0) || (screen == 7 && (hitScore & 4) == 0)
+                || (screen == 8 && (hitScore & 8) == 0)) {
+                firstItem = firstItem + 1;
+            }
+            // Screen 2 shows optionFlags bits 0 and 7 as option values. processKeys writes them
+            // back.
+            if (screen == 2) {
+                itemValues[0] = optionFlags & 1;
+                itemValues[1] = (optionFlags >> 7) & 1;
+            }
+            frameTimer = firstItem;
+        }
+
+        private int measureString(Font font, int offset) {
+            // The 16-bit little-endian length prefix is cut short at the first zero byte. Each
+            // byte maps directly to a char from 0 to 255.
+            int stringLen = (menuData[offset + 0] & 0xff) | ((menuData[offset + 1] & 0xff) << 8);
+            offset = offset + 2;
+
+            for (int i = 0; i < stringLen; i++) {
+                if (menuData[offset + i] == 0) {
+                    stringLen = i;
+                    break;
+                }
+                textChars[i] = (char)(menuData[offset + i] & 0xff);
+            }
+            return font.charsWidth(textChars, 0, stringLen);
+        }
+
+        private void drawBytes(Graphics g, byte[] data, int offset, int length, int x, int y, int anchor, boolean noMirror) {
+            for (int idx = 0; idx < length; idx++) {
+                // A zero byte ends the text early. An empty result draws nothing.
+                if (data[offset] == 0) {
+                    length = idx;
+                    break;
+                }
+                textChars[idx] = (char)(data[offset] & 0xff);
+                offset++;
+            }
+            if (length > 0) {
+                g.drawChars(textChars, 0, length, x, y, anchor);
+            }
+        }
+
+        private void drawTextAt(Graphics g, int offset, int x, int y, int anchor, boolean noMirror) {
+            int strLen = (menuData[offset + 0] & 0xff) | ((menuData[offset + 1] & 0xff) << 8);
+            offset = offset + 2;
+            drawBytes(g, menuData, offset, strLen, x, y, anchor, noMirror);
+        }
+
+        private void paintMenu(Graphics g) {
+            // A paint with ballCount 1 only clears to the background and resets ballCount.
+            // needsRedraw stays set, so the following paint draws the menu.
+            if (needsRedraw && ballCount == 0) {
+                int screen = hitCount;
+                int baseOffset = getTableOffset(screen, 2);
+                int numItems = screen == MENU_HEADING ? frameCount : menuData[baseOffset + 0];
+                int centerX = 88;
+                g.setFont(labelFont);
+                int selectedColor = RED;
+                drawBackground(g);
+                int itemHeight = labelFont.getHeight() + 1;
+                int startY = 2;
+
+                // Rows before firstItem are headings. Each is drawn in black at +1,+1 first, then
+                // in colour on top, to give a shadow.
+                for (int row = 0; row < firstItem; row++) {
+                    g.setColor(WHITE);
+                    byte itemType = menuData[(5 + baseOffset) + (row << 2)];
+                    int itemId = menuData[8 + baseOffset + (row << 2)] & 0xff;
+                    int drawn = 0;
+                    if (itemId != 0) {
+                        drawn = drawItem(g, screen, itemId, itemType, centerX, startY, false);
+                    }
+                    if (drawn == 0) {
+                        g.setColor(0);
+                        drawTextAt(g, getTableOffset(itemType, 0), centerX + 1, startY + 1, 17, false);
+                        g.setColor(WHITE);
+                        drawTextAt(g, getTableOffset(itemType, 0), centerX, startY, 17, false);
+                    }
+                    startY += itemHeight + 1;
+                }
+                int rowX = centerX;
+
+                // With no headings, one blank row is left. Selectable rows start one row lower
+                // still. Example: font height 12 gives a step of 14, so startY is 16 and the first
+                // item is at 30.
+                if (firstItem == 0) {
+                    startY = startY + (itemHeight + 1);
+                }
+                int currentY = startY + (itemHeight + 1);
+                int i = frameTimer;
+
+                for (int row = 0; row < numItems; row++) {
+                    int currentX = centerX;
+                    if (row == frameTimer) {
+                        g.setColor(selectedColor);
+                    } else {
+                        g.setColor(WHITE);
+                    }
+                    byte cursorType = menuData[(6 + baseOffset) + (row << 2)];
+                    byte itemType = menuData[(5 + baseOffset) + (row << 2)];
+                    int itemId = menuData[(8 + baseOffset) + (row << 2)] & 0xff;
+                    int endId = menuData[(7 + baseOffset) + (row << 2)] & 0xff;
+
+                    if (cursorType == 1 || cursorType == MENU_HEADING || cursorType == 4
+                        || (cursorType == 2 && (screen == MENU_HEADING))) {
+                        int drawn = 0;
+                        if (itemId != 0) {
+                            drawn = drawItem(g, screen, itemId, itemType, centerX, currentY, row == frameTimer);
+                        }
+                        // drawItem result codes: 3 indents the label 5 px for a checkbox, 4 swaps
+                        // in label 3, 5 swaps in label 5, and 10 hides the row without advancing
+                        // Y. Any other nonzero code means drawItem drew the row itself.
+                        if (drawn == 3) {
+                            drawn = 0;
+                            currentX += 5;
+                        }
+                        if (drawn == 4) {
+                            drawn = 0;
+                            itemType = 3;
+                        } else if (drawn == 5) {
+                            drawn = 0;
+                            itemType = 5;
+                        }
+                        if (drawn == 0) {
+                            g.setColor(0);
+                            drawTextAt(g, getTableOffset(itemType, 0), currentX + 1, currentY + 1, 17, false);
+
+                            if (row == frameTimer) {
+                                g.setColor(selectedColor);
+                            } else {
+                                g.setColor(WHITE);
+                            }
+                            drawTextAt(g, getTableOffset(itemType, 0), currentX, currentY, 17, false);
+
+                            if (cursorType == 4) {
+                                int volOffset = getEntryValue(endId, itemValues[row]);
+                                int volWidth = measureString(labelFont, volOffset) >> 1;
+                                g.setColor(0);
+                                drawTextAt(g, volOffset, centerX + 1, currentY + (itemHeight + 1) + 1, 17, false);
+                                g.setColor(WHITE);
+                                drawTextAt(g, volOffset, centerX, currentY + (itemHeight + 1), 17, false);
+                                g.setClip(centerX - volWidth - 9, (currentY + itemHeight + 1) + 2, 6, 11);
+                                g.drawImage(arrowImage, centerX - volWidth - 9, (currentY + itemHeight + 1) + 2, 0x10 | 4);
+                                g.setClip(centerX + volWidth + 2, (currentY + itemHeight + 1) + 2, 6, 11);
+                                // The right arrow is drawn 6 px left of its 6-px clip, so the clip
+                                // shows the image's second 6-px column instead of the first.
+                                g.drawImage(arrowImage, centerX + volWidth + 2 - 6, (currentY + itemHeight + 1) + 2, 0x10 | 4);
+                                // The clip is reset to the full 176x208 canvas so later drawing is
+                                // not cut to the last arrow.
+                                g.setClip(0, 0, 176, 208);
+                            }
+                        }
+                        // Hidden rows take no space. Value rows (type 4) use two lines: the label,
+                        // then the value between arrows.
+                        if (drawn != 10) {
+                            if (cursorType == 4) {
+                                currentY = currentY + (itemHeight + 1) * 2;
+                            } else {
+                                currentY = currentY + (itemHeight + 1);
+                            }
+                        }
+                    }
+                }
+                g.setGrayScale(255);
+                g.setFont(buttonFont);
+
+                int SCREEN_PADDING = 15;
+                // This is the same condition as the purchase in processKeys, so "Buy" appears only
+                // when the bit is unset and checksum covers the price.
+                if (screen >= 11 && screen <= 14) {
+                    if ((screen == 11 && (optionFlags & 4) != 4 && checksum >= 100000)
+                        || (screen == 12 && (optionFlags & 8) != 8 && checksum >= 350000)
+                        || (screen == 13 && (optionFlags & 16) != 16 && checksum >= 500000)
+                        || (screen == 14 && (optionFlags & 32) != 32 && checksum >= 750000)) {
+                        g.drawString("Buy", 4, (208 - SCREEN_PADDING), 0x10 | 4);
+                    }
+                } else {
+                    g.drawString("Select", 4, (208 - SCREEN_PADDING), 0x10 | 4);
+                }
+
+                if (screen != 0) {
+                    g.drawString("Back", 172, (208 - SCREEN_PADDING), 0x10 | 8);
+                }
+
+                needsRedraw = false;
+            } else if (ballCount == 1) {
+                drawBackground(g);
+                ballCount = 0;
+            }
+        }
+
+        private void handleInput(int input) {
+            int screen = hitCount;
+            int baseOffset = getTableOffset(screen, 2);
+            int numItems = screen == MENU_HEADING ? frameCount : menuData[baseOffset + 0];
+            // processKeys returns 0 whenever it has already switched screens, so the screen and
+            // baseOffset read above are not acted on after such a switch.
+            input = processKeys(screen, input);
+            byte cursorType = menuData[(6 + baseOffset) + (frameTimer << 2)];
+
+            // Bit 0x20 follows the last row only when its item id is 1. From screen 9 in help mode
+            // it returns to screen 8 instead.
+            if ((input & 0x20) != 0) {
+                if (helpMode == 1 && screen == 9) {
+                    setScreen(8);
+                } else {
+                    if ((menuData[(8 + baseOffset) + ((numItems - 1) << 2)] & 0xff) == 1) {
+                        int itemId = menuData[(8 + baseOffset) + ((numItems - 1) << 2)] & 0xff;
+                        setScreen(menuData[(7 + baseOffset) + ((numItems - 1) << 2)]);
+                    }
+                }
+                needsRedraw = true;
+            }
+
+            if (cursorType == 1 && (input & 0x410) != 0) {
+                if (helpMode == 1 && screen == 9) {
+                    setScreen(8);
+                } else {
+                    int itemId = menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff;
+                    setScreen(menuData[(7 + baseOffset) + (frameTimer << 2)]);
+                }
+                needsRedraw = true;
+            } else if (cursorType == MENU_HEADING && (input & 0x410) != 0) {
+                int actionId = menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff;
+                int paused = 0;
+                needsRedraw = true;
+
+                if (actionId == 2) {
+                    saveGame(gameMode);
+                    gameMode = 0;
+                    Golfalot.this.notifyDestroyed();
+                }
+                if (actionId == 3) {
+                    nextState = 5;
+                    delayFrames = 4;
+                    gameMode = 1;
+                }
+                if (actionId == 6) {
+                    nextState = 5;
+                    delayFrames = 4;
+                    gameMode = 2;
+                }
+                if (actionId == 8) {
+                    nextState = 5;
+                    delayFrames = 4;
+                    gameMode = 3;
+                }
+                // A pending forfeit clears the first 18 entries of course[0] and rerolls before
+                // continuing. Bit 16 makes item 5 show label 5 instead of label 3.
+                if (actionId == 5) {
+                    if (forfeitFlag != 0) {
+                        for (int i = 0; i < 18; i++) {
+                            course[0][i] = 0;
+                        }
+                        currentHole2 = 0;
+                        // nextInt() & 0xff is never negative, so each % gives 0 to n-1, and & 3
+                        // gives 0 to 3.
+                        seed = random.nextInt() & 0xff;
+                        par = ((random.nextInt() & 0xff) % 5) + clubPowers[courseCount];
+                        holeIndex = (random.nextInt() & 0xff) % 6;
+                        courseIndex = random.nextInt() & 3;
+                        forfeitFlag = 0;
+                        hitScore |= 16;
+                        saveGame(4);
+                    }
+                    nextState = 5;
+                    delayFrames = 4;
+                    gameMode = 4;
+                }
+                if (actionId == 4) {
+                    seed = random.nextInt() & 0xff;
+                    par = (random.nextInt() & 0xff) % 10;
+                    holeIndex = (random.nextInt() & 0xff) % 6;
+                    courseIndex = random.nextInt() & 3;
+                    // Each new-game action clears bit 0 and its own continue bit (28 clears bits 0
+                    // and 1, 26 clears bits 0 and 2, 22 clears bits 0 and 3). Those are the bits
+                    // that setScreen and drawItem test to show or skip the continue row.
+                    hitScore &= 28;
+                    saveGame(0);
+                    nextState = 5;
+                    delayFrames = 4;
+                    gameMode = 1;
+                }
+                if (actionId == 7) {
+                    seed = random.nextInt() & 0xff;
+                    par = (random.nextInt() & 0xff) % 10;
+                    holeIndex = (random.nextInt() & 0xff) % 6;
+                    courseIndex = random.nextInt() & 3;
+                    hitScore &= 26;
+                    saveGame(0);
+                    nextState = 5;
+                    delayFrames = 4;
+                    gameMode = 2;
+                }
+                if (actionId == 9) {
+                    seed = random.nextInt() & 0xff;
+                    par = (random.nextInt() & 0xff) % 10;
+                    holeIndex = (random.nextInt() & 0xff) % 6;
+                    courseIndex = random.nextInt() & 3;
+                    hitScore &= 22;
+                    saveGame(0);
+                    nextState = 5;
+                    delayFrames = 4;
+                    gameMode = 3;
+                }
+                // Actions 0x21 to 0x25 select text ids 0x3b to 0x3f, which are wrapped and shown
+                // on screen 16.
+                if (actionId >= 0x21 && actionId <= 0x25) {
+                    rollTimer = 0x3b + (actionId - 0x21);
+                    wrapText(labelFont, getTableOffset(rollTimer, 0));
+                    setScreen(MENU_HEADING);
+                }
+            } else if ((numItems - firstItem) > 1) {
+                if (cursorType == 4) {
+                    if ((input & 1) != 0) {
+                        itemValues[frameTimer]--;
+                        needsRedraw = true;
+                    }
+                    if ((input & 2) != 0) {
+                        itemValues[frameTimer]++;
+                        needsRedraw = true;
+                    }
+                    // numItems now holds the option's value count, and the value wraps at both
+                    // ends: with 3 values, -1 becomes 2 and 3 becomes 0.
+                    numItems = readInt(getTableOffset(menuData[(7 + baseOffset) + (frameTimer << 2)], 1) + 0);
+                    if (itemValues[frameTimer] < 0) {
+                        itemValues[frameTimer] = numItems - 1;
+                    }
+                    if (itemValues[frameTimer] == numItems) {
+                        itemValues[frameTimer] = 0;
+                    }
+                }
+                // Moving up wraps to the last row. A row with item id 1 is passed over by moving
+                // to the row above it.
+                if ((input & 4) != 0) {
+                    pendingAction = frameTimer;
+                    frameTimer--;
+                    if (frameTimer < firstItem) {
+                        frameTimer = numItems - 1;
+                    }
+                    if ((menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff) == 1) {
+                        frameTimer = numItems - 2;
+                    }
+                    needsRedraw = true;
+                }
+
+                // Moving down wraps to firstItem, and a row with item id 1 also sends the cursor
+                // back to firstItem.
+                if ((input & 8) != 0) {
+                    pendingAction = frameTimer;
+                    frameTimer++;
+                    if (frameTimer >= numItems) {
+                        frameTimer = firstItem;
+                    }
+                    if ((menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff) == 1) {
+                        frameTimer = firstItem;
+                    }
+                    needsRedraw = true;
+                }
+            }
+        }
+
+        private int processKeys(int screen, int input) {
+            if (screen == 2 && (input & 0x30) != 0) {
+                optionFlags = (optionFlags & -2) | itemValues[0];
+                optionFlags = (optionFlags & ~0x80) | (itemValues[1] << 7);
+                saveGame(0);
+            }
+            if (screen == 9) {
+                // On entering, clubMask is built from the -1 terminated list. savedMask keeps a
+                // copy to detect changes.
+                if (clubMask == 0) {
+                    int i = 0;
+                    while (holeData[holeShapeIndex][8 + i] != -1) {
+                        clubMask += 1 << holeData[holeShapeIndex][8 + i];
+                        i++;
+                    }
+                    // The count is stored in holeData[0], while the checks below read
+                    // holeData[holeShapeIndex].
+                    holeData[0][7] = i;
+                    savedMask = clubMask;
+                    needsRedraw = true;
+                }
+                // The list cannot be left while fewer than 14 entries are selected, because the
+                // key is swallowed. On leaving with changes, the list is rewritten in bit order,
+                // and a -1 is written after the 14th entry. ballCount = 1 makes the next paint
+                // clear to the background first.
+                if ((input & 0x20) != 0) {
+                    if (holeData[holeShapeIndex][7] < 14) {
+                        input = 0;
+                    } else if (savedMask != clubMask) {
+                        ballCount = 1;
+                        int j = 0;
+                        for (int i = 0; i < MAX_ITEMS; i++) {
+                            if (((clubMask >> i) & 1) != 0) {
+                                holeData[holeShapeIndex][8 + j] = i;
+                                j++;
+                            }
+                            if (j > 13) {
+                                holeData[holeShapeIndex][8 + j] = -1;
+                            }
+                        }
+                        clubMask = 0;
+                        savedMask = 0;
+                        saveGame(0);
+                    }
+                }
+                // Bits are added only while fewer than 14 are set, and removing is always allowed.
+                // Row 18 never toggles.
+                if ((input & 0x410) != 0 && frameTimer != 18 && frameTimer != MAX_ITEMS) {
+                    if (((clubMask >> frameTimer) & 1) == 0 && holeData[holeShapeIndex][7] < 14) {
+                        holeData[holeShapeIndex][7]++;
+                        clubMask ^= 1 << frameTimer;
+                    } else if (((clubMask >> frameTimer) & 1) == 1) {
+                        holeData[holeShapeIndex][7]--;
+                        clubMask ^= 1 << frameTimer;
+                    }
+                }
+                if ((input & 0xc) != 0) {
+                    // This is the number of rows in the scroll window. Example: font height 12
+                    // gives 208 / 14 - 3 = 11.
+                    int visible = (208 / (labelFont.getHeight() + 2) - 3);
+                    if ((input & 4) != 0 && frameTimer <= scrollOffset) {
+                        scrollOffset--;
+                        if (scrollOffset < firstItem) {
+                            scrollOffset = 18 - visible;
+                        }
+                    }
+                    if ((input & 8) != 0 && frameTimer >= scrollOffset + visible) {
+                        scrollOffset++;
+                        if (scrollOffset > 18 - visible) {
+                            scrollOffset = firstItem;
+                        }
+                    }
+                }
+            }
+            // Any of these keys on screen 16 goes to screen 15 and is swallowed.
+            if (screen == MENU_HEADING && (input & 0x430) != 0) {
+                setScreen(15);
+                input = 0;
+                needsRedraw = true;
+            }
+            // The prices and option bits here must match the "Buy" test in paintMenu. A purchase
+            // deducts the price from checksum, sets the bit, saves and goes to screen 10. Confirm
+            // keys on these screens are always swallowed.
+            if (screen >= 11 && screen <= 14 && (input & 0x410) != 0) {
+                boolean updated = false;
+                if (screen == 11 && (optionFlags & 4) != 4 && checksum >= 100000) {
+                    checksum = checksum - 100000;
+                    optionFlags |= 4;
+                    updated = true;
+                }
+                if (screen == 12 && (optionFlags & 8) != 8 && checksum >= 350000) {
+                    checksum = checksum - 350000;
+                    optionFlags |= 8;
+                    updated = true;
+                }
+                if (screen == 13 && (optionFlags & 16) != 16 && checksum >= 500000) {
+                    checksum = checksum - 500000;
+                    optionFlags |= 16;
+                    updated = true;
+                }
+                if (screen == 14 && (optionFlags & 32) != 32 && checksum >= 750000) {
+                    checksum = checksum - 750000;
+                    optionFlags |= 32;
+                    updated = true;
+                }
+                if (updated) {
+                    saveGame(0);
+                    setScreen(10);
+                    needsRedraw = true;
+                }
+                input = 0;
+            }
+            // These fields record the menu path. Screen 0 resets scroll, hole shape and help mode.
+            if (screen == 8 && holeShapeIndex != 1) {
+                holeShapeIndex = 1;
+            }
+            if (screen == 4 && helpMode != 1) {
+                helpMode = 1;
+            }
+            if (screen == 0) {
+                if (scrollOffset != 0) {
+                    scrollOffset = 0;
+                }
+                if (holeShapeIndex != 0) {
+                    holeShapeIndex = 0;
+                }
+                if (helpMode != 0) {
+                    helpMode = 0;
+                }
+            }
+            return input;
+        }
+
+        private int drawItem(Graphics g, int screen, int itemId, int dataIndex, int centerX, int y, boolean isSelected) {
+            int fontHeight = labelFont.getHeight() + 1;
+            int ret = 0;
+            // Screen 6 draws label 20 and checksum at a fixed fourth row, with a shadow.
+            if (screen == 6) {
+                int x = 88;
+                int textY = 4 * fontHeight + 1;
+                g.setColor(0);
+                drawTextAt(g, getTableOffset(20, 0), x + 1, textY + 1, 17, false);
+                g.setColor(WHITE);
+                drawTextAt(g, getTableOffset(20, 0), x, textY, 17, false);
+                textY += fontHeight + 1;
+                g.setColor(0);
+                g.drawString(new StringBuffer().append("").append(checksum).toString(), x + 1, textY + 1, 0x10 | 1);
+                g.setColor(WHITE);
+                g.drawString(new StringBuffer().append("").append(checksum).toString(), x, textY, 0x10 | 1);
+            }
+            if (screen == 9) {
+                // Item ids from 10 map to clubMask bits. Rows outside the scroll window return 10.
+                int clubIndex = itemId - 10;
+                int visible = (208 / (fontHeight + 1) - 3);
+                int color = 0;
+
+                if (itemId != 1 && clubIndex <= scrollOffset + visible) {
+                    g.setGrayScale(color);
+                    g.fillRect(centerX - 52, y + 2, 10, 10);
+                    if (((clubMask >> clubIndex) & 1) == 1) {
+                        g.drawImage(checkImage, centerX - 52, y + 2, 0x10 | 4);
+                    }
+                }
+                if (clubIndex > scrollOffset + visible || clubIndex < scrollOffset) {
+                    ret = 10;
+                }
+            }
+            if (itemId >= 38 && itemId <= 67) {
+                int scrollOffset = itemId - 38;
+                int textOffset = 0;
+                for (int i = 0; i < scrollOffset; i++) {
+                    if (itemValues[i] == -1) {
+                        textOffset++;
+                    } else {
+                        textOffset = textOffset + itemValues[i];
+                    }
+                }
+                int visible = (208 / (fontHeight + 1) - 1);
+
+                if (itemValues[scrollOffset] != -1) {
+                    // The +2 skips the 16-bit length prefix of the string selected by rollTimer.
+                    int textStart = textOffset + (getTableOffset(rollTimer, 0) + 2);
+                    y = y - (fontHeight + 1);
+
+                    if (y < visible * fontHeight + 1 && scrollOffset <= frameTimer + visible
+                        && scrollOffset >= frameTimer) {
+                        g.setColor(0);
+                        drawBytes(g, menuData, textStart, itemValues[scrollOffset], 2, y + 1, 20, false);
+                        g.setColor(WHITE);
+                        drawBytes(g, menuData, textStart, itemValues[scrollOffset], 1, y, 20, false);
+                    }
+                }
+                // Lines above the cursor return 10 so they take no vertical space. Shown lines
+                // return 2 so that no label is drawn for them.
+                if (scrollOffset < frameTimer) {
+                    ret = 10;
+                } else {
+                    ret = 2;
+                }
+            }
+            // Item ids 29 to 32 show optionFlags bits 2 to 5, which are the bits bought on screens
+            // 11 to 14. Return code 3 indents the label past the box.
+            if (itemId >= 29 && itemId <= 32) {
+                int shift = holeCount >> 1;
+                if ((optionFlags & (1 << (itemId - 29 + 2))) != 0) {
+                    g.drawImage(checkImage, centerX + 5 - (shift + 3), y + 2, 0x10 | 8);
+                } else {
+                    g.setGrayScale(0);
+                    g.fillRect(centerX + 5 - 10 - (shift + 3), y + 2, 10, 10);
+                }
+                ret = 3;
+            }
+            // Items 3, 6 and 8 are hidden until their saved-game bit is set, and show label 5 once
+            // it is. Item 5 shows label 3 until bit 16 is set.
+            if (itemId == 3) {
+                if ((hitScore & 2) == 0) {
+                    ret = 10;
+                } else {
+                    ret = 5;
+                }
+            }
+            if (itemId == 6) {
+                if ((hitScore & 4) == 0) {
+                    ret = 10;
+                } else {
+                    ret = 5;
+                }
+            }
+            if (itemId == 8) {
+                if ((hitScore & 8) == 0) {
+                    ret = 10;
+                } else {
+                    ret = 5;
+                }
+            }
+            if (itemId == 5) {
+                if ((hitScore & 16) == 0) {
+                    ret = 4;
+                } else {
+                    ret = 5;
+                }
+            }
+            return ret;
+        }
+
+        // Checks the option bit but takes no action.
+        private void updateOptions(int value) {
+            if (((optionFlags >> 1) & 1) == 0) {
+            }
+        }
+
+        private void playSound(int soundId) {
+            // Sound is skipped when option bit 0 is set or the slot is empty. A currentSound below
+            // 0 means nothing is playing.
+            if ((optionFlags & 1) != 0 || sounds[soundId] == null) {
+                return;
+            }
+            if (currentSound >= 0) {
+                // The int subtraction stays correct across overflow of the truncated millisecond
+                // value, as long as the gap is under 2^31 ms.
+                int elapsed = (int) System.currentTimeMillis() - soundStartTime;
+                // A new request is dropped while the current sound is within its duration. It is
+                // not queued.
+                if (elapsed < soundDurations[currentSound]) {
+                    return;
+                }
+                sounds[currentSound].stop();
+            }
+            sounds[soundId].play(1);
+            soundStartTime = (int) System.currentTimeMillis();
+            currentSound = soundId;
+        }
+
+        // +-----------------------------------+
+
+        private void drawScene() {
+            // The sky strip and both flags are painted into the back buffer, so this only needs to
+            // run when needsRedraw is set.
+            int sky_height = 0;
+            final int M = 4; // margin
+            Graphics g = backGraphics;
+
+            if (viewMode == 1) {
+                sky_height = skyImage.getHeight() >> 2;
+
+                backGraphics.setColor(0x80BBFF); // light blue
+                backGraphics.fillRect(0, 0, 176, 100);
+
+                int red = 88;
+                int green = 147;
+                int blue = 215;
+
+                backGraphics.setColor(red, green, blue);
+                backGraphics.fillRect(0, 0, 176, 20); // gradient
+
+                // 40 rows, each one step brighter per channel, end at (127,186,254), so no channel
+                // passes 255.
+                for (int i = 0; i < 40; i++) {
+                    backGraphics.setColor(red, green, blue);
+                    backGraphics.fillRect(0, i + 20, 176, 1);
+                    ++red; // increasing R,G,B values
+                    ++green;
+                    ++blue;
+                }
+
+                backGraphics.setColor(0x197D19); // green ground
+                // This starts at 100 and is 108 tall, which ends exactly at the 208-pixel bottom
+                // edge.
+                backGraphics.fillRect(0, 104 - M, 176,
+                        104 + M);
+
+                backGraphics.setClip(0, (104 - (sky_height + M)),
+                        176, sky_height);
+
+                // the sky image holds 4 strips, each covering 64 of the 256 angle steps
+                int arrayIndex = ((-(angle + viewAngle)) & 0xFF) >> 6;
+                int image_x_angle = (((-(angle + viewAngle)) & 0xFF) & 0x3F)
+                        * 176 >> 6;
+                // The image is shifted up by arrayIndex strips so the chosen strip lands inside
+                // the clip band that ends at the horizon.
+                backGraphics.drawImage(skyImage, -image_x_angle, 104 - (sky_height + M)
+                        + (arrayIndex * -sky_height), g.TOP | g.LEFT);
+                // The next strip, wrapping from 3 back to 0, fills the gap to the right of the
+                // first one.
+                backGraphics.drawImage(skyImage, 176 - image_x_angle, 104 - (sky_height + M)
+                        + (((arrayIndex + 1) & 3) * -sky_height), g.TOP | g.LEFT);
+
+                // The clip must be reset here, or the layers below would be cut to the sky band.
+                backGraphics.setClip(0, 0, 176, 208);
+                // Later layers overdraw earlier ones. The same order is kept in the top-down
+                // branch.
+                drawPerspectiveLayer(g, 0, skyColor);
+                drawPerspectiveLayer(g, 1, bunkerCount);
+                drawPerspectiveLayer(g, 4, flowerCount);
+                drawPerspectiveLayer(g, 6, backColor);
+                drawPerspectiveLayer(g, 5, fairwayColor);
+                drawPerspectiveLayer(g, 3, rockCount);
+                drawPerspectiveLayer(g, 2, cachedFrame);
+            } else // top down view
+            {
+                backGraphics.setColor(0x197D19); // green background
+                backGraphics.fillRect(0, 0, 176, 208);
+
+                drawFlatLayer(g, 0, skyColor);
+                drawFlatLayer(g, 1, bunkerCount);
+                drawFlatLayer(g, 4, flowerCount);
+                drawFlatLayer(g, 6, backColor);
+                drawFlatLayer(g, 5, fairwayColor);
+                drawFlatLayer(g, 3, rockCount);
+                drawFlatLayer(g, 2, cachedFrame);
+            }
+
+            if (pinPosition[2] != -1)
+            {
+                // ballPos is scratch space. projectPoint overwrites it, and ballPos[2] afterwards
+                // is used as a size.
+                ballPos[0] = pinPosition[2];
+                ballPos[1] = 0;
+                ballPos[2] = pinPosition[3];
+
+                projectPoint(ballPos);
+
+                int ring_size = (ballPos[2] + 6);
+                // A black triangle one pixel larger is drawn first, so the coloured one keeps an
+                // outline. Its apex is at the projected point.
+                int[] px = {ballPos[0], ballPos[0] - (ring_size >> 1) - 1,
+                        ballPos[0] + (ring_size >> 1) + 2};
+                int[] py = {ballPos[1] + 1, ballPos[1] - (ring_size >> 1) - 1,
+                        ballPos[1] - (ring_size >> 1) - 1};
+                backGraphics.setColor(0);
+                drawPolygon(backGraphics, px, py, px.length, 1);
+                int[] px2 = {ballPos[0], ballPos[0] - (ring_size >> 1),
+                        ballPos[0] + (ring_size >> 1)};
+                int[] py2 = {ballPos[1], ballPos[1] - (ring_size >> 1),
+                        ballPos[1] - (ring_size >> 1)};
+                backGraphics.setColor(0xFFFF00); // yellow flag
+                drawPolygon(backGraphics, px2, py2, px2.length, 1);
+            }
+            if (pinPosition[0] != -1) {
+                ballPos[0] = pinPosition[0];
+                ballPos[1] = 0;
+                ballPos[2] = pinPosition[1];
+
+                projectPoint(ballPos);
+
+                int ring_size = (ballPos[2] + 6);
+                int[] px = {ballPos[0] - (ring_size >> 1) - 1, ballPos[0],
+                        ballPos[0] + (ring_size >> 1) + 2};
+                int[] py = {ballPos[1] - (ring_size >> 1) - 1, ballPos[1] + 1,
+                        ballPos[1] - (ring_size >> 1) - 1};
+                backGraphics.setColor(0);
+                drawPolygon(backGraphics, px, py, px.length, 1);
+                int[] px2 = {ballPos[0] - (ring_size >> 1), ballPos[0],
+                        ballPos[0] + (ring_size >> 1)};
+                int[] py2 = {ballPos[1] - (ring_size >> 1), ballPos[1],
+                        ballPos[1] - (ring_size >> 1)};
+                backGraphics.setColor(0x19FFF1); // cyan flag
+                drawPolygon(backGraphics, px2, py2, px2.length, 1);
+            }
+        }
+
+        // +-----------------------------------+
+
+        private void drawShotLine(Graphics g) {
+            int modify = 100;
+            if (gameMode == 4)
+            {
+                // Bit 8 wins over bit 4. Both only apply in gameMode 4.
+                if ((optionFlags & 8) == 8)
+                {
+                    modify = 110; // +10%
+                } else if ((optionFlags & 4) == 4)
+                {
+                    modify = 105; // +5%
+                }
+            }
+
+            // Entry 4 selects which slot from 8 onward holds the club index. For example, 200 *
+            // 100 / 100 * 222 >> 8 = 173.
+            int shotLine = (clubDistances[holeData[activeBall]
+                            [8 + (holeData[activeBall][4])]]
+                                * modify / 100) * 222 >> 8; // * 222 / 256
+
+            // A zero club distance still draws a line of length 52.
+            if (shotLine == 0) {
+                shotLine = 52;
+            }
+
+            if (viewMode == 1) {
+                int[] sxs = {-3, -2, -7, 0, 7, 2, 3, 0};
+                int[] szs = {7, 31, 28, 42, 28, 31, 7, 11};
+                int[] spx = {0, 0, 0, 0, 0, 0, 0, 0};
+                int[] spy = {0, 0, 0, 0, 0, 0, 0, 0};
+                // sinTable has 256 steps per turn and an amplitude of 65536. Adding 64 gives the
+                // cosine.
+                int r = ((angle - (aimAngle >> 16)) & 0xFF);
+
+                // shadow of the arrow on the ground
+                for (int i = 0; i < 8; i++) {
+                    int sx = sxs[i];
+                    int sy = 0;
+                    int sz = szs[i];
+
+                    int x = sx;
+                    int z = sz;
+
+                    int rx = -x * sinTable[(r + 64) & 0xFF] + z * sinTable[r & 0xFF]
+                            >> 16;
+                    int rz = (x * sinTable[r & 0xFF] + z * sinTable[(r + 64) & 0xFF]
+                            >> 16) + 100;
+
+                    // 128/256 and 221/256 are about sin and cos of 30 degrees, which pitches the
+                    // view down. The arrow is 100 units ahead and 30 below the eye.
+                    int y = (rz * 128 >> 8) + (sy >> 16) - 30;
+                    int depth = (rz * 221) >> 8;
+                    int py;
+
+                    // Points at depth 10 or less are pinned to the bottom row to avoid dividing by
+                    // zero or tiny depths.
+                    if (depth > 10) {
+                        rx = rx * 176 / depth + 88;
+                        py = 208 - ((y * 176) / depth);
+                        int scr = (((512 / depth))) >> 0;
+                    } else {
+                        py = 208;
+                    }
+                    spx[i] = rx;
+                    spy[i] = py;
+                }
+
+                g.setGrayScale(0);
+                drawPolygon(g, spx, spy, spx.length, 1);
+
+                // the arrow itself, tilted up
+                for (int i = 0; i < 8; i++) {
+                    int sx = sxs[i];
+                    int sz = szs[i];
+                    int x = sx;
+
+                    // 87/256 and 240/256 are about sin and cos of 20 degrees, which tilts the
+                    // arrow up off its shadow.
+                    int sy = sz * 87 >> 8;
+
+                    sz = sz * 240 >> 8;
+
+                    int rx = -x * sinTable[(r + 64) & 0xFF] + sz * sinTable[r & 0xFF]
+                            >> 16;
+                    int z = (x * sinTable[r & 0xFF] + sz * sinTable[(r + 64) & 0xFF]
+                            >> 16) + 100;
+
+                    int y = (z * 128 >> 8) + (sy * 221 >> 8) - (30);
+
+                    z = ((z * 221) >> 8) - (sy * 128 >> 8);
+                    int py;
+
+                    if (z > 10) {
+                        rx = rx * 176 / z + 88;
+                        py = 208 - ((y * 176) / z);
+                        int scr = (((512 / z))) >> 0;
+                    } else {
+                        py = 208;
+                    }
+                    spx[i] = rx;
+                    spy[i] = py;
+                }
+
+                g.setGrayScale(0xFF);
+                drawPolygon(g, spx, spy, spx.length, 1);
+            } else {
+                int start_x = holeData[activeBall][1];
+                int start_y = holeData[activeBall][3];
+                int end_x = start_x
+                        + sinTable[(aimAngle >> 16) & 0xFF] * shotLine;
+                int end_y = start_y + sinTable[((aimAngle >> 16) + 64) & 0xFF]
+                        * shotLine;
+
+                // World 16.16 becomes pixels as (v - camera) * scale / 256 / 65536.
+                start_x = ((start_x - cameraX) >> 8) * scale >> 16;
+                start_y = ((start_y - cameraY) >> 8) * scale >> 16;
+                end_x = ((end_x - cameraX) >> 8) * scale >> 16;
+                end_y = ((end_y - cameraY) >> 8) * scale >> 16;
+
+                g.setGrayScale(0xFF);
+                g.drawLine(start_x, start_y, end_x, end_y);
+            }
+        }
+
+        // +----------------------------------+
+
+        private void drawBallMarkers(Graphics g) {
+            int ring_size = 0;
+
+            // Set bits in finishedMask hide the ball. Bit 1 is ball 0, and bit 2 is ball 1.
+            if ((finishedMask & 1) == 0) {
+                if (viewMode == 1) // show shadow
+                {
+                    ballPos[0] = holeData[0][1];
+                    ballPos[1] = 0;
+                    ballPos[2] = holeData[0][3];
+
+                    projectPoint(ballPos);
+
+                    ring_size = ballPos[2];
+                    g.setGrayScale(0);
+                    g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1]
+                            - (ring_size >> 1), ring_size, ring_size, 0,
+                            360);
+                }
+
+                ballPos[0] = holeData[0][1];
+                ballPos[1] = holeData[0][2];
+                ballPos[2] = holeData[0][3];
+
+                projectPoint(ballPos);
+
+                ring_size = ballPos[2];
+
+                g.setGrayScale(0xFF);
+                g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1] - (ring_size >> 1), ring_size, ring_size, 0, 360);
+            }
+
+            if ((finishedMask & 2) == 0) {
+                // The second ball shows only in modes 2 and 3, once it is active or either score
+                // for currentHole2 is non-zero.
+                if ((gameMode == 2 || gameMode == 3) && (activeBall == 1
+                        || course[0][currentHole2] != 0
+                        || course[1][currentHole2] != 0)) {
+                    if (viewMode == 1) // show shadow
+                    {
+                        ballPos[0] = holeData[1][1];
+                        ballPos[1] = 0;
+                        ballPos[2] = holeData[1][3];
+
+                        projectPoint(ballPos);
+
+                        ring_size = ballPos[2];
+                        g.setGrayScale(0);
+                        g.fillArc(ballPos[0] - (ring_size >> 1),
+                                ballPos[1] - (ring_size >> 1), ring_size,
+                                ring_size, 0, 360);
+                    }
+
+                    ballPos[0] = holeData[1][1];
+                    ballPos[1] = holeData[1][2];
+                    ballPos[2] = holeData[1][3];
+
+                    projectPoint(ballPos);
+
+                    ring_size = ballPos[2];
+                    g.setColor(0xFF0000);
+                    g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1]
+                            - (ring_size >> 1), ring_size, ring_size, 0, 360);
+                }
+            }
+        }
+
+        // +-----------------------------------+
+
+        private void drawBallPath(Graphics g) {
+            ballPos[0] = holeData[activeBall][1];
+            ballPos[1] = holeData[activeBall][2];
+            ballPos[2] = holeData[activeBall][3];
+
+            projectPoint(ballPos);
+
+            // Club value 18 swaps the aim guide for drawFlag with a different swing update.
+            if (holeData[activeBall][8 + (holeData[activeBall][4])] != 18) {
+                if (holeData[activeBall][0] == 1)
+                    updateSwing(1024);
+
+                drawAimGuide(g, power, maxPower, aimAngle >> 16, ballPos[0],
+                        ballPos[1]);
+            } else {
+                if (holeData[activeBall][0] == 1)
+                    updateSwingPower(96);
+
+                drawFlag(g, aimAngle >> 16, power, ballPos[0], ballPos[1]);
+            }
+        }
+
+        // +-----------------------------------+
+
+        private void drawScene(Graphics g) {
+            // The camera is recomputed only once per cursorState change.
+            if (cursorState != 0) {
+                updateCamera();
+                cursorState = 0;
+            }
+
+            if (needsRedraw) {
+                drawScene();
+                needsRedraw = false;
+            }
+
+            // Everything after this is drawn over the copied buffer on each frame.
+            g.drawImage(backBuffer, 0, 0, g.TOP | g.LEFT);
+
+            drawBallMarker(g);
+
+            if (holeData[activeBall][0] == 0
+                    && menuState != 1 && menuState != 5
+                    && (gameMode != 2 || gameMode == 2 && activeBall == 0))
+                drawShotLine(g);
+
+            if (menuState != 1 || holeData[activeBall][8
+                        + (holeData[activeBall][4])] == 18) {
+                drawBallMarkers(g);
+            }
+
+            int offset = 4 + 2;
+
+            g.setColor(0x4a); // dark blue bar
+            g.fillRoundRect(2, 2, 172, 19, 5, 5);
+            g.setGrayScale(255);
+            g.drawRoundRect(2, 2, 172, 19, 5, 5);
+            g.setFont(buttonFont);
+            if ((optionFlags & 128) != 0) { // display flag yds/meters
+                // 1 yd is 0.9144 m, so 150 yds shows as 136 m.
+                g.drawString("Flag " + String
+                        .valueOf(holeData[activeBall][6] * 91 / 100)
+                        + " m", 10, offset, g.TOP | g.LEFT);
+            } else {
+                g.drawString("Flag " + String
+                        .valueOf(holeData[activeBall][6]) + " yds", 10,
+                        offset, g.TOP | g.LEFT);
+            }
+
+            drawAimIndicator(g, offset);
+
+            // Only ballKind 0 to 2 shows a penalty message. Any other value draws nothing.
+            switch (ballKind) {
+                case (0): // water hazard
+                    g.setColor(0xFF0000);
+                    g.drawString("Water Hazard", 88,
+                            104, g.BOTTOM | g.HCENTER);
+                    g.drawString("1 Shot Penalty", 88,
+                            109, g.TOP | g.HCENTER);
+                    break;
+
+                case (1): // out of bounds
+                    g.setColor(0xFF0000);
+                    g.drawString("Out of Bounds", 88,
+                            104, g.BOTTOM | g.HCENTER);
+                    g.drawString("1 Shot Penalty", 88,
+                            109, g.TOP | g.HCENTER);
+                    break;
+
+                case (2): // lost ball
+                    g.setColor(0xFF0000);
+                    g.drawString("Lost Ball", 88,
+                            104, g.BOTTOM | g.HCENTER);
+                    g.drawString("1 Shot Penalty", 88,
+                            109, g.TOP | g.HCENTER);
+                    break;
+
+                default:
+                    break;
+
+            }
+        }
+
+
+        // Runs one frame of the game's state machine and draws it.
+        private void drawFrame(Graphics g) {
+          painting = true;
+
+          if (delayFrames == 0) {
+            g.drawImage(logoImage,0,0,Graphics.TOP | Graphics.LEFT);
+
+            // Both timestamps are cut to int in the same way, so the int difference stays correct even
+            // when the truncated clock wraps.
+            if ((int)System.currentTimeMillis()-frameTimer2 > 2000) {
+              // The splash image is released and collected before the next images load, which lowers
+              // peak heap use.
+              logoImage = null;
+              System.gc();
+
+              try {
+                golfLogo = Image.createImage("/golf.png");
+                backgroundImage = Image.createImage("/bg.png");
+              } catch(Exception e) { }
+
+              frameTimer2 = (int)System.currentTimeMillis();
+              delayFrames = 1;
+            }
+          } else if (delayFrames == 1) {
+            drawBackground(g);
+
+            g.drawImage(golfLogo,88,104,Graphics.VCENTER | Graphics.HCENTER);
+
+            if ((int)System.currentTimeMillis()-frameTimer2 > 2000) {
+              golfLogo = null;
+              System.gc();
+
+              loadImages();
+              loadResources();
+              setScreen(0);
+
+              needsRedraw = true;
+
+              frameTimer2 = (int)System.currentTimeMillis();
+              delayFrames = 2;
+            }
+          } else if (delayFrames == 2) {
+            delayFrames = 3;
+          } else if (delayFrames == 3) {
+            handleInput(keyState);
+            paintMenu(g);
+            // Keys are cleared after each menu frame so that a press is handled only once.
+            keyState = 0;
+
+          } else if (delayFrames == 4) {
+            drawBackground(g);
+
+            g.setFont(labelFont);
+            g.setColor(16777215);
+            g.drawString("Loading",88,104,Graphics.BOTTOM | Graphics.HCENTER);
+
+            // The loading text is drawn for one frame, and only the next frame runs the slow step
+            // chosen by nextState, so the text is already on screen while that step runs.
+            delayFrames = nextState;
+          } else if (delayFrames == 5) {
+            loadGame(gameMode);
+            delayFrames = 6;
+          } else if (delayFrames == 6) {
+            // One bit per game mode marks a game in progress. The bit is cleared when results are
+            // confirmed, except in mode 4.
+            hitScore |= (1 << gameMode);
+            loadHole(currentHole2);
+            // angle is the integer part of the fixed-point aimAngle.
+            angle = (aimAngle >> 16);
+            delayFrames = 11;
+          } else if (delayFrames == 7) {
+            saveGame(gameMode);
+
+            // Resets both players' strokes and holeParAdjust for all 18 holes after the save.
+            for (int i = 0; i < 18; i++) {
+              course[0][i] = 0;
+              course[1][i] = 0;
+              holeParAdjust[i] = 2;
+            }
+
+            audioLevel = 0;
+            gameMode = 0;
+            currentHole2 = 0;
+            delayFrames = 3;
+            setScreen(0);
+            needsRedraw = true;
+
+          } else if (delayFrames == 8) {
+            if (gameMode == 2 && activeBall == 1) {
+              if (bestFlag == 1) {
+                planShot(2);
+                bestFlag = 0;
+              }
+            } else {
+
+        // Aiming
+
+              if (menuState == 0) {
+                if ((keyState & (1024 | 16)) != 0) {
+                  maxPower = -1;
+                  menuState = 1;
+                  frameTimer = 1;
+                  // prevState keeps the view so that Back, the swing and the next turn can restore it.
+                  prevState = viewMode;
+                  viewMode = 0;
+                  updateCamera();
+                  cursorState = 1;
+                  needsRedraw = true;
+                  keyState = 0;
+                }
+                if ((keyState & 32) != 0) {
+                  menuState = 2;
+                  frameTimer = 0;
+                  menuSize = 5;
+                  keyState = 0;
+                  needsRedraw = true;
+                }
+                if (viewMode == 1) {
+                  if ((keyState & (256 | 512)) != 0) {
+                    if ((keyState & 256) != 0) {
+                      angle += 16;
+                      // Keeps angle within 0..255.
+                      if (angle > 255) { angle -= 255; }
+                    }
+                    if ((keyState & 512) != 0) {
+                      angle -= 16;
+                      if (angle < 0) { angle += 255; }
+                    }
+                    keyState = 0;
+                    needsRedraw = true;
+
+                  }
+                  if ((keyState & 4) != 0) {
+                    keyState = 0;
+                    angle = aimAngle >> 16;
+                    needsRedraw = true;
+                  }
+                }
+
+                int leftKey = (viewMode == 1) ? 2 : 10;
+                // aimAngle holds the angle in 16.16 fixed point, so 32768 is half a step and holding a
+                // key for two frames turns the aim by one whole step. When viewMode is not 1, bits 8
+                // and 4 also turn the aim, through the masks 10 and 5.
+                if ((keyState & leftKey) != 0) { aimAngle -= 32768; }
+                int rightKey = (viewMode == 1) ? 1 : 5;
+                if ((keyState & rightKey) != 0) { aimAngle += 32768; }
+              }
+
+        // Shot setup
+
+              if (menuState == 1) {
+                // In shot setup frameTimer selects one of three slots and wraps within 0..2.
+                if ((keyState & 1) != 0) {
+                  keyState = 0;
+                  frameTimer--;
+                  if (frameTimer < 0) { frameTimer = 2; }
+                }
+                if ((keyState & 2) != 0) {
+                  keyState = 0;
+                  frameTimer++;
+                  if (frameTimer > 2) { frameTimer = 0; }
+                }
+
+                if ((keyState & (1024 | 16)) != 0) { keyState = 0; menuState = 3; }
+                if ((keyState & 32) != 0) {
+                  keyState = 0;
+                  menuState = 0;
+                  viewMode = prevState;
+                  updateCamera();
+                  cursorState = 1;
+                  needsRedraw = true;
+                }
+
+                if (frameTimer == 0) {
+                  if ((keyState & 4) != 0) { keyState = 0; prevClub(activeBall); }
+                  if ((keyState & 8) != 0) { keyState = 0; nextClub(activeBall); }
+                } else if (frameTimer == 2) {
+                  if ((keyState & 4) != 0) {
+                    keyState = 0;
+                    aimIndex++;
+                    if (aimIndex > 8) {
+                      aimIndex = 0;
+                    }
+                  }
+                  if ((keyState & 8) != 0) {
+                    keyState = 0;
+                    aimIndex--;
+                    if (aimIndex < 0) {
+                      aimIndex = 8;
+                    }
+                  }
+
+                  // aimIndex 0..8 maps onto a 3x3 grid: 0 is the centre (0,0), 4 is (1,1) and 5 is
+                  // (-1,-1). The offsets move the crosshair drawn below by a quarter of the icon size.
+                  if (aimIndex == 7 || aimIndex == 6 || aimIndex == 5)  { aimDx = -1; }
+                  if (aimIndex == 1 || aimIndex == 0 || aimIndex == 8)  { aimDx = 0; }
+                  if (aimIndex == 4 || aimIndex == 3 || aimIndex == 2)  { aimDx = 1; }
+                  if (aimIndex == 4 || aimIndex == 1 || aimIndex == 7)  { aimDy = 1; }
+                  if (aimIndex == 3 || aimIndex == 0 || aimIndex == 6)  { aimDy = 0; }
+                  if (aimIndex == 2 || aimIndex == 8 || aimIndex == 5)  { aimDy = -1; }
+                }
+
+                // Dropping every unhandled key here keeps the same press from reaching the
+                // ready-to-swing block below when menuState has just become 3.
+                keyState = 0;
+              }
+
+        // Menu
+
+              if (menuState == 2) {
+                if ((keyState & 32) != 0) {
+                  keyState = 0;
+                  menuState = 0;
+                }
+
+                if ((keyState & 4) != 0) {
+                  frameTimer--;
+                  if (frameTimer < 0) { frameTimer = menuSize - 1; }
+                }
+                if ((keyState & 8) != 0) {
+                  frameTimer++;
+                  if (frameTimer > menuSize - 1) { frameTimer = 0; }
+                }
+
+                if ((keyState & (1024 | 16)) != 0) {
+                  // menuItems and menuSize are rebuilt in the drawing code further down, so this input
+                  // handling always reads the list built on the previous frame.
+                  if ((menuItems[frameTimer] == 0 || menuItems[frameTimer] == 5) && (keyState & (1024 | 16)) != 0) {
+                    viewMode ^= 1;
+                    updateCamera();
+                    if (viewMode == 1) { angle = aimAngle >> 16; }
+                    cursorState = 1;
+                    needsRedraw = true;
+                    menuState = 0;
+                    keyState = 0;
+                  }
+                  if ((menuItems[frameTimer] == 1 || menuItems[frameTimer] == 6) && viewMode == 0) {
+                    aimMode = 1 - aimMode;
+                    updateCamera();
+                    cursorState = 1;
+                    menuState = 0;
+                    needsRedraw = true;
+                  }
+                  if (menuItems[frameTimer] == 2) {
+                    // holeParAdjust is 0-based, so index 9 and above opens the page starting at hole
+                    // 10.
+                    if (currentHole2 > 8) {
+                      pageStart = 10;
+                    } else {
+                      pageStart = 1;
+                    }
+                    delayFrames = 12;
+                  }
+
+                  if (menuItems[frameTimer] == 3) {
+                    playSound(2);
+
+                    holeParAdjust[currentHole2] = activeBall;
+                    frameTimer2 = 40;
+                    delayFrames = 10;
+                  }
+
+                  // Goes through the loading screen to state 7, which saves and resets.
+                  if (menuItems[frameTimer] == 4) { nextState = 7; delayFrames = 4; }
+                }
+
+                keyState = 0;
+              }
+
+        // Ready to swing
+
+              if (menuState == 3) {
+                if ((keyState & 32) != 0) { menuState = 1; keyState = 0; }
+                if ((keyState & (1024 | 16)) != 0) {
+                  advanceSwingState();
+
+                  // holeData[b][0] is the ball phase: 0 at rest, 1 while swinging, 2 in flight. Phase
+                  // 2 drives the animation below.
+                  holeData[activeBall][0] = 1;
+                  menuState = 4;
+                  keyState = 0;
+                }
+                if ((keyState & 10) != 0) { aimAngle -= 32768; }
+                if ((keyState & 5) != 0) { aimAngle += 32768; }
+              }
+
+        // Swing
+
+              if (menuState == 4) {
+                if ((keyState & (1024 | 16)) != 0) { keyState = 0; advanceSwingState(); }
+                if (elapsed == 4) {
+                  keyState = 0;
+
+                  // The selected club is holeData[b][8 + holeData[b][4]]. A value of 18 takes the
+                  // startPutt path and hides the distance label.
+                  if (holeData[activeBall][8 + holeData[activeBall][4]] != 18) {
+                    playSound(0);
+
+                    ballPosX = holeData[activeBall][1];
+                    ballHeight = 0;
+                    ballPosZ = holeData[activeBall][3];
+
+                    launchShot(holeData[activeBall][8 + holeData[activeBall][4]],aimIndex,holeData[activeBall][5]);
+                    animFrame = 0;
+                    holeData[activeBall][0] = 2;
+                  } else {
+                    playSound(4);
+
+                    ballPosX = holeData[activeBall][1];
+                    ballHeight = 0;
+                    ballPosZ = holeData[activeBall][3];
+
+                    startPutt(maxPower);
+                    animFrame = 0;
+                    holeData[activeBall][0] = 2;
+                  }
+
+                  if (viewMode != prevState) {
+                    viewMode = prevState;
+                    updateCamera();
+                    cursorState = 1;
+                    needsRedraw = true;
+                  }
+                  menuState = 5;
+                }
+              }
+
+        // Ball in motion
+
+              if (menuState == 5) {
+
+              }
+            }
+
+            if (holeData[activeBall][0] == 2) {
+              animFrame++;
+              // When the animation ends, the ball is left on the last sampled point. The index is held
+              // at animLength - 1 so the particleData reads stay in range.
+              if (animFrame >= animLength) {
+                resetSwing();
+                animFrame = animLength - 1;
+                holeData[activeBall][1] = particleData[0][animFrame];
+                holeData[activeBall][2] = particleData[1][animFrame];
+                holeData[activeBall][3] = particleData[2][animFrame];
+
+                power = 15360;
+                maxPower = -1;
+                holeData[activeBall][0] = 0;
+                aimDy = 0;
+                aimDx = 0;
+                aimIndex = 0;
+
+                // Every finished shot adds one stroke. Landing on terrain 7, 8 or 9 adds a second
+                // stroke and moves the ball to the position stored for that terrain.
+                course[activeBall][currentHole2]++;
+
+                int terrain = getPixel(holeData[activeBall][1],holeData[activeBall][3]);
+                if (terrain == 7 || terrain == 8 || terrain == 9) {
+                  playSound(5);
+
+                  updateOptions(0);
+                  course[activeBall][currentHole2]++;
+
+                  if (terrain == 7) {
+                    ballKind = 0;
+                    ballAnimState = 9;
+                    holeData[activeBall][1] = ballVelocityY;
+                    holeData[activeBall][3] = ballVelocityZ;
+                  } else if (terrain == 8) {
+                    ballKind = 1;
+                    ballAnimState = 10;
+                    holeData[activeBall][1] = frameCounter;
+                    holeData[activeBall][3] = ballVelocityX;
+                  } else {
+                    ballKind = 2;
+                    ballAnimState = 11;
+                    holeData[activeBall][1] = frameCounter;
+                    holeData[activeBall][3] = ballVelocityX;
+                  }
+                }
+
+                int needSound = 0;
+
+                // ballAnimState 8 marks a holed ball. Any other state hands play on through state 9
+                // instead of finishing the hole.
+                if (ballAnimState != 8) {
+                  updateCamera();
+                  aimAngle = terrainAt(holeData[activeBall][1],holeData[activeBall][3]) << 16;
+                  holeData[activeBall][5] = getPixel(holeData[activeBall][1],holeData[activeBall][3]);
+                  chooseClub(activeBall);
+                  angle = (aimAngle >> 16);
+                  cursorState = 1;
+                  needsRedraw = true;
+                  frameTimer2= 40;
+                  delayFrames = 9;
+                } else {
+                  // One bit per player; a mask of 3 means both players have holed out.
+                  finishedMask |= (1 << activeBall);
+
+                  if (gameMode == 1 || gameMode == 4) {
+                  if (course[0][currentHole2] < parTable[currentHole2]) {
+                    playSound(2);
+                  } else if (currentHole2 == 17) {
+                    playSound(3);
+                  } else {
+                    playSound(1);
+                  }
+                  } else {
+                  needSound = 1;
+                  }
+
+                  if ((gameMode == 1 || gameMode == 4) || finishedMask == 3) {
+                  frameTimer2 = 40;
+                  delayFrames = 10;
+                  } else {
+                  frameTimer2 = 40;
+                  delayFrames = 9;
+                  }
+                }
+
+                int leader = -1;
+                if (finishedMask == 1) { leader = 0; } else if (finishedMask == 2) { leader = 1; }
+                if (leader >= 0 && (gameMode == 2 || gameMode == 3)) {
+                // In match play, once exactly one player has holed out with no more strokes than the
+                // other, the hole is decided, because the other player needs at least one more stroke.
+                // On a tie that stroke is added now, so 4 against 4 becomes 4 against 5.
+                if (course[leader][currentHole2] <= course[leader ^ 1][currentHole2]) {
+                  if (course[leader][currentHole2] == course[leader ^ 1][currentHole2]) {
+                    course[leader ^ 1][currentHole2]++;
+                  }
+
+                    frameTimer2 = 40;
+                    delayFrames = 10;
+                }
+                }
+
+                if (delayFrames == 10 && (gameMode == 2 || gameMode == 3)
+                    && course[0][currentHole2] != course[1][currentHole2]) {
+                  playSound(2);
+                } else if (needSound != 0) {
+                  playSound(1);
+                }
+              } else {
+                holeData[activeBall][1] = particleData[0][animFrame];
+                holeData[activeBall][2] = particleData[1][animFrame];
+                holeData[activeBall][3] = particleData[2][animFrame];
+              }
+            }
+
+            drawScene(g);
+
+            // In mode 2 player index 1 plays through planShot, so no button labels or counters are
+            // drawn on its turns.
+            if (gameMode != 2 || activeBall != 1) {
+            if (menuState == 0) {
+              g.setGrayScale(255);
+              g.setFont(buttonFont);
+              int bottomOffset = 15;
+
+              g.drawString("Shot",4,208 - bottomOffset,Graphics.LEFT | Graphics.TOP);
+              g.drawString("Menu",172,208 - bottomOffset,Graphics.RIGHT | Graphics.TOP);
+
+              if (gameMode == 2 || gameMode == 3) {
+              g.setColor(16777215);
+              g.fillRoundRect(79,207 - bottomOffset,17,bottomOffset + 2,5,5);
+
+              if (activeBall == 1) {
+                g.setColor(16711680);
+                g.drawString("2P",88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+              } else {
+                g.setColor(0);
+                g.drawString("1P",88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+              }
+
+              g.setColor(16777215);
+              g.fillRoundRect(59,207 - bottomOffset,17,bottomOffset + 2,5,5);
+              g.setColor(0);
+              g.drawString("" + course[0][currentHole2],68,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+
+              g.setColor(16711680);
+              g.fillRoundRect(99,207 - bottomOffset,17,bottomOffset + 2,5,5);
+              g.setColor(16777215);
+              g.drawString("" + course[1][currentHole2],108,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+              }
+
+              if (gameMode == 1 || gameMode == 4) {
+                g.setColor(16777215);
+                g.fillRoundRect(79,207 - bottomOffset,17,bottomOffset + 2,5,5);
+                g.setColor(0);
+                g.drawString("" + course[0][currentHole2],88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+              }
+            }
+
+            if (menuState == 1) {
+              drawBallPath(g);
+
+              ballPos[0] = holeData[activeBall][1];
+              ballPos[1] = holeData[activeBall][2];
+              ballPos[2] = holeData[activeBall][3];
+
+              projectPoint(ballPos);
+
+              int bottomOffset = 15;
+              g.setGrayScale(255);
+              g.setFont(buttonFont);
+
+              g.setClip(0,0,176,208);
+              g.drawString("Back",172,208 - bottomOffset,Graphics.RIGHT | Graphics.TOP);
+              g.drawString("Shot",4,208 - bottomOffset,Graphics.LEFT | Graphics.TOP);
+
+              int width = ballImage.getWidth();
+              int height = ballImage.getHeight();
+
+              // The three slots, each width + 2 wide, share 176 pixels with four equal gaps. A width
+              // of 30 gives (176 - 96) / 4 = 20.
+              int leftMargin = (176 - (width + 2) * 3) / 4;
+              int topY = (208 - bottomOffset) - height - 6;
+
+              int slotX = leftMargin;
+              if (frameTimer == 0) { slotX = leftMargin - 2; }
+              if (frameTimer == 1) { slotX = (leftMargin - 2) + (width + 2) + leftMargin + 1; }
+              if (frameTimer == 2) { slotX = (leftMargin - 2) + (width + 2) + (width + 2) + leftMargin + 1 + leftMargin + 1; }
+
+              g.setColor(16711680);
+              g.fillRect(slotX,topY,width + 6,height + 6);
+              g.setGrayScale(255);
+              g.fillRect(leftMargin,topY + 2,width + 2,height + 2);
+              g.fillRect(leftMargin + (width + 2) + leftMargin + 1,topY + 2,width + 2,height + 2);
+              g.fillRect(leftMargin + (width + 2) + (width + 2) + leftMargin + 1 + leftMargin + 1,topY + 2,width + 2,height + 2);
+
+              g.drawImage(ballImage,leftMargin + (width + 2) + (width + 2) + leftMargin + 1 + leftMargin + 1 + 1,topY + 3,Graphics.LEFT | Graphics.TOP);
+
+              g.setClip(leftMargin + (width + 2) + leftMargin + 1 + 1,topY + 3,width,height);
+              // backImage is a horizontal strip of frames. The clip shows one frame, chosen by
+              // holeData[b][5] times width.
+              g.drawImage(backImage,(leftMargin + (width + 2) + leftMargin + 1 + 1) - (holeData[activeBall][5]) * width,topY + 3,Graphics.LEFT | Graphics.TOP);
+
+              int itemIndex = holeData[activeBall][8 + holeData[activeBall][4]];
+              int starCount = 0;
+
+              // Club values above 4, 13 and 17 pick frames 1, 2 and 3 of clubIcons, so club 15 shows
+              // frame 2.
+              if (itemIndex > 4) { starCount++; }
+              if (itemIndex > 13) { starCount++; }
+              if (itemIndex > 17) { starCount++; }
+
+              g.setGrayScale(255);
+              g.setClip(leftMargin + 1,topY + 3,width,height);
+              g.drawImage(clubIcons,leftMargin + 1 - starCount * width,topY + 3,Graphics.LEFT | Graphics.TOP);
+
+              g.drawString(clubLabels[itemIndex],leftMargin + 3,topY + 3 + height - 15,Graphics.LEFT | Graphics.TOP);
+              g.setClip(0,0,176,208);
+
+              g.setColor(15728640);
+
+              if (holeData[activeBall][8 + holeData[activeBall][4]] != 18) {
+                int percent = 100;
+
+                if (gameMode == 4) {
+                  if ((optionFlags & 8) == 8) {
+                    percent = 110;
+                  } else if ((optionFlags & 4) == 4) {
+                    percent = 105;
+                  }
+                }
+
+                // In mode 4, option bit 8 gives 110% and otherwise bit 4 gives 105%. Bit 128 then
+                // applies 91/100, so 150 becomes 165 and then 150.
+                int distance = (clubDistances[holeData[activeBall][8 + holeData[activeBall][4]]] * percent) / 100;
+                if ((optionFlags & 128) != 0) { distance = (distance * 91) / 100; }
+
+                // Three-digit distances get a backing box sized for "888", and shorter ones a box
+                // sized for "88".
+                if (distance > 99) {
+                  g.setGrayScale(0);
+                  g.fillRect(ballPos[0] - 11,ballPos[1] - 5,buttonFont.stringWidth("888") + 1,15);
+
+                  g.setGrayScale(255);
+                  g.drawString("" + distance,ballPos[0] - 10,ballPos[1] - 4,Graphics.LEFT | Graphics.TOP);
+                } else {
+                  g.setGrayScale(0);
+                  g.fillRect(ballPos[0] - 7,ballPos[1] - 5,buttonFont.stringWidth("88") + 1,15);
+
+                  g.setGrayScale(255);
+                  g.drawString("" + distance,ballPos[0] - 6,ballPos[1] - 4,Graphics.LEFT | Graphics.TOP);
+                }
+              }
+
+              // This is the centre of the third slot image, which matches the x position used when
+              // that slot is drawn above.
+              int centerX = (leftMargin + leftMargin + leftMargin + 3) + (width + 2) + (width + 2) + (width >> 1);
+              int centerY = (topY + 3) + (height >> 1);
+
+              width = width >> 2;
+              height = height >> 2;
+
+              g.setColor(0);
+              g.fillRect(centerX - aimDx * width - 4,centerY - aimDy * height - 1,8,2);
+              g.fillRect(centerX - aimDx * width - 1,centerY - aimDy * height - 4,2,8);
+              g.fillRect(centerX - aimDx * width - 2,centerY - aimDy * height - 2,4,4);
+            }
+
+            if (menuState == 2) {
+              int row = 0;
+
+              g.setGrayScale(255);
+              g.setFont(buttonFont);
+              int bottomOffset = 15;
+              g.drawString("Select",4,208 - bottomOffset,Graphics.LEFT | Graphics.TOP);
+              g.drawString("Back",172,208 - bottomOffset,Graphics.RIGHT | Graphics.TOP);
+
+              g.setFont(labelFont);
+              int lineHeight = labelFont.getHeight();
+              // Unused entries stay -1. Item 1 is hidden in viewMode 1 or at close zoom, and item 3 in
+              // modes 1 and 4. Values 5 and 6 are alternate labels for items 0 and 1.
+              for (int i = 0; i < 5; i++) { menuItems[i] = -1; }
+
+              row = 0;
+              for (int i = 0; i < 5; i++) {
+                if (i == 1 && (viewMode == 1 || scale == closeZoom)) { continue; }
+                if (i == 3 && gameMode == 1) { continue; }
+                if (i == 3 && gameMode == 4) { continue; }
+                if (viewMode == 1 && i == 0) { menuItems[row] = i + 5; }
+                else if (aimMode == 1 && i == 1) { menuItems[row] = i + 5; }
+                else { menuItems[row] = i; }
+
+                row++;
+              }
+              menuSize = row;
+
+              // Rows are centred as if there were always five, however many are shown.
+              row = (208 - lineHeight * 5) / 2;
+              for (int i = 0; i < 5; i++) {
+                if (menuItems[i] < 0) { continue; }
+
+                g.setColor(0);
+                g.drawString(menuLabels[menuItems[i]],89,row + 1,Graphics.HCENTER | Graphics.TOP);
+                // Rows are packed from 0, so frameTimer works as a row index here.
+                if (frameTimer == i) {
+                  g.setColor(16654368);
+                } else {
+                  g.setGrayScale(255);
+                }
+                g.drawString(menuLabels[menuItems[i]],88,row,Graphics.HCENTER | Graphics.TOP);
+
+                row += lineHeight;
+              }
+            }
+
+            if (menuState == 3) {
+              drawBallPath(g);
+
+              if (holeData[activeBall][0] == 0) {
+                g.setGrayScale(255);
+                g.setFont(buttonFont);
+                int bottomOffset = 15;
+                if (gameMode != 2 || activeBall != 1) {
+                g.drawString("Start",4,208 - bottomOffset,Graphics.LEFT | Graphics.TOP);
+                g.drawString("Back",172,208 - bottomOffset,Graphics.RIGHT | Graphics.TOP);
+                }
+              }
+            }
+
+            if (menuState == 4) {
+              drawBallPath(g);
+            }
+
+            if (menuState == 5) {
+
+            }
+            }
+          } else if (delayFrames == 9) {
+            if (frameTimer2 > 0) { drawScene(g); frameTimer2--; }
+            else {
+              viewMode = prevState;
+              ballKind = 10;
+
+              if (gameMode == 2 || gameMode == 3) {
+              int oldPlayer = activeBall;
+              // Flips the player index between 0 and 1.
+              int other = (oldPlayer + 1) & 1;
+
+              // Differences are shifted right by 12 before squaring, and the squares by 10, so the
+              // sums stay inside int range. A raw difference of 2^24 becomes 4096, and its square
+              // shifted becomes 16384.
+              int dx = (targetX - holeData[oldPlayer][1]) >> 12;
+              int dz = (targetY - holeData[oldPlayer][3]) >> 12;
+              int otherDx = (targetX - holeData[other][1]) >> 12;
+              int otherDz = (targetY - holeData[other][3]) >> 12;
+
+              // The player farther from the hole plays next; a player who has holed out always hands over.
+              if ((finishedMask == 0 && (((otherDx * otherDx) >> 10) + ((otherDz * otherDz) >> 10) > ((dx * dx) >> 10) + ((dz * dz) >> 10)))
+              || (finishedMask & (1 << oldPlayer)) != 0) {
+                activeBall = other;
+              }
+
+              // bestFlag lets planShot run once per computer turn.
+              if (gameMode == 2 && activeBall == 1) {
+                bestFlag = 1;
+              }
+              }
+
+              updateCamera();
+              aimAngle = terrainAt(holeData[activeBall][1],holeData[activeBall][3]) << 16;
+              holeData[activeBall][5] = getPixel(holeData[activeBall][1],holeData[activeBall][3]);
+              chooseClub(activeBall);
+              angle = (aimAngle >> 16);
+              cursorState = 1;
+              needsRedraw = true;
+              menuState = 0;
+              ballAnimState = 7;
+              delayFrames = 8;
+            }
+          } else if (delayFrames == 10) {
+            if (frameTimer2 > 0) { drawScene(g); frameTimer2--; }
+            else {
+              int nextHole = currentHole2 + 1;
+              if (nextHole > 17) { nextHole = 17; }
+
+              int diff = computeScoreDiff(nextHole);
+              if (diff < 0) { diff = -diff; }
+
+              // In match modes the round also ends early once currentHole2 plus the absolute
+              // difference reaches 18. For example, at hole index 14 a difference of 4 gives 18 and
+              // ends it.
+              if (currentHole2 == 17 || ((gameMode == 2 || gameMode == 3) && currentHole2 + diff >= 18)) {
+                currentHole2 = 17;
+                audioLevel = 1;
+                if (gameMode == 2 || gameMode == 3) {
+                  delayFrames = 13;
+                } else {
+                  delayFrames = 12;
+                }
+              } else {
+                currentHole2++;
+                freshGame = 1;
+                audioLevel = 0;
+                angle = (aimAngle >> 16);
+                saveGame(gameMode);
+                nextState = 6;
+                delayFrames = 4;
+              }
+            }
+          } else if (delayFrames == 11) {
+            drawHoleInfo(g);
+
+            if ((keyState & (32 | 1024 | 16)) != 0) {
+              keyState = 0;
+
+              cursorState = 1;
+              needsRedraw = true;
+              delayFrames = 8;
+            }
+          } else if (delayFrames == 12) {
+            drawScoreboard(g);
+
+            if ((keyState & 32) != 0) {
+              keyState = 0;
+
+              // audioLevel is set to 1 when the round is over, so leaving the scoreboard goes on to
+              // results or to the reset.
+              if (audioLevel == 1) {
+                if (gameMode == 2 || gameMode == 3) {
+                  nextState = 7;
+                  delayFrames = 4;
+                } else {
+                  delayFrames = 13;
+                }
+              } else {
+                menuState = 0;
+                delayFrames = 8;
+              }
+            }
+
+            if ((keyState & (1024 | 16)) != 0) {
+              if (pageStart == 1) {
+                pageStart = 10;
+              } else {
+                pageStart = 1;
+              }
+
+              keyState = 0;
+            }
+           } else if (delayFrames == 13) {
+            drawResults(g);
+
+            if ((keyState & (32 | 1024 | 16)) != 0) {
+              keyState = 0;
+
+              if (gameMode != 4) {
+                hitScore &= ~(1 << gameMode);
+              } else {
+                forfeitFlag = 1;
+              }
+
+              if (gameMode == 2 || gameMode == 3) {
+                delayFrames = 12;
+              } else {
+                // Integer division, so a checksum of 7,500,000 gives 2 points. The victory screen
+                // needs mode 4, courseCount 2 and a new best.
+                int points = checksum / 3000000;
+
+                if (gameMode == 4 && courseCount == 2 && points > bestScore) {
+                  bestScore = points;
+                  delayFrames = 14;
+                } else {
+                  nextState = 7;
+                  delayFrames = 4;
+                }
+              }
+            }
+          } else if (delayFrames == 14) {
+            drawVictory(g);
+
+            if ((keyState & (32 | 1024 | 16)) != 0) {
+              keyState = 0;
+              nextState = 7;
+              delayFrames = 4;
+            }
+          }
+
+          painting = false;
+        }
+
+        /**
+         * Starts a thread only when none is running, so repeated showNotify calls never run two
+         * loops.
+         */
+        public synchronized void startThread() {
+            if (gameThread == null) {
+                gameThread = new Thread(this);
+                gameThread.start();
+            }
+        }
+
+        /**
+         * Clearing the field is the only stop signal; the volatile field is rechecked on each pass
+         * of run.
+         */
+        public synchronized void stopThread() {
+            gameThread = null;
+        }
+
+        public void run() {
+            while (gameThread != null) {
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+                if (!isShown()) {
+                    if (delayFrames == 3) {
+                        needsRedraw = true;
+                    }
+                }
+                repaint();
+                // Blocks until the queued paint finishes, so each frame waits for the last.
+                serviceRepaints();
+            }
+        }
+
+        public void hideNotify() {
+            stopThread();
+        }
+
+        public void showNotify() {
+            startThread();
+            if (delayFrames == 3) {
+                needsRedraw = true;
+            }
+        }
+
+        public void paint(Graphics g) {
+            if (ready) {
+                drawFrame(g);
+            }
+        }
+
+        public void keyRepeated(int keyCode) {
+        }
+
+        public void keyReleased(int keyCode) {
+            // Any release clears every flag, even while another key is held.
+            keyState = 0;
+        }
+
+        // maps raw key codes to the game's key bit flags
+        public void keyPressed(int keyCode) {
+            // Each press replaces keyState rather than OR-ing bits, and unlisted codes leave it
+            // unchanged. Codes are ASCII ('*'=42, '4'=52); -3 and '4' both give 1.
+            if (keyCode == 42)
+                keyState = 64;
+            if (keyCode == 35)
+                keyState = 128;
+
+            if (keyCode == -3 || keyCode == 52)
+                keyState = 1;
+            if (keyCode == -4 || keyCode == 54)
+                keyState = 2;
+            if (keyCode == -1 || keyCode == 50)
+                keyState = 4;
+            if (keyCode == -2 || keyCode == 56)
+                keyState = 8;
+            if (keyCode == -6)
+                keyState = 16;
+            if (keyCode == -7)
+                keyState = 32;
+
+            if (keyCode == 49)
+                keyState = 256;
+            if (keyCode == 51)
+                keyState = 512;
+            if (keyCode == 53)
+                keyState = 1024;
+            if (keyCode == -5)
+                keyState = 1024;
         }
     }
 }

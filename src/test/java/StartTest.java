@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startsShowsItsCanvasAndReachesTheMainMenu() throws Exception {
+        assertNotNull(GameHarness.midlet);
+        GameHarness game = new GameHarness(GameHarness.shownCanvas());
+        assertEquals("Golfalot$GameCanvas", game.canvas.getClass().getName());
+        assertTrue(GameHarness.shownCanvas().isShown());
+        long end = System.currentTimeMillis() + 15000;
+        while (game.i("delayFrames") != 3 && System.currentTimeMillis() < end) {
+            GameHarness.sleep(100);
+        }
+        assertEquals(3, game.i("delayFrames"));
+        assertEquals(0, game.i("hitCount"));
+    }
+}
