@@ -132,5 +132,43 @@ public class GameHarness {
         }
     }
 
+    /** From the main menu: the menu row, then New game on its screen, to the first hole's screen. */
+    void newGame(int... menuPath) throws Exception {
+        for (int key : menuPath) {
+            press(key);
+        }
+        until(11, 20);
+    }
+
+    int[][] course() throws Exception {
+        return (int[][]) get("course");
+    }
+
+    int[][] balls() throws Exception {
+        return (int[][]) get("holeData");
+    }
+
+    /** Puts the ball to play at (x, y) in whole units, as the game does after a shot. */
+    void placeBall(int x, int y) throws Exception {
+        int b = i("activeBall");
+        balls()[b][1] = x << 16;
+        balls()[b][3] = y << 16;
+        call("updateCamera");
+        set("aimAngle", (Integer) call("terrainAt", balls()[b][1], balls()[b][3]) << 16);
+        balls()[b][5] = (Integer) call("getPixel", balls()[b][1], balls()[b][3]);
+        call("chooseClub", b);
+    }
+
+    /** Shot setup, ready, then the swing meter stopped at the given power and accuracy values. */
+    void swing(int maxPower, int power) throws Exception {
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        set("maxPower", maxPower);
+        set("power", power);
+        set("elapsed", 4);
+        frame();
+    }
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 }

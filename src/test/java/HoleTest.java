@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The eighteen holes through loadHole, as the game loads them. */
+public class HoleTest {
+    private final GameHarness game;
+
+    public HoleTest() throws Exception {
+        game = new GameHarness(true);
+        game.toMenu();
+    }
+
+    private void load(int hole, int pin, int tee) throws Exception {
+        game.set("holeIndex", pin);
+        game.set("courseIndex", tee);
+        game.set("freshGame", 1);
+        game.call("loadHole", hole);
+    }
+
+    @Test
+    public void everyHoleLoadsForEveryPinAndTee() throws Exception {
+        int total = 0;
+        for (int hole = 0; hole < 18; hole++) {
+            int par = game.ints("parTable")[hole];
+            assertTrue("par " + par, par >= 3 && par <= 5);
+            total += par;
+            for (int pin = 0; pin < 6; pin++) {
+                for (int tee = 0; tee < 4; tee++) {
+                    load(hole, pin, tee);
+                    String where = "hole " + (hole + 1) + " pin " + pin + " tee " + tee;
+                    int[][] balls = (int[][]) game.get("holeData");
+                    assertEquals(where, 1, balls[0][5]);
+                    assertEquals(where, 2, game.call("getPixel", game.i("targetX"), game.i("targetY")));
+                    // a ball on the green a few units from the pin is given the putter
+                    balls[0][1] = game.i("targetX") + (5 << 16);
+                    balls[0][3] = game.i("targetY") - (3 << 16);
+                    balls[0][5] = (Integer) game.call("getPixel", balls[0][1], balls[0][3]);
+                    game.call("updateCamera");
+                    game.call("chooseClub", 0);
+                    assertEquals(where, 18, balls[0][8 + balls[0][4]]);
+                }
+            }
+            int length = game.i("holeLength");
+            assertTrue(length > 50 && length < 1000);
+        }
+        assertEquals(72, total);
+    }
+
+    @Test
+    public void everyHoleDrawsInBothViews() throws Exception {
+        for (int hole = 0; hole < 18; hole++) {
+            load(hole, hole % 6, hole % 4);
+            game.set("delayFrames", 11);
+            game.frame();
+            game.set("delayFrames", 8);
+            for (int view = 0; view < 2; view++) {
+                game.set("viewMode", view);
+                game.set("needsRedraw", true);
+                game.frame();
+            }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theComputersShotSearchEndsFromEveryTee() throws Exception {
+        game.set("gameMode", 2);
+        for (int hole = 0; hole < 18; hole++) {
+            for (int tee = 0; tee < 4; tee++) {
+                load(hole, tee, tee);
+                game.set("activeBall", 1);
+                game.call("chooseClub", 1);
+                game.set("aimAngle", (Integer) game.call("terrainAt", game.ints("aimVector")[0],
+                        game.ints("aimVector")[1]) << 16);
+                game.call("planShot", 2);
+                assertEquals(2, ((int[][]) game.get("holeData"))[1][0]);
+            }
+        }
+    }
+}
