@@ -717,6 +717,9 @@ public class Golfalot extends MIDlet {
                 this.holeData[0][8 + i] = this.clubRanges[i];
                 this.holeData[1][8 + i] = this.clubRanges[i];
             }
+            // The saved club lists replace the defaults before clubMask is built from them
+            this.forfeitFlag = 1;
+            this.loadGame(0);
             int j = 0;
             // Needs a -1 within the 16 slots; holeShapeIndex is still 0 here. Ids must be distinct
             // because bits are added, not or-ed; the ids here give a count of 14
@@ -730,8 +733,6 @@ public class Golfalot extends MIDlet {
                 ++k;
             }
             this.holeData[1][7] = k;
-            this.forfeitFlag = 1;
-            this.loadGame(0);
             this.cameraX = 0;
             this.cameraY = 0;
             this.angle = 8;
