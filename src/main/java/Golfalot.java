@@ -4415,8 +4415,10 @@ public class Golfalot extends MIDlet {
                 input = 0;
             }
             // These fields record the menu path. Screen 0 resets scroll, hole shape and help mode.
+            // A new bag to edit: clubMask == 0 makes screen 9 rebuild its ticks from that bag
             if (screen == 8 && holeShapeIndex != 1) {
                 holeShapeIndex = 1;
+                clubMask = 0;
             }
             if (screen == 4 && helpMode != 1) {
                 helpMode = 1;
@@ -4427,6 +4429,7 @@ public class Golfalot extends MIDlet {
                 }
                 if (holeShapeIndex != 0) {
                     holeShapeIndex = 0;
+                    clubMask = 0;
                 }
                 if (helpMode != 0) {
                     helpMode = 0;
