@@ -5853,7 +5853,9 @@ public class Golfalot extends MIDlet {
         public void run() {
             while (gameThread != null) {
                 try {
-                    Thread.yield();
+                    // The meters, pauses and flight count frames, so frames keep about the phone's
+                    // pace of 15 a second instead of as many as the host can draw
+                    Thread.sleep(66);
                 } catch (Exception e) {
                 }
                 if (!isShown()) {
