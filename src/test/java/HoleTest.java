@@ -16,6 +16,7 @@ public class HoleTest {
         game.set("holeIndex", pin);
         game.set("courseIndex", tee);
         game.set("freshGame", 1);
+        game.set("currentHole2", hole);
         game.call("loadHole", hole);
     }
 
@@ -33,6 +34,9 @@ public class HoleTest {
                     int[][] balls = (int[][]) game.get("holeData");
                     assertEquals(where, 1, balls[0][5]);
                     assertEquals(where, 2, game.call("getPixel", game.i("targetX"), game.i("targetY")));
+                    int[] flags = game.ints("pinPosition"); // the guide flags, on par 4 and 5 only
+                    assertEquals(where, par > 3, flags[0] != -1 && flags[2] != -1);
+                    assertEquals(where, par == 3, flags[0] == -1 && flags[2] == -1);
                     // a ball on the green a few units from the pin is given the putter
                     balls[0][1] = game.i("targetX") + (5 << 16);
                     balls[0][3] = game.i("targetY") - (3 << 16);
