@@ -7,9 +7,6 @@ public class Sound {
     private boolean playing;
 
     public Sound(byte[] data, int type) {
-        if (data == null) {
-            throw new NullPointerException("no sound data");
-        }
         this.data = data;
     }
 
