@@ -49,9 +49,7 @@ public class CareerTest {
 
         GameHarness again = new GameHarness(false); // as after closing the emulator
         again.toMenu();
-        for (int key : continuePath) {
-            again.press(key);
-        }
+        again.press(continuePath);
         assertEquals(mode, again.i("gameMode"));
         again.until(11, 20);
         for (int k = 0; k < ROUND.length; k++) {

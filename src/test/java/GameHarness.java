@@ -109,11 +109,13 @@ public class GameHarness {
         }
     }
 
-    /** Presses a key (raw key code), runs one frame and releases it. */
-    void press(int keyCode) throws Exception {
-        call("keyPressed", keyCode);
-        frame();
-        call("keyReleased", keyCode);
+    /** Presses each key (raw key codes) in turn: down, one frame, up. */
+    void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            call("keyPressed", keyCode);
+            frame();
+            call("keyReleased", keyCode);
+        }
     }
 
     /** Splash and title without waiting out their two seconds each; ends on the main menu. */
@@ -134,9 +136,7 @@ public class GameHarness {
 
     /** From the main menu: the menu row, then New game on its screen, to the first hole's screen. */
     void newGame(int... menuPath) throws Exception {
-        for (int key : menuPath) {
-            press(key);
-        }
+        press(menuPath);
         until(11, 20);
     }
 

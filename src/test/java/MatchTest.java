@@ -106,9 +106,7 @@ public class MatchTest {
     }
 
     private void keys(int... keys) throws Exception {
-        for (int key : keys) {
-            game.press(key);
-        }
+        game.press(keys);
         game.frame();
     }
 

@@ -65,11 +65,7 @@ public class MenuTest {
         }
         GameHarness again = new GameHarness(false);
         again.toMenu();
-        again.press(DOWN);
-        again.press(DOWN);
-        again.press(DOWN);
-        again.press(DOWN);
-        again.press(FIRE);
+        again.press(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals((1 << 1) | (1 << 2), again.i("clubMask") & 7); // ticks show the saved list
     }
 
@@ -143,9 +139,7 @@ public class MenuTest {
         for (int mode = 1; mode <= 3; mode++) {
             GameHarness g = new GameHarness(true);
             g.toMenu();
-            for (int key : paths[mode - 1]) {
-                g.press(key);
-            }
+            g.press(paths[mode - 1]);
             assertEquals(4, g.i("delayFrames"));
             assertEquals(mode, g.i("gameMode"));
             g.until(11, 20);
