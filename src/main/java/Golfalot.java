@@ -2991,16 +2991,16 @@ public class Golfalot extends MIDlet {
         private int computeScoreDiff(int holeCount) {
             int diff = 0;
 
-            // Holes are counted from index 0; holeCount applies as given in modes 1 and 4.
+            // Holes are counted from index 0.
+            int limit = holeCount;
+            if (this.currentHole2 == 17 && this.audioLevel == 1) {
+                limit = 18; // the round is over, count every hole
+            }
             if ((this.gameMode == 1) || (this.gameMode == 4)) {
-                for (int i = 0; i < holeCount; i++) {
+                for (int i = 0; i < limit; i++) {
                     diff += this.course[0][i] - this.parTable[i];
                 }
             } else {
-                int limit = holeCount;
-                if (this.currentHole2 == 17 && this.audioLevel == 1) {
-                    limit = 18; // the round is over, count every hole
-                }
                 // Each hole counts +1 for the second player when scores[0] is higher or concededBy
                 // is 0, and -1 when it is lower or concededBy is 1; halved holes add nothing.
                 for (int i = 0; i < limit; i++) {

@@ -83,6 +83,12 @@ public class PlayTest {
         assertEquals(1, game.i("audioLevel"));
         game.press(GameHarness.SOFT_RIGHT);
         assertEquals(13, game.i("delayFrames"));
+        int overPar = 0;
+        for (int h = 0; h < 18; h++) {
+            overPar += game.course()[0][h] - game.ints("parTable")[h];
+        }
+        assertTrue(game.course()[0][17] > 0);
+        assertEquals(overPar, game.call("computeScoreDiff", game.i("currentHole2")));
         game.press(GameHarness.FIRE);
         game.until(3, 10);
         assertEquals(0, game.i("hitCount"));
