@@ -2114,7 +2114,7 @@ public class Golfalot extends MIDlet {
 
             // For example, an amount of 1000 adds 65536 to the spin rate; the total is then
             // clamped to ±934561.
-            angularSpeed += (amount << 16) / (10 * 100);
+            angularSpeed += (int) (((long) amount << 16) / (10 * 100));
 
             if (angularSpeed > 934561)
                 angularSpeed = 934561;
@@ -2545,7 +2545,7 @@ public class Golfalot extends MIDlet {
                 this.pinPosition[0] = vx;
                 this.pinPosition[1] = vy;
 
-                int rightDir = -direction & 0xFF;
+                int rightDir = direction & 0xFF;
                 scanDist = 86;
                 side = 1;
                 sideSign = 1;
@@ -4262,13 +4262,13 @@ public class Golfalot extends MIDlet {
                         itemValues[frameTimer]++;
                         needsRedraw = true;
                     }
-                    // numItems now holds the option's value count, and the value wraps at both
-                    // ends: with 3 values, -1 becomes 2 and 3 becomes 0.
-                    numItems = readInt(getTableOffset(menuData[(7 + baseOffset) + (frameTimer << 2)], 1) + 0);
+                    // The value wraps at both ends of the option's value count: with 3 values, -1
+                    // becomes 2 and 3 becomes 0.
+                    int valueCount = readInt(getTableOffset(menuData[(7 + baseOffset) + (frameTimer << 2)], 1) + 0);
                     if (itemValues[frameTimer] < 0) {
-                        itemValues[frameTimer] = numItems - 1;
+                        itemValues[frameTimer] = valueCount - 1;
                     }
-                    if (itemValues[frameTimer] == numItems) {
+                    if (itemValues[frameTimer] == valueCount) {
                         itemValues[frameTimer] = 0;
                     }
                 }
@@ -4317,9 +4317,8 @@ public class Golfalot extends MIDlet {
                         clubMask += 1 << holeData[holeShapeIndex][8 + i];
                         i++;
                     }
-                    // The count is stored in holeData[0], while the checks below read
-                    // holeData[holeShapeIndex].
-                    holeData[0][7] = i;
+                    // The count is stored in slot 7 of the same row, which the checks below read.
+                    holeData[holeShapeIndex][7] = i;
                     savedMask = clubMask;
                     needsRedraw = true;
                 }
@@ -5843,15 +5842,15 @@ public class Golfalot extends MIDlet {
         }
 
         /**
-         * Clearing the field is the only stop signal; the volatile field is rechecked on each pass
-         * of run.
+         * Clearing the field is the only stop signal; each loop runs while the volatile field still
+         * holds its own thread, so a loop started again by showNotify replaces the old one.
          */
         public synchronized void stopThread() {
             gameThread = null;
         }
 
         public void run() {
-            while (gameThread != null) {
+            while (gameThread == Thread.currentThread()) {
                 try {
                     // The meters, pauses and flight count frames, so frames keep about the phone's
                     // pace of 15 a second instead of as many as the host can draw

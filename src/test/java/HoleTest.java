@@ -22,7 +22,7 @@ public class HoleTest {
 
     @Test
     public void everyHoleLoadsForEveryPinAndTee() throws Exception {
-        int total = 0;
+        int total = 0, onLine = 0;
         for (int hole = 0; hole < 18; hole++) {
             int par = game.ints("parTable")[hole];
             assertTrue("par " + par, par >= 3 && par <= 5);
@@ -37,6 +37,16 @@ public class HoleTest {
                     int[] flags = game.ints("pinPosition"); // the guide flags, on par 4 and 5 only
                     assertEquals(where, par > 3, flags[0] != -1 && flags[2] != -1);
                     assertEquals(where, par == 3, flags[0] == -1 && flags[2] == -1);
+                    // the ball-side flag is first sought 86 units before the pin on the tee-pin line
+                    int[] sin = game.ints("sinTable"), from = game.ints("aimVector");
+                    int d = (Integer) game.call("terrainAt", from[0], from[1]);
+                    int x = game.i("targetX") - sin[d & 255] * 86;
+                    int y = game.i("targetY") - sin[d + 64 & 255] * 86;
+                    if (par > 3 && (Integer) game.call("getPixel", x, y) == 1) {
+                        assertEquals(where, x, flags[2]);
+                        assertEquals(where, y, flags[3]);
+                        onLine++;
+                    }
                     // a ball on the green a few units from the pin is given the putter
                     balls[0][1] = game.i("targetX") + (5 << 16);
                     balls[0][3] = game.i("targetY") - (3 << 16);
@@ -50,6 +60,7 @@ public class HoleTest {
             assertTrue(length > 50 && length < 1000);
         }
         assertEquals(72, total);
+        assertTrue(onLine > 0);
     }
 
     @Test

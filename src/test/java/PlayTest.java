@@ -201,6 +201,13 @@ public class PlayTest {
         int carried = 100 - (path[2][end] >> 16);
         assertTrue("travelled " + carried, carried > 200 && carried < 300);
         assertEquals(0, path[1][end]);
+        // an accuracy stop far above 12032 bends the ball to the same side as any early stop
+        game.set("ballPosX", 0);
+        game.set("ballPosZ", 100 << 16);
+        game.set("power", 50000);
+        game.call("launchShot", 0, 0, 1);
+        path = (int[][]) game.get("particleData");
+        assertTrue(path[0][game.i("animLength") - 1] >> 16 < -50);
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,5 +18,12 @@ public class StartTest {
         }
         assertEquals(3, game.i("delayFrames"));
         assertEquals(0, game.i("hitCount"));
+        // hidden and shown again, it runs one loop
+        Thread first = (Thread) game.get("gameThread");
+        game.call("hideNotify");
+        game.call("showNotify");
+        first.join(2000);
+        assertFalse(first.isAlive());
+        assertTrue(((Thread) game.get("gameThread")).isAlive());
     }
 }
