@@ -3746,7 +3746,7 @@ public class Golfalot extends MIDlet {
                   // The starting seed is fixed for each call, so the same spans give the same scatter
                   // on every rebuild.
                   seed = (1103515245 * seed + 12345);
-                  seed &= 0xffffffff;
+                  seed &= 0xffffffffL;
                   int i = 90;
 
                   // About one pixel in 90 gets a sprite; no point is added once clubChoice reaches
@@ -5128,11 +5128,11 @@ public class Golfalot extends MIDlet {
                     if ((keyState & 256) != 0) {
                       angle += 16;
                       // Keeps angle within 0..255.
-                      if (angle > 255) { angle -= 255; }
+                      if (angle > 255) { angle -= 256; }
                     }
                     if ((keyState & 512) != 0) {
                       angle -= 16;
-                      if (angle < 0) { angle += 255; }
+                      if (angle < 0) { angle += 256; }
                     }
                     keyState = 0;
                     needsRedraw = true;
