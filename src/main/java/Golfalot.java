@@ -49,7 +49,7 @@ public class Golfalot extends MIDlet {
         private Image checkImage;
         private Graphics backGraphics;
         private Image cloudImage;
-        private int[][] holeData;
+        private int[][] players;
         private int skyColor;
         private int bunkerCount;
         private int cachedFrame;
@@ -62,13 +62,13 @@ public class Golfalot extends MIDlet {
         private int[] matrixC;
         private int[] matrixD;
         private int[] ballPos;
-        private short[][] holeData3;
+        private short[][] rowCrossings;
         private int[] rowCounts;
         private int dirtyTop;
         private int dirtyBottom;
         private byte[] clearMask;
         private byte[] depthBuffer;
-        private short[] holeData2;
+        private short[] holeData;
         private int[] sinTable;
         private byte[] atanTable;
         private int scale;
@@ -101,8 +101,8 @@ public class Golfalot extends MIDlet {
         private int holeCount;
         private int scrollOffset;
         private int prevState;
-        private int holeIndex;
-        private int courseIndex;
+        private int pinIndex;
+        private int teeIndex;
         private int seed;
         private int altAngle;
         private int par;
@@ -111,9 +111,9 @@ public class Golfalot extends MIDlet {
         private int viewAngle;
         private int pinOffset;
         private int clubMask;
-        private int[][] course;
-        private int[] holeParAdjust;
-        private int delayFrames;
+        private int[][] strokes;
+        private int[] concededBy;
+        private int gameState;
         private int nextState;
         private int gameMode;
         private int[] aimVector;
@@ -126,7 +126,7 @@ public class Golfalot extends MIDlet {
         private int menuState;
         private int aimDx;
         private int aimDy;
-        private int audioLevel;
+        private int roundComplete;
         private int pageStart;
         private int activeBall;
         private int savedFlagA;
@@ -134,7 +134,7 @@ public class Golfalot extends MIDlet {
         private int lightX;
         private int lightY;
         private int aimIndex;
-        private int currentHole2;
+        private int currentHole;
         private int optionFlags;
         private int frameTimer2;
         private int[] menuItems;
@@ -150,15 +150,15 @@ public class Golfalot extends MIDlet {
         private int bestFlag;
         private int finishedMask;
         private int ballKind;
-        private int holeShapeIndex;
+        private int clubsPlayer;
         private int helpMode;
-        private int checksum;
-        private int lastHoleTick;
-        private int courseCount;
-        private int bestScore;
-        private int forfeitFlag;
+        private int prizeMoney;
+        private int roundPrize;
+        private int tourLevel;
+        private int majors;
+        private int newTourRound;
         private int freshGame;
-        private int hitScore;
+        private int savedGames;
         private int ballCount;
         private int savedMask;
         private short[] buffer;
@@ -171,10 +171,10 @@ public class Golfalot extends MIDlet {
         private int[] itemValues;
         private int rollTimer;
         private Random random;
-        private int currentHole;
+        private int loadedHole;
         private int menuSize;
         private boolean painting;
-        private int[] holeStatus;
+        private int[] totals;
         private Sound[] sounds;
         private int currentSound;
         private int soundStartTime;
@@ -311,12 +311,12 @@ public class Golfalot extends MIDlet {
         private void loadHoleData() {
             for (int i = 0; i < 18; ++i) {
                 try {
-                    this.holeData2 = this.readShorts("hole" + (i + 1) + ".bin", this.holeSizes[i]);
+                    this.holeData = this.readShorts("hole" + (i + 1) + ".bin", this.holeSizes[i]);
                 } catch (Exception ex) {
                 }
-                int offset = this.holeData2[9] >> 1;
-                this.parTable[i] = this.holeData2[offset + 6];
-                this.holeData2 = null;
+                int offset = this.holeData[9] >> 1;
+                this.parTable[i] = this.holeData[offset + 6];
+                this.holeData = null;
                 System.gc();
             }
         }
@@ -327,78 +327,78 @@ public class Golfalot extends MIDlet {
          */
         private void loadHole(int holeIndex) {
             int newOffset = 0;
-            this.holeData2 = null;
+            this.holeData = null;
             this.screenPoints = null;
             this.fileOffsets = null;
             System.gc();
             System.gc();
             try {
-                this.holeData2 = this.readShorts("hole" + (holeIndex + 1) + ".bin", this.holeSizes[holeIndex]);
+                this.holeData = this.readShorts("hole" + (holeIndex + 1) + ".bin", this.holeSizes[holeIndex]);
             } catch (Exception ex) {
             }
             // Each entry grows from 6 shorts to 8, so a list of 10 entries needs 20 more
             for (int i = 0; i < 8; ++i) {
-                int offset = this.holeData2[i] >> 1;
-                newOffset += 2 * this.holeData2[offset];
+                int offset = this.holeData[i] >> 1;
+                newOffset += 2 * this.holeData[offset];
             }
             short[] newData = new short[newOffset + (this.holeSizes[holeIndex] >> 1)];
             // Shorts 0..9 hold the rewritten header
             int currentOffset = 10;
             // Expand each packed segment list: 6 shorts per entry become 8, with end points made absolute
             for (int j = 0; j < 8; ++j) {
-                int offset = this.holeData2[j] >> 1;
+                int offset = this.holeData[j] >> 1;
                 // Stored doubled so it stays a byte offset like the file's header
                 newData[j] = (short) (currentOffset << 1);
-                newData[currentOffset] = this.holeData2[offset];
-                short count = this.holeData2[offset++];
+                newData[currentOffset] = this.holeData[offset];
+                short count = this.holeData[offset++];
                 ++currentOffset;
                 for (int k = 0; k < count; ++k) {
-                    newData[currentOffset + 0] = this.holeData2[offset + 0];
-                    newData[currentOffset + 1] = this.holeData2[offset + 1];
-                    newData[currentOffset + 2] = this.holeData2[offset + 2];
-                    newData[currentOffset + 3] = this.holeData2[offset + 3];
+                    newData[currentOffset + 0] = this.holeData[offset + 0];
+                    newData[currentOffset + 1] = this.holeData[offset + 1];
+                    newData[currentOffset + 2] = this.holeData[offset + 2];
+                    newData[currentOffset + 3] = this.holeData[offset + 3];
                     // Shorts 4 and 5 each pack two signed byte deltas, low byte then high byte,
                     // added to the four end points; 0xFE03 gives +3 and -2
-                    newData[currentOffset + 4] = (short) ((this.holeData2[offset + 4] << 24 >> 24) + this.holeData2[offset + 0]);
-                    newData[currentOffset + 5] = (short) ((this.holeData2[offset + 4] << 16 >> 24) + this.holeData2[offset + 1]);
-                    newData[currentOffset + 6] = (short) ((this.holeData2[offset + 5] << 24 >> 24) + this.holeData2[offset + 2]);
-                    newData[currentOffset + 7] = (short) ((this.holeData2[offset + 5] << 16 >> 24) + this.holeData2[offset + 3]);
+                    newData[currentOffset + 4] = (short) ((this.holeData[offset + 4] << 24 >> 24) + this.holeData[offset + 0]);
+                    newData[currentOffset + 5] = (short) ((this.holeData[offset + 4] << 16 >> 24) + this.holeData[offset + 1]);
+                    newData[currentOffset + 6] = (short) ((this.holeData[offset + 5] << 24 >> 24) + this.holeData[offset + 2]);
+                    newData[currentOffset + 7] = (short) ((this.holeData[offset + 5] << 16 >> 24) + this.holeData[offset + 3]);
                     offset += 6;
                     currentOffset += 8;
                 }
             }
             // Everything from the point block to the end is copied unchanged, so blocks 8 and 9
             // must follow all segment lists
-            int offset = this.holeData2[8] >> 1;
-            System.arraycopy(this.holeData2, offset, newData, currentOffset, (this.holeSizes[holeIndex] >> 1) - offset);
+            int offset = this.holeData[8] >> 1;
+            System.arraycopy(this.holeData, offset, newData, currentOffset, (this.holeSizes[holeIndex] >> 1) - offset);
             newData[8] = (short) (currentOffset << 1);
             // Block 9 keeps its distance from block 8 because the span between them is copied
             // unchanged
-            newData[9] = (short) ((currentOffset << 1) + (this.holeData2[9] - this.holeData2[8]));
-            this.holeData2 = newData;
+            newData[9] = (short) ((currentOffset << 1) + (this.holeData[9] - this.holeData[8]));
+            this.holeData = newData;
             // Re-read from the new layout, where the point block has moved
-            offset = this.holeData2[8] >> 1;
-            // Point entries are x,y pairs shifted into 16.16; courseIndex is 0..3 from the
+            offset = this.holeData[8] >> 1;
+            // Point entries are x,y pairs shifted into 16.16; teeIndex is 0..3 from the
             // constructor, selecting entries 6..9
-            this.aimVector[0] = this.holeData2[offset + (6 + this.courseIndex) * 2 + 0] << 16;
-            this.aimVector[1] = this.holeData2[offset + (6 + this.courseIndex) * 2 + 1] << 16;
+            this.aimVector[0] = this.holeData[offset + (6 + this.teeIndex) * 2 + 0] << 16;
+            this.aimVector[1] = this.holeData[offset + (6 + this.teeIndex) * 2 + 1] << 16;
             // Both balls start on the same point; only then is the starting ball chosen
             if (this.freshGame == 1) {
-                this.holeData[0][1] = this.aimVector[0];
-                this.holeData[0][3] = this.aimVector[1];
-                this.holeData[1][1] = this.holeData[0][1];
-                this.holeData[1][3] = this.holeData[0][3];
-                // Walks back over earlier holes that were tied and still have holeParAdjust 2, its
-                // initial value; the first other hole decides, choosing ball 1 when course[0]
-                // exceeds course[1] there or its holeParAdjust is 0
+                this.players[0][1] = this.aimVector[0];
+                this.players[0][3] = this.aimVector[1];
+                this.players[1][1] = this.players[0][1];
+                this.players[1][3] = this.players[0][3];
+                // Walks back over earlier holes that were tied and still have concededBy 2, its
+                // initial value; the first other hole decides, choosing ball 1 when strokes[0]
+                // exceeds strokes[1] there or its concededBy is 0
                 if (holeIndex > 0 && (this.gameMode == 2 || this.gameMode == 3)) {
                     this.activeBall = 0;
                     int i = holeIndex - 1;
                     while (i >= 0) {
-                        if (this.course[0][i] == this.course[1][i] && this.holeParAdjust[i] == 2) {
+                        if (this.strokes[0][i] == this.strokes[1][i] && this.concededBy[i] == 2) {
                             --i;
                         } else {
-                            if (this.course[0][i] > this.course[1][i] || this.holeParAdjust[i] == 0) {
+                            if (this.strokes[0][i] > this.strokes[1][i] || this.concededBy[i] == 0) {
                                 this.activeBall = 1;
                             }
                             break;
@@ -411,18 +411,17 @@ public class Golfalot extends MIDlet {
                     this.activeBall = 0;
                 }
             }
-            // Uses the field holeIndex (0..5 from the constructor), not the parameter, to pick
-            // entries 0..5
-            this.targetX = this.holeData2[offset + (0 + this.holeIndex) * 2 + 0] << 16;
-            this.targetY = this.holeData2[offset + (0 + this.holeIndex) * 2 + 1] << 16;
-            this.holeData[0][0] = 0;
-            this.holeData[1][0] = 0;
-            offset = this.holeData2[8] >> 1;
-            int offset2 = this.holeData2[9] >> 1;
+            // pinIndex (0..5 from the constructor) picks point entries 0..5
+            this.targetX = this.holeData[offset + (0 + this.pinIndex) * 2 + 0] << 16;
+            this.targetY = this.holeData[offset + (0 + this.pinIndex) * 2 + 1] << 16;
+            this.players[0][0] = 0;
+            this.players[1][0] = 0;
+            offset = this.holeData[8] >> 1;
+            int offset2 = this.holeData[9] >> 1;
             // Info block words in order: holeLength, landingY, aimAngle3, cameraPitch, viewAngle,
             // pinOffset, then par
-            this.holeLength = this.holeData2[offset2++];
-            short landingY = this.holeData2[offset2++];
+            this.holeLength = this.holeData[offset2++];
+            short landingY = this.holeData[offset2++];
             // 45056 is 176 * 256, and 256 is 1:1 scale, so this fits holeLength into the 176-pixel
             // width; 352 gives 128. A zero holeLength throws
             this.baseScale = 45056 / this.holeLength;
@@ -442,10 +441,10 @@ public class Golfalot extends MIDlet {
             }
             this.aimMode = 0;
             this.ballKind = 10;
-            this.aimAngle3 = this.holeData2[offset2++];
-            this.cameraPitch = this.holeData2[offset2++];
-            this.viewAngle = this.holeData2[offset2++];
-            this.pinOffset = this.holeData2[offset2++];
+            this.aimAngle3 = this.holeData[offset2++];
+            this.cameraPitch = this.holeData[offset2++];
+            this.viewAngle = this.holeData[offset2++];
+            this.pinOffset = this.holeData[offset2++];
             int px = 0;
             // Covers the integer parts of bufferWidth and bufferHeight: 69 * 41 = 2829 bytes, the
             // same size the constructor allocates
@@ -478,9 +477,9 @@ public class Golfalot extends MIDlet {
             this.drawMesh(3, 6, 0);
             this.drawMesh(2, 5, 0);
             this.setPixel(this.aimVector[0], this.aimVector[1], 1);
-            this.holeData[0][5] = this.getPixel(this.holeData[0][1], this.holeData[0][3]);
-            this.holeData[1][5] = this.getPixel(this.holeData[1][1], this.holeData[1][3]);
-            this.aimAngle = this.terrainAt(this.holeData[this.activeBall][1], this.holeData[this.activeBall][3]) << 16;
+            this.players[0][5] = this.getPixel(this.players[0][1], this.players[0][3]);
+            this.players[1][5] = this.getPixel(this.players[1][1], this.players[1][3]);
+            this.aimAngle = this.terrainAt(this.players[this.activeBall][1], this.players[this.activeBall][3]) << 16;
             this.updateCamera();
             this.scale = this.baseScale;
             this.chooseClub(0);
@@ -508,7 +507,7 @@ public class Golfalot extends MIDlet {
             this.scale = 256;
             this.cameraX = 0;
             this.cameraY = 0;
-            this.currentHole = holeIndex;
+            this.loadedHole = holeIndex;
             this.drawFlatLayer(null, 2, this.cachedFrame);
             this.scale = this.baseScale;
             this.menuState = 0;
@@ -606,7 +605,7 @@ public class Golfalot extends MIDlet {
             this.pinPosition = new int[]{0, 0, 0, 0};
             this.clubPowers = new byte[]{0, 3, 5};
             // Indexes into the 19-entry club arrays, ended by -1; the constructor copies all 16
-            // slots into holeData
+            // slots into players
             this.clubRanges = new int[]{0, 2, 4, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, -1, -1};
             // clubLabels, clubDistances, distanceValues and bonusValues are parallel, 19 entries
             // indexed by club, and must stay the same length
@@ -633,21 +632,21 @@ public class Golfalot extends MIDlet {
             this.ballIds = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
             this.gameIds = new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
             this.menuItems = new int[5];
-            this.course = new int[2][18];
+            this.strokes = new int[2][18];
             this.parTable = new int[18];
-            this.holeParAdjust = new int[18];
+            this.concededBy = new int[18];
             for (int i = 0; i < 18; ++i) {
-                this.course[0][i] = 0;
-                this.course[1][i] = 0;
+                this.strokes[0][i] = 0;
+                this.strokes[1][i] = 0;
                 this.parTable[i] = 0;
-                this.holeParAdjust[i] = 2;
+                this.concededBy[i] = 2;
             }
             // Needs holeSizes and parTable, so it must stay after they are set above
             this.loadHoleData();
-            this.holeStatus = new int[16];
+            this.totals = new int[16];
             this.points = new int[600];
             this.particleData = new int[3][500];
-            this.delayFrames = 0;
+            this.gameState = 0;
             this.gameMode = 0;
             this.buttonFont = Font.getFont(32, 0, 0);
             this.labelFont = Font.getFont(32, 0, 16);
@@ -676,7 +675,7 @@ public class Golfalot extends MIDlet {
             this.soundDurations[4] = 41;
             this.soundDurations[5] = 0;
             this.currentSound = -1;
-            this.holeData3 = new short[32][208];
+            this.rowCrossings = new short[32][208];
             this.rowCounts = new int[208];
             this.clearMask = new byte[36608];
             this.bufferWidth = 4554376;
@@ -711,39 +710,39 @@ public class Golfalot extends MIDlet {
             } catch (Exception ex) {
             }
             this.ballPos = new int[3];
-            this.holeData = new int[2][24];
+            this.players = new int[2][24];
             // Slots 8..23 of each ball's row hold its club list and slot 7 its length
             for (int i = 0; i < 16; ++i) {
-                this.holeData[0][8 + i] = this.clubRanges[i];
-                this.holeData[1][8 + i] = this.clubRanges[i];
+                this.players[0][8 + i] = this.clubRanges[i];
+                this.players[1][8 + i] = this.clubRanges[i];
             }
             // The saved club lists replace the defaults before clubMask is built from them
-            this.forfeitFlag = 1;
+            this.newTourRound = 1;
             this.loadGame(0);
             int j = 0;
-            // Needs a -1 within the 16 slots; holeShapeIndex is still 0 here. Ids must be distinct
+            // Needs a -1 within the 16 slots; clubsPlayer is still 0 here. Ids must be distinct
             // because bits are added, not or-ed; the ids here give a count of 14
-            while (this.holeData[this.holeShapeIndex][8 + j] != -1) {
-                this.clubMask += 1 << this.holeData[this.holeShapeIndex][8 + j];
+            while (this.players[this.clubsPlayer][8 + j] != -1) {
+                this.clubMask += 1 << this.players[this.clubsPlayer][8 + j];
                 ++j;
             }
-            this.holeData[0][7] = j;
+            this.players[0][7] = j;
             int k = 0;
-            while (this.holeData[1][8 + k] != -1) {
+            while (this.players[1][8 + k] != -1) {
                 ++k;
             }
-            this.holeData[1][7] = k;
+            this.players[1][7] = k;
             this.cameraX = 0;
             this.cameraY = 0;
             this.angle = 8;
             this.random = new Random();
             this.random.setSeed(System.currentTimeMillis() + 1534740781L);
             // Masking with 255 first keeps values non-negative before %, so par is 0..9 and
-            // holeIndex 0..5
+            // pinIndex 0..5
             this.seed = this.random.nextInt() & 255;
             this.par = (this.random.nextInt() & 255) % 10;
-            this.holeIndex = (this.random.nextInt() & 255) % 6;
-            this.courseIndex = this.random.nextInt() & 3;
+            this.pinIndex = (this.random.nextInt() & 255) % 6;
+            this.teeIndex = this.random.nextInt() & 3;
             this.power = 15360;
             this.needsRedraw = true;
             this.finishedMask = 0;
@@ -775,79 +774,79 @@ public class Golfalot extends MIDlet {
                       // get 1st record, Common data
                       rs.getRecord(1, b, 0);
                       optionFlags = b[0] & 0xFF;
-                      forfeitFlag = b[1] & 0xFF;
+                      newTourRound = b[1] & 0xFF;
                       // Four bytes, little-endian, as saveGame writes them.
-                      checksum = (int) ((b[2] & 0xFF) + (b[3] & 0xFF)*256 + (b[4] & 0xFF)*65536
+                      prizeMoney = (int) ((b[2] & 0xFF) + (b[3] & 0xFF)*256 + (b[4] & 0xFF)*65536
                                      + (b[5] & 0xFF)*16777216);
                       for(int i = 0; i < 18; i ++)
                          parTable[i] = b[i + 0 + 6] & 0xFF;
                       for(int i = 0; i < 14; i ++)
                       {
-                         // course rows 8..21 sit at bytes 24..37 for course[0] and 40..53 for
-                         // course[1], the same offsets saveGame writes.
-                         holeData[0][i + 8] = b[i + 18 + 6] & 0xFF;
-                         holeData[1][i + 8] = b[i + 18 + 18 - 2 + 6] & 0xFF;
+                         // club slots 8..21 sit at bytes 24..37 for players[0] and 40..53 for
+                         // players[1], the same offsets saveGame writes.
+                         players[0][i + 8] = b[i + 18 + 6] & 0xFF;
+                         players[1][i + 8] = b[i + 18 + 18 - 2 + 6] & 0xFF;
                       }
-                      hitScore = b[56] & 0xFF;
-                      bestScore = b[56 + 1] & 0xFF;
-                      courseCount = b[56 + 2] & 0xFF;
+                      savedGames = b[56] & 0xFF;
+                      majors = b[56 + 1] & 0xFF;
+                      tourLevel = b[56 + 2] & 0xFF;
                       freshGame = 1;
                       // Do we have this slot filled
-                      if(!((hitScore >> slot & 1) == 1)) slot = 0;
+                      if(!((savedGames >> slot & 1) == 1)) slot = 0;
                       // Slots 1 and 4 use the one-player layout. Slots 2 and 3 use the two-player
-                      // layout, which adds a second course row and moveTo.
+                      // layout, which adds a second strokes row and concededBy.
                       if(slot == 1 || slot == 4)
                       {
                          // get save Slot
                          rs.getRecord(slot + 1, b, 0);
-                         currentHole2 = b[0] & 0xFF;
+                         currentHole = b[0] & 0xFF;
                          activeBall = b[1] & 0xFF;
-                         holeIndex = b[2] & 0xFF;
-                         courseIndex = b[3] & 0xFF;
+                         pinIndex = b[2] & 0xFF;
+                         teeIndex = b[3] & 0xFF;
                          seed = b[4] & 0xFF;
                          par = b[5] & 0xFF;
                          for(int i = 0; i < 18; i++)
-                            course[0][i] = b[i + 6];
-                         holeData[0][1] = 0;
-                         holeData[0][3] = 0;
+                            strokes[0][i] = b[i + 6];
+                         players[0][1] = 0;
+                         players[0][3] = 0;
                          for(int i = 0; i < 4; i++)
                          {
-                            // course[0][1] and course[0][3] are 32-bit values stored little-endian.
-                            holeData[0][1] |= (b[i+6+18] & 0xFF) << (i*8);
-                            holeData[0][3] |= (b[i+6+18+4] & 0xFF) << (i*8);
+                            // players[0][1] and players[0][3] are 32-bit values stored little-endian.
+                            players[0][1] |= (b[i+6+18] & 0xFF) << (i*8);
+                            players[0][3] |= (b[i+6+18+4] & 0xFF) << (i*8);
                          }
                          // done stays 1 unless the current hole already has a parTime entry.
-                         if(!(course[0][currentHole2] == 0)) freshGame = 0;
+                         if(!(strokes[0][currentHole] == 0)) freshGame = 0;
                       }
                       else if(slot == 2 || slot == 3)
                       {
                          // get saved Slot
                          rs.getRecord(slot + 1, b, 0);
-                         currentHole2 = b[0] & 0xFF;
+                         currentHole = b[0] & 0xFF;
                          activeBall = b[1] & 0xFF;
-                         holeIndex = b[2] & 0xFF;
-                         courseIndex = b[3] & 0xFF;
+                         pinIndex = b[2] & 0xFF;
+                         teeIndex = b[3] & 0xFF;
                          seed = b[4] & 0xFF;
                          par = b[5] & 0xFF;
-                         holeData[0][1] = 0;
-                         holeData[0][3] = 0;
-                         holeData[1][1] = 0;
-                         holeData[1][3] = 0;
+                         players[0][1] = 0;
+                         players[0][3] = 0;
+                         players[1][1] = 0;
+                         players[1][3] = 0;
                          for(int i = 0; i < 4; i++)
                          {
-                            holeData[0][1] |= (b[i+6] & 0xFF) << (i*8);
-                            holeData[0][3] |= (b[i+6+4] & 0xFF) << (i*8);
-                            holeData[1][1] |= (b[i+6+8] & 0xFF) << (i*8);
-                            holeData[1][3] |= (b[i+6+12] & 0xFF) << (i*8);
+                            players[0][1] |= (b[i+6] & 0xFF) << (i*8);
+                            players[0][3] |= (b[i+6+4] & 0xFF) << (i*8);
+                            players[1][1] |= (b[i+6+8] & 0xFF) << (i*8);
+                            players[1][3] |= (b[i+6+12] & 0xFF) << (i*8);
                          }
                          for(int i = 0; i < 18; i++)
                          {
-                            course[0][i] = b[i + 6 + 16] & 0xFF;
-                            course[1][i] = b[i + 6 + 16 + 18] & 0xFF;
+                            strokes[0][i] = b[i + 6 + 16] & 0xFF;
+                            strokes[1][i] = b[i + 6 + 16 + 18] & 0xFF;
                             // moveTo sits at bytes 76..93; this layout does not use bytes 58..75.
-                            holeParAdjust[i] = b[i + 6 + 16 + 18 + 18 + 18] & 0xFF;
+                            concededBy[i] = b[i + 6 + 16 + 18 + 18 + 18] & 0xFF;
                          }
-                         if(!(course[0][currentHole2] == 0)||!(course[1][currentHole2] == 0)) freshGame = 0;
+                         if(!(strokes[0][currentHole] == 0)||!(strokes[1][currentHole] == 0)) freshGame = 0;
                       }
                       // Close store
                       rs.closeRecordStore();
@@ -863,71 +862,71 @@ public class Golfalot extends MIDlet {
         private void saveGame(int slot)
         {
             // Builds the shared record and, for slots 1 to 4, a slot record in the layouts
-            // loadGame reads. Values are cast to byte, so each must fit in 0..255; chksm and
-            // course[n][1] and [3] are split into four bytes. Slot 0 writes only the shared
+            // loadGame reads. Values are cast to byte, so each must fit in 0..255; prizeMoney and
+            // players[n][1] and [3] are split into four bytes. Slot 0 writes only the shared
             // record, and exceptions are ignored.
             RecordStore rs = null;
             byte b[] = new byte[96];
             byte e[] = null;
             /* Common Data */
             b[0] = (byte)optionFlags;
-            b[1] = (byte)forfeitFlag;
-            b[2] = (byte)(checksum & 0xFF);
-            b[3] = (byte)(checksum >> 8 & 0xFF);
-            b[4] = (byte)(checksum >> 16 & 0xFF);
-            b[5] = (byte)(checksum >> 24 & 0xFF);
+            b[1] = (byte)newTourRound;
+            b[2] = (byte)(prizeMoney & 0xFF);
+            b[3] = (byte)(prizeMoney >> 8 & 0xFF);
+            b[4] = (byte)(prizeMoney >> 16 & 0xFF);
+            b[5] = (byte)(prizeMoney >> 24 & 0xFF);
             for(int i = 0; i < 18; i ++)
             {
                b[i + 0 + 6] = (byte) parTable[i];
             }
-            // course settings
+            // club lists
             for(int i = 0; i <  14; i++)
             {
-               b[i + 0 + 6 + 18] = (byte) holeData[0][8 + i];
-               b[i + 0 + 6 + 18 + 16] = (byte) holeData[1][8 + i];
+               b[i + 0 + 6 + 18] = (byte) players[0][8 + i];
+               b[i + 0 + 6 + 18 + 16] = (byte) players[1][8 + i];
             }
-            b[56 + 0]     = (byte) hitScore;
-            b[56 + 1]     = (byte) bestScore;
-            b[56 + 2]     = (byte) courseCount;
+            b[56 + 0]     = (byte) savedGames;
+            b[56 + 1]     = (byte) majors;
+            b[56 + 2]     = (byte) tourLevel;
             if(slot == 2 || slot == 3)
             {
                e = new byte[96];
-               e[0] = (byte) currentHole2;
+               e[0] = (byte) currentHole;
                e[1] = (byte) activeBall;
-               e[2] = (byte) holeIndex;
-               e[3] = (byte) courseIndex;
+               e[2] = (byte) pinIndex;
+               e[3] = (byte) teeIndex;
                e[4] = (byte) seed;
                e[5] = (byte) par;
                for(int i = 0; i <  4; i++)
                {
-                  e[0 + i + 6] = (byte) (holeData[0][1] >> i*8 & 0xFF);
-                  e[0 + i + 6 + 4] = (byte) (holeData[0][3] >> i*8 & 0xFF);
-                  e[0 + i + 6 + 8] = (byte) (holeData[1][1] >> i*8 & 0xFF);
-                  e[0 + i + 6 + 12] = (byte) (holeData[1][3] >> i*8 & 0xFF);
+                  e[0 + i + 6] = (byte) (players[0][1] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 4] = (byte) (players[0][3] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 8] = (byte) (players[1][1] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 12] = (byte) (players[1][3] >> i*8 & 0xFF);
                }
                for(int i = 0; i < 18; i ++)
                {
-                  e[i + 0 + 6 + 16] = (byte) course[0][i];
-                  e[i + 0 + 6 + 16 + 18] = (byte) course[1][i];
-                  e[i + 0 + 6 + 16 + 18 + 18 + 18] = (byte) holeParAdjust[i];
+                  e[i + 0 + 6 + 16] = (byte) strokes[0][i];
+                  e[i + 0 + 6 + 16 + 18] = (byte) strokes[1][i];
+                  e[i + 0 + 6 + 16 + 18 + 18 + 18] = (byte) concededBy[i];
                }
             }
             else if(slot == 1 || slot == 4)
             {
                e = new byte[96];
-               e[0] = (byte) currentHole2;
+               e[0] = (byte) currentHole;
                // One-player slots store shot as 0.
                e[1] = (byte) 0;
-               e[2] = (byte) holeIndex;
-               e[3] = (byte) courseIndex;
+               e[2] = (byte) pinIndex;
+               e[3] = (byte) teeIndex;
                e[4] = (byte) seed;
                e[5] = (byte) par;
                for(int i = 0; i < 18; i++)
-                  e[i + 6] = (byte) course[0][i];
+                  e[i + 6] = (byte) strokes[0][i];
                for(int i = 0; i < 4; i++)
                {
-                  e[0 + i + 6 + 18] = (byte) (holeData[0][1] >> i*8 & 0xFF);
-                  e[0 + i + 6 + 18 + 4] = (byte) (holeData[0][3] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 18] = (byte) (players[0][1] >> i*8 & 0xFF);
+                  e[0 + i + 6 + 18 + 4] = (byte) (players[0][3] >> i*8 & 0xFF);
                }
             }
             try {
@@ -1072,7 +1071,7 @@ public class Golfalot extends MIDlet {
                             l1 = mt;
                         if(l1 < 0)
                             l1 = 0;
-                        holeData3[rowCounts[k1]][k1] = (short)l1;
+                        rowCrossings[rowCounts[k1]][k1] = (short)l1;
                         rowCounts[k1]++;
                     }
                     i1 += j1;
@@ -1091,15 +1090,15 @@ public class Golfalot extends MIDlet {
         private int popSpanX(int i)
         {
             int i1 = 0;
-            int j1 = holeData3[i1][i];
+            int j1 = rowCrossings[i1][i];
             for(int k1 = 1; k1 < rowCounts[i]; k1++)
-                if(holeData3[k1][i] < j1)
+                if(rowCrossings[k1][i] < j1)
                 {
                     i1 = k1;
-                    j1 = holeData3[k1][i];
+                    j1 = rowCrossings[k1][i];
                 }
 
-            holeData3[i1][i] = 32767;
+            rowCrossings[i1][i] = 32767;
             if(j1 == 32767)
                 return -1;
             else
@@ -1245,8 +1244,8 @@ public class Golfalot extends MIDlet {
                 else
                 {
                     // Convex polygon: exactly two edges per scanline
-                    short word0 = holeData3[0][l1];
-                    short word1 = holeData3[1][l1];
+                    short word0 = rowCrossings[0][l1];
+                    short word1 = rowCrossings[1][l1];
                     if(word0 > word1)
                     {
                         short word2 = word0;
@@ -1275,8 +1274,8 @@ public class Golfalot extends MIDlet {
                 // The shape entry halved is the index of its header: a segment count, then 8
                 // shorts per segment holding start x,y, end x,y, first control x,y and
                 // second control x,y.
-                int ptr = holeData2[shape] >> 1;
-                short count = holeData2[ptr];
+                int ptr = holeData[shape] >> 1;
+                short count = holeData[ptr];
                 ptr++;
                 int camX = cameraX >> 8;
                 int camY = cameraY >> 8;
@@ -1292,22 +1291,22 @@ public class Golfalot extends MIDlet {
                 {
                     // Control points are in whole units while camX is in 1/256 units, hence
                     // camX >> 8 here; multiplying by zoom and shifting by 8 gives pixels.
-                    int x0 = (holeData2[ptr + 0] - (camX >> 8)) * scale >> 8;
-                    int y0 = (holeData2[ptr + 1] - (camY >> 8)) * scale >> 8;
+                    int x0 = (holeData[ptr + 0] - (camX >> 8)) * scale >> 8;
+                    int y0 = (holeData[ptr + 1] - (camY >> 8)) * scale >> 8;
                     for(int t = 1; t <= 99; t += step)
                     {
                         // The weighted sum is shifted down by 8 to match camX's 1/256 units;
                         // the final >> 16 removes both that factor and the zoom factor.
-                        int x1 = ((matrixA[t] * holeData2[ptr + 0] + matrixB[t] * holeData2[ptr + 4] + matrixC[t] * holeData2[ptr + 6]
-                                + matrixD[t] * holeData2[ptr + 2] >> 8) - camX) * scale >> 16;
-                        int y1 = ((matrixA[t] * holeData2[ptr + 1] + matrixB[t] * holeData2[ptr + 5] + matrixC[t] * holeData2[ptr + 7]
-                                + matrixD[t] * holeData2[ptr + 3] >> 8) - camY) * scale >> 16;
+                        int x1 = ((matrixA[t] * holeData[ptr + 0] + matrixB[t] * holeData[ptr + 4] + matrixC[t] * holeData[ptr + 6]
+                                + matrixD[t] * holeData[ptr + 2] >> 8) - camX) * scale >> 16;
+                        int y1 = ((matrixA[t] * holeData[ptr + 1] + matrixB[t] * holeData[ptr + 5] + matrixC[t] * holeData[ptr + 7]
+                                + matrixD[t] * holeData[ptr + 3] >> 8) - camY) * scale >> 16;
                         addEdge(x0, y0, x1, y1, 176, 208);
                         x0 = x1;
                         y0 = y1;
                     }
                     // The final edge goes to the exact end point, which closes the segment.
-                    addEdge(x0, y0, (holeData2[ptr + 2] - (camX >> 8)) * scale >> 8, (holeData2[ptr + 3] - (camY >> 8)) * scale >> 8, 176, 208);
+                    addEdge(x0, y0, (holeData[ptr + 2] - (camX >> 8)) * scale >> 8, (holeData[ptr + 3] - (camY >> 8)) * scale >> 8, 176, 208);
                     ptr += 8;
                 }
                 if(color == cachedFrame && clubIndex == 0)
@@ -1327,16 +1326,16 @@ public class Golfalot extends MIDlet {
                 drawPatternShape(g, 0);
             } else
             {
-                int ptr = holeData2[shape] >> 1;
-                short count = holeData2[ptr];
+                int ptr = holeData[shape] >> 1;
+                short count = holeData[ptr];
                 ptr++;
                 int camX = cameraX >> 16;
                 int camY = cameraY >> 16;
                 int dir = angle & 0xff;
                 for(int seg = 0; seg < count; seg++)
                 {
-                    int dx = holeData2[ptr + 0] - camX;
-                    int dy = holeData2[ptr + 1] - camY;
+                    int dx = holeData[ptr + 0] - camX;
+                    int dy = holeData[ptr + 1] - camY;
                     int havePrev = 0;
                     int prevX = 0;
                     int prevY = 0;
@@ -1356,10 +1355,10 @@ public class Golfalot extends MIDlet {
                     // weight arrays need at least 100 entries.
                     for(int t = 1; t <= 99; t += 9)
                     {
-                        int bx = (matrixA[t] * holeData2[ptr + 0] + matrixB[t] * holeData2[ptr + 4] + matrixC[t] * holeData2[ptr + 6]
-                                + matrixD[t] * holeData2[ptr + 2] >> 16) - camX;
-                        int by = (matrixA[t] * holeData2[ptr + 1] + matrixB[t] * holeData2[ptr + 5] + matrixC[t] * holeData2[ptr + 7]
-                                + matrixD[t] * holeData2[ptr + 3] >> 16) - camY;
+                        int bx = (matrixA[t] * holeData[ptr + 0] + matrixB[t] * holeData[ptr + 4] + matrixC[t] * holeData[ptr + 6]
+                                + matrixD[t] * holeData[ptr + 2] >> 16) - camX;
+                        int by = (matrixA[t] * holeData[ptr + 1] + matrixB[t] * holeData[ptr + 5] + matrixC[t] * holeData[ptr + 7]
+                                + matrixD[t] * holeData[ptr + 3] >> 16) - camY;
                         int px1 = (-bx * sinTable[dir + 64 & 0xff] + by * sinTable[dir] >> 8) * 176 >> 8;
                         int depth1 = (bx * sinTable[dir] + by * sinTable[dir + 64 & 0xff] >> 8) + 25600;
                         int py1 = ((depth1 * 128 >> 8) - 7680) * 176 >> 8;
@@ -1421,8 +1420,8 @@ public class Golfalot extends MIDlet {
                         z0 = z1;
                     }
                     // Last piece up to the segment's end point
-                    int ex = holeData2[ptr + 2] - camX;
-                    int ey = holeData2[ptr + 3] - camY;
+                    int ex = holeData[ptr + 2] - camX;
+                    int ey = holeData[ptr + 3] - camY;
                     int px1 = (-ex * sinTable[dir + 64 & 0xff] + ey * sinTable[dir] >> 8) * 176 >> 8;
                     int depth1 = (ex * sinTable[dir] + ey * sinTable[dir + 64 & 0xff] >> 8) + 25600;
                     int py1 = ((depth1 * 128 >> 8) - 7680) * 176 >> 8;
@@ -1522,7 +1521,7 @@ public class Golfalot extends MIDlet {
 
         private void drawMesh(int meshId, int colour, int oldScale) {
 
-            short[] mesh = holeData2;
+            short[] mesh = holeData;
             // The stored offset is doubled, so it is halved to index shorts; the first short at
             // that index is the polygon count.
             int polyListDataIndex = mesh[meshId] >> 1;
@@ -1776,10 +1775,10 @@ public class Golfalot extends MIDlet {
 
         private void updateSwing(int speed) {
 
-            // In mode 4 the meter speeds up by 256 per courseCount; option flag 16 takes 256 off.
+            // In mode 4 the meter speeds up by 256 per tourLevel; option flag 16 takes 256 off.
             if (gameMode == 4) {
 
-                speed += courseCount *256;
+                speed += tourLevel *256;
 
                 if ((optionFlags & 16) == 16 )
                     speed -= 256;
@@ -2015,7 +2014,7 @@ public class Golfalot extends MIDlet {
 
             // If the active ball's stored position is on surface 6, the ball returns to the last
             // position off surfaces 7 and 8.
-            if (getPixel(holeData[activeBall][1], holeData[activeBall][3]) == 6) {
+            if (getPixel(players[activeBall][1], players[activeBall][3]) == 6) {
                 ballPosX = ballVelocityY;
                 ballPosZ = ballVelocityZ;
             }
@@ -2210,7 +2209,7 @@ public class Golfalot extends MIDlet {
 
             // Layout: [1] and [3] position, [4] chosen slot, [5] surface, [6] distance, [7] slot
             // count, [8] onward club ids ending in -1.
-            int[] ball = holeData[f];
+            int[] ball = players[f];
 
             ball[6] = distanceToHole(ball[1], ball[3]);
 
@@ -2336,7 +2335,7 @@ public class Golfalot extends MIDlet {
 
         private void prevClub(int f) {
 
-            int[] ball = holeData[f];
+            int[] ball = players[f];
 
             ball[4]--;
 
@@ -2356,7 +2355,7 @@ public class Golfalot extends MIDlet {
 
         private void nextClub(int f) {
 
-            int[] ball = holeData[f];
+            int[] ball = players[f];
 
             ball[4]++;
             if (ball[4] >= ball[7])
@@ -2464,7 +2463,7 @@ public class Golfalot extends MIDlet {
                 }
                 g.setColor(0x000000);
                 g.fillArc(px - (size >> 1), py - (size >> 1), size, size, 0, 360);
-            } else if (this.holeData[this.activeBall][0] == 0) {
+            } else if (this.players[this.activeBall][0] == 0) {
                 int angle = this.angle & 0xFF;
                 int ballZ = 0;
                 // Camera offsets are 16.16; >> 16 keeps whole world units.
@@ -2510,7 +2509,7 @@ public class Golfalot extends MIDlet {
 
             // Only holes with a par above 3 get guide points; shorter holes get -1 for all four
             // values.
-            if (this.parTable[this.currentHole2] > 3) {
+            if (this.parTable[this.currentHole] > 3) {
                 direction = this.terrainAt(this.aimVector[0], this.aimVector[1]);
                 side = 1;
                 sideSign = 1;
@@ -2602,7 +2601,7 @@ public class Golfalot extends MIDlet {
                     // The press records the current power, then the bar falls, slowly when the
                     // player entry at index 8 plus the value at index 4 is 18.
                     this.maxPower = this.power;
-                    int ballTerrain = this.holeData[this.activeBall][8 + this.holeData[this.activeBall][4]];
+                    int ballTerrain = this.players[this.activeBall][8 + this.players[this.activeBall][4]];
                     if (ballTerrain == 18) {
                         this.powerStep = -1;
                     } else {
@@ -2724,7 +2723,7 @@ public class Golfalot extends MIDlet {
             int r;
             int total = 0;
             int includeLast = 0;
-            if (this.currentHole2 == 17 && this.audioLevel == 1) {
+            if (this.currentHole == 17 && this.roundComplete == 1) {
                 includeLast = 1;
             }
             int holeX = 22;
@@ -2760,13 +2759,13 @@ public class Golfalot extends MIDlet {
                     if ((this.gameMode != 1) && (this.gameMode != 4)) {
                         // Same hole rule as computeScoreDiff: concededBy 0 gives the hole to the
                         // second player, 1 to the first.
-                        if (((this.course[0][k] > this.course[1][k]) && this.holeParAdjust[k] != 1) || this.holeParAdjust[k] == 0) {
+                        if (((this.strokes[0][k] > this.strokes[1][k]) && this.concededBy[k] != 1) || this.concededBy[k] == 0) {
                             total++;
-                        } else if (((this.course[0][k] < this.course[1][k]) && this.holeParAdjust[k] != 0) || this.holeParAdjust[k] == 1) {
+                        } else if (((this.strokes[0][k] < this.strokes[1][k]) && this.concededBy[k] != 0) || this.concededBy[k] == 1) {
                             total--;
                         }
                     } else {
-                        total += this.course[0][k] - this.parTable[k];
+                        total += this.strokes[0][k] - this.parTable[k];
                     }
                 }
             }
@@ -2776,19 +2775,19 @@ public class Golfalot extends MIDlet {
             // 3 the first-column figure counts holes won by the first player and the second-column
             // figure those won by the second.
             for (int i = 0; i < 6; i++) {
-                this.holeStatus[i] = 0;
+                this.totals[i] = 0;
             }
 
             for (int i = 0; i < 18; i++) {
-                this.holeStatus[3] += this.parTable[i];
+                this.totals[3] += this.parTable[i];
                 if ((this.gameMode != 1) && (this.gameMode != 4)) {
-                    if (((this.course[0][i] > this.course[1][i]) && this.holeParAdjust[i] != 1) || this.holeParAdjust[i] == 0) {
-                        this.holeStatus[5]++;
-                    } else if (((this.course[0][i] < this.course[1][i]) && this.holeParAdjust[i] != 0) || this.holeParAdjust[i] == 1) {
-                        this.holeStatus[4]++;
+                    if (((this.strokes[0][i] > this.strokes[1][i]) && this.concededBy[i] != 1) || this.concededBy[i] == 0) {
+                        this.totals[5]++;
+                    } else if (((this.strokes[0][i] < this.strokes[1][i]) && this.concededBy[i] != 0) || this.concededBy[i] == 1) {
+                        this.totals[4]++;
                     }
                 } else {
-                    this.holeStatus[4] += this.course[0][i];
+                    this.totals[4] += this.strokes[0][i];
                 }
             }
 
@@ -2809,21 +2808,21 @@ public class Golfalot extends MIDlet {
                 g.setColor(0xFFFFFF);
                 g.drawString("" + hole, holeX + zeroW3, r * h, Graphics.TOP | Graphics.RIGHT);
                 g.drawString("" + this.parTable[hole - 1], parX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
-                this.holeStatus[0] += this.parTable[hole - 1];
+                this.totals[0] += this.parTable[hole - 1];
 
                 // Scores show only up to the hole being played; modes 2 and 3 further limit them
                 // to lastScoredHole + 1.
-                if (hole <= this.currentHole2 + 1) {
+                if (hole <= this.currentHole + 1) {
                     if ((this.gameMode != 2) && (this.gameMode != 3)) {
                         if ((this.gameMode == 1) || (this.gameMode == 4)) {
-                            this.holeStatus[1] += this.course[0][hole - 1];
-                            int holeScoreDiff = this.course[0][hole - 1] - this.parTable[hole - 1];
+                            this.totals[1] += this.strokes[0][hole - 1];
+                            int holeScoreDiff = this.strokes[0][hole - 1] - this.parTable[hole - 1];
                             g.setColor(0);
-                            g.drawString("" + this.course[0][hole - 1], scoreX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("" + this.strokes[0][hole - 1], scoreX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
                             // The running column covers finished holes only; includeLast adds the
                             // last hole once the round is complete.
-                            if (hole - 1 < this.currentHole2 + includeLast) {
-                                total += this.course[0][hole - 1] - this.parTable[hole - 1];
+                            if (hole - 1 < this.currentHole + includeLast) {
+                                total += this.strokes[0][hole - 1] - this.parTable[hole - 1];
                                 if (total > 0) {
                                     g.setColor(0);
                                     g.drawString("+" + total, roundX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
@@ -2836,32 +2835,32 @@ public class Golfalot extends MIDlet {
                                 }
                             }
                         }
-                    } else if (hole <= this.currentHole + 1) {
+                    } else if (hole <= this.loadedHole + 1) {
                         g.setColor(0);
 
-                        if (this.holeParAdjust[hole - 1] == 0) {
+                        if (this.concededBy[hole - 1] == 0) {
                             g.drawString("C", scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawString("" + this.course[0][hole - 1], scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("" + this.strokes[0][hole - 1], scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
                         }
 
                         g.setColor(0xDD0000);
 
-                        if (this.holeParAdjust[hole - 1] == 1) {
+                        if (this.concededBy[hole - 1] == 1) {
                             g.drawString("C", scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
                         } else {
-                            g.drawString("" + this.course[1][hole - 1], scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
+                            g.drawString("" + this.strokes[1][hole - 1], scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
                         }
 
-                        if (((this.course[0][hole - 1] > this.course[1][hole - 1]) && this.holeParAdjust[hole - 1] != 1) || this.holeParAdjust[hole - 1] == 0) {
-                            this.holeStatus[2]++;
+                        if (((this.strokes[0][hole - 1] > this.strokes[1][hole - 1]) && this.concededBy[hole - 1] != 1) || this.concededBy[hole - 1] == 0) {
+                            this.totals[2]++;
                             total++;
-                        } else if (((this.course[0][hole - 1] < this.course[1][hole - 1]) && this.holeParAdjust[hole - 1] != 0) || this.holeParAdjust[hole - 1] == 1) {
-                            this.holeStatus[1]++;
+                        } else if (((this.strokes[0][hole - 1] < this.strokes[1][hole - 1]) && this.concededBy[hole - 1] != 0) || this.concededBy[hole - 1] == 1) {
+                            this.totals[1]++;
                             total--;
                         }
 
-                        if (hole - 1 < (this.currentHole2 + includeLast)) {
+                        if (hole - 1 < (this.currentHole + includeLast)) {
                             if (total > 0) {
                                 // Red, the second player's column colour, marks a lead by the
                                 // second player; black marks a lead by the first.
@@ -2912,15 +2911,15 @@ public class Golfalot extends MIDlet {
                         }
 
                         g.setGrayScale(255);
-                        g.drawString("" + this.holeStatus[h3 * 3], parX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + this.totals[h3 * 3], parX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
 
                         // Summary figures appear only once the page is played: the front page when
                         // currentHole is 9 or more, the back page when the round is complete.
-                        if (this.pageStart + 8 - 1 < (this.currentHole2 + includeLast)) {
+                        if (this.pageStart + 8 - 1 < (this.currentHole + includeLast)) {
                             if ((this.gameMode != 2) && (this.gameMode != 3)) {
-                                int w3 = this.holeStatus[1 + h3 * 3] - this.holeStatus[0 + h3 * 3];
+                                int w3 = this.totals[1 + h3 * 3] - this.totals[0 + h3 * 3];
                                 g.setColor(0);
-                                g.drawString("" + this.holeStatus[1 + h3 * 3], scoreX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("" + this.totals[1 + h3 * 3], scoreX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
                                 if (w3 > 0) {
                                     g.setColor(0);
                                     g.drawString("+" + w3, roundX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
@@ -2933,10 +2932,10 @@ public class Golfalot extends MIDlet {
                                 }
                             } else {
                                 g.setColor(0);
-                                g.drawString("" + this.holeStatus[1 + h3 * 3], scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("" + this.totals[1 + h3 * 3], scoreX - 22, r * h, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(0xDD0000);
-                                g.drawString("" + this.holeStatus[2 + h3 * 3], scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
-                                int w = this.holeStatus[2 + h3 * 3] - this.holeStatus[1 + h3 * 3];
+                                g.drawString("" + this.totals[2 + h3 * 3], scoreX + 22, r * h, Graphics.TOP | Graphics.RIGHT);
+                                int w = this.totals[2 + h3 * 3] - this.totals[1 + h3 * 3];
                                 if (w > 0) {
                                     g.setColor(0xDD0000);
                                     g.drawString("" + w + "Up", roundX - zeroW00, r * h, Graphics.TOP | Graphics.LEFT);
@@ -2974,7 +2973,7 @@ public class Golfalot extends MIDlet {
             g.setFont(this.buttonFont);
             g.drawString("Next", 4, 193, Graphics.TOP | Graphics.LEFT);
 
-            if ((this.currentHole2 == 17) && (this.audioLevel == 1)) {
+            if ((this.currentHole == 17) && (this.roundComplete == 1)) {
                 g.drawString("Continue", 172, 193, Graphics.TOP | Graphics.RIGHT);
             } else {
                 g.drawString("Back", 172, 193, Graphics.TOP | Graphics.RIGHT);
@@ -2993,20 +2992,20 @@ public class Golfalot extends MIDlet {
 
             // Holes are counted from index 0.
             int limit = holeCount;
-            if (this.currentHole2 == 17 && this.audioLevel == 1) {
+            if (this.currentHole == 17 && this.roundComplete == 1) {
                 limit = 18; // the round is over, count every hole
             }
             if ((this.gameMode == 1) || (this.gameMode == 4)) {
                 for (int i = 0; i < limit; i++) {
-                    diff += this.course[0][i] - this.parTable[i];
+                    diff += this.strokes[0][i] - this.parTable[i];
                 }
             } else {
                 // Each hole counts +1 for the second player when scores[0] is higher or concededBy
                 // is 0, and -1 when it is lower or concededBy is 1; halved holes add nothing.
                 for (int i = 0; i < limit; i++) {
-                    if (((this.course[0][i] > this.course[1][i]) && this.holeParAdjust[i] != 1) || this.holeParAdjust[i] == 0) {
+                    if (((this.strokes[0][i] > this.strokes[1][i]) && this.concededBy[i] != 1) || this.concededBy[i] == 0) {
                         diff++;
-                    } else if (((this.course[0][i] < this.course[1][i]) && this.holeParAdjust[i] != 0) || this.holeParAdjust[i] == 1) {
+                    } else if (((this.strokes[0][i] < this.strokes[1][i]) && this.concededBy[i] != 0) || this.concededBy[i] == 1) {
                         diff--;
                     }
                 }
@@ -3023,13 +3022,13 @@ public class Golfalot extends MIDlet {
           if (gameMode == 4) {
             g.drawString("Tour Strokeplay", 88, 2, Graphics.TOP | Graphics.HCENTER);
 
-            if (courseCount == 0) {
+            if (tourLevel == 0) {
               g.drawString("National Tour", 88, 1 * h + 2, Graphics.TOP | Graphics.HCENTER);
             }
-            if (courseCount == 1) {
+            if (tourLevel == 1) {
               g.drawString("World Tour", 88, 1 * h + 2, Graphics.TOP | Graphics.HCENTER);
             }
-            if (courseCount == 2) {
+            if (tourLevel == 2) {
               g.drawString("Golfalot Tour", 88, 1 * h + 2, Graphics.TOP | Graphics.HCENTER);
             }
           } else if (gameMode == 2 || gameMode == 3) {
@@ -3051,8 +3050,8 @@ public class Golfalot extends MIDlet {
           g.drawString("Par ", 20, 3 * h + 2, Graphics.TOP | Graphics.LEFT);
           g.drawString("Length ", 20, 4 * h + 2, Graphics.TOP | Graphics.LEFT);
 
-          g.drawString("" + (currentHole2 + 1), 156, 2 * h + 2, Graphics.RIGHT | Graphics.TOP);
-          g.drawString("" + (parTable[currentHole2]), 156, 3 * h + 2, Graphics.RIGHT | Graphics.TOP);
+          g.drawString("" + (currentHole + 1), 156, 2 * h + 2, Graphics.RIGHT | Graphics.TOP);
+          g.drawString("" + (parTable[currentHole]), 156, 3 * h + 2, Graphics.RIGHT | Graphics.TOP);
 
           if ((optionFlags & 0x80) != 0) {
             // With option bit 0x80 set the length is shown at 91%, so 400 shows as 364.
@@ -3061,8 +3060,8 @@ public class Golfalot extends MIDlet {
             g.drawString("" + holeLength, 156, 4 * h + 2, Graphics.RIGHT | Graphics.TOP);
           }
 
-          if (currentHole2 != 0) {
-            int scoreDiff = computeScoreDiff(currentHole2);
+          if (currentHole != 0) {
+            int scoreDiff = computeScoreDiff(currentHole);
 
             if (gameMode == 1 || gameMode == 4) {
               g.drawString("Score ", 20, 5 * h + 3, Graphics.TOP | Graphics.LEFT);
@@ -3119,13 +3118,13 @@ public class Golfalot extends MIDlet {
 
           if (gameMode == 1) {
             int total = 0;
-            int scoreDiff = computeScoreDiff(currentHole2);
+            int scoreDiff = computeScoreDiff(currentHole);
 
             if (scoreDiff != 0) {
               g.drawString("Score " + scoreDiff, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
             }
           } else if (gameMode == 2 || gameMode == 3) {
-            int scoreDiff = computeScoreDiff(currentHole2);
+            int scoreDiff = computeScoreDiff(currentHole);
 
             if (scoreDiff == 0) {
               g.drawString("Match Drawn", 88, 2 * h + 2, Graphics.TOP | Graphics.HCENTER);
@@ -3147,14 +3146,14 @@ public class Golfalot extends MIDlet {
             int totalPar = 0;
             int totalTarget = 0;
 
-            // Prize money is paid once: audioLevel is cleared below, so later redraws only show
-            // lastHoleTick.
-            if (audioLevel == 1) {
-              lastHoleTick = 0;
+            // Prize money is paid once: roundComplete is cleared below, so later redraws only show
+            // roundPrize.
+            if (roundComplete == 1) {
+              roundPrize = 0;
 
               for (int hole = 0; hole < 18; hole++) {
                 totalPar += parTable[hole];
-                totalTarget += course[0][hole];
+                totalTarget += strokes[0][hole];
               }
 
               int baseTarget = totalTarget;
@@ -3162,12 +3161,12 @@ public class Golfalot extends MIDlet {
 
               // Higher tours pay more but add 2 or 6 to the total, so the same round counts fewer
               // strokes under par.
-              if (courseCount == 1) {
+              if (tourLevel == 1) {
                 unit = 1000000;
                 totalTarget += 2;
               }
 
-              if (courseCount == 2) {
+              if (tourLevel == 2) {
                 unit = 3000000;
                 totalTarget += 6;
               }
@@ -3175,41 +3174,41 @@ public class Golfalot extends MIDlet {
               // At or under par pays 15% of the unit plus 2% per stroke under, up to 5; on the
               // national tour 3 under gives 37500 + 15000 = 52500.
               if (totalPar - totalTarget >= 0) {
-                lastHoleTick += unit * 15 / 100;
+                roundPrize += unit * 15 / 100;
 
                 if (totalPar - totalTarget < 5) {
-                  lastHoleTick += (totalPar - totalTarget) * (unit * 2 / 100);
+                  roundPrize += (totalPar - totalTarget) * (unit * 2 / 100);
                 }else {
-                  lastHoleTick += 5 * (unit * 2 / 100);
+                  roundPrize += 5 * (unit * 2 / 100);
                 }
 
                 // This 10% bonus uses the unadjusted total, so it needs 13 under par before the tour
                 // addition.
                 if (totalPar - baseTarget >= 13) {
-                  lastHoleTick += unit * 10 / 100;
+                  roundPrize += unit * 10 / 100;
                 }
               }else if (totalTarget - totalPar >= 3 && totalTarget - totalPar <= 5) {
-                lastHoleTick += unit * 5 / 100;
+                roundPrize += unit * 5 / 100;
               }else if (totalTarget - totalPar >= 1 && totalTarget - totalPar <= 2) {
-                lastHoleTick += unit * 10 / 100;
+                roundPrize += unit * 10 / 100;
               }
 
-              checksum += lastHoleTick;
+              prizeMoney += roundPrize;
               // The World check comes first, so one event promotes at most one level.
-              if (courseCount == 1 && checksum > 1000000) {
-                courseCount = 2;
+              if (tourLevel == 1 && prizeMoney > 1000000) {
+                tourLevel = 2;
               }
 
-              if (courseCount == 0 && checksum > 250000) {
-                courseCount = 1;
+              if (tourLevel == 0 && prizeMoney > 250000) {
+                tourLevel = 1;
               }
 
-              audioLevel = 0;
+              roundComplete = 0;
             }
 
             g.setColor(0xffffff);
             g.drawString("Prize Money", 88, 3 * h + 2, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("" + lastHoleTick, 88, 4 * h + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("" + roundPrize, 88, 4 * h + 2, Graphics.TOP | Graphics.HCENTER);
           }
 
           g.setFont(buttonFont);
@@ -3224,15 +3223,15 @@ public class Golfalot extends MIDlet {
           g.setColor(0xffffff);
           g.drawString("Congratulations!", 88, 2 * h + 4, Graphics.TOP | Graphics.HCENTER);
           g.drawString("You've won", 88, 3 * h + 4, Graphics.TOP | Graphics.HCENTER);
-          g.drawString("" + bestScore + " Major", 88, 4 * h + 4, Graphics.TOP | Graphics.HCENTER);
+          g.drawString("" + majors + " Major", 88, 4 * h + 4, Graphics.TOP | Graphics.HCENTER);
           g.drawString("Championships", 88, 5 * h + 4, Graphics.TOP | Graphics.HCENTER);
           g.setFont(buttonFont);
           g.drawString("Continue", 4, 193, Graphics.TOP | Graphics.LEFT);
         }
 
         private void updateCamera() {
-          int dx = holeData[activeBall][1] - targetX;
-          int dy = holeData[activeBall][3] - targetY;
+          int dx = players[activeBall][1] - targetX;
+          int dy = players[activeBall][3] - targetY;
 
           if (dx < 0) {
             dx = -dx;
@@ -3269,12 +3268,12 @@ public class Golfalot extends MIDlet {
               int hole_y;
 
               if (scale != baseScale) {
-                  int hole_x = holeData[activeBall][1] >> 16;
-                  hole_y = holeData[activeBall][3] >> 16;
+                  int hole_x = players[activeBall][1] >> 16;
+                  hole_y = players[activeBall][3] >> 16;
 
                   // The ball sits (shadow width + 8) / 2 pixels in from the edge opposite the
                   // target. A camera scale of 256 is one pixel per world unit.
-                  if (targetX - holeData[activeBall][1] > 0)
+                  if (targetX - players[activeBall][1] > 0)
                       cameraX = (hole_x - (ballShadow.getWidth() + 8 >> 1)
                               * 256 / scale) << 16;
                   else
@@ -3295,8 +3294,8 @@ public class Golfalot extends MIDlet {
               cameraY = (hole_y - 26624 / scale) << 16; // 26 << 10
           } else {
               // In the perspective view the camera sits on the ball in raw fixed point.
-              cameraX = holeData[activeBall][1];
-              cameraY = holeData[activeBall][3];
+              cameraX = players[activeBall][1];
+              cameraY = players[activeBall][3];
           }
         }
 
@@ -3314,7 +3313,7 @@ public class Golfalot extends MIDlet {
           int savedLightY = lightY;
           int startAngle = aimAngle >> 16;
           int attempt = 1;
-          int hitCount = distanceToHole(holeData[activeBall][1], holeData[activeBall][3]);
+          int hitCount = distanceToHole(players[activeBall][1], players[activeBall][3]);
           int bStopPlan = 0;
 
           savedFlagA = 0;
@@ -3326,11 +3325,11 @@ public class Golfalot extends MIDlet {
           // 15360 (60 << 8) is the bottom of the scale.
           int power2 = 56320;
 
-          if (holeData[activeBall][5] != 2) {
+          if (players[activeBall][5] != 2) {
             boolean clearLine = false;
             // The club's usable range is 222/256 of its table distance less 4, then adjusted for the
             // lie; a distance of 200 gives 173 - 4 = 169 before scaleForSurface.
-            int mappedCos = scaleForSurface((clubDistances[holeData[activeBall][8 + holeData[activeBall][4]]] * 222 >> 8) - 4, holeData[activeBall][5]);
+            int mappedCos = scaleForSurface((clubDistances[players[activeBall][8 + players[activeBall][4]]] * 222 >> 8) - 4, players[activeBall][5]);
             int fullRange = mappedCos;
 
             if (mappedCos < hitCount) {
@@ -3339,7 +3338,7 @@ public class Golfalot extends MIDlet {
               // Samples the eight points from 6 short of to 1 past the landing spot along the aim
               // line; sinTable at angle + 64 gives the cosine.
               for (int step = mappedCos - 6; step < (mappedCos + 2); step++) {
-                int dot = getPixel((holeData[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (holeData[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
+                int dot = getPixel((players[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (players[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
                 if (dot != 1 && dot != 2) {
                   clearLine = false;
                   break;
@@ -3360,13 +3359,13 @@ public class Golfalot extends MIDlet {
                   if (mappedCos <= 0) {
                     attempt = 0;
                     nextClub(activeBall);
-                    mappedCos = scaleForSurface((clubDistances[holeData[activeBall][8 + holeData[activeBall][4]]] * 222 >> 8) - 4, holeData[activeBall][5]);
+                    mappedCos = scaleForSurface((clubDistances[players[activeBall][8 + players[activeBall][4]]] * 222 >> 8) - 4, players[activeBall][5]);
                     fullRange = mappedCos;
                     power2 = 56320;
 
                     // Club 18 ends the search, and the shot is then played with startPutt further
                     // down.
-                    if (holeData[activeBall][8 + holeData[activeBall][4]] == 18) {
+                    if (players[activeBall][8 + players[activeBall][4]] == 18) {
                       bStopPlan = 1;
                       break;
                     }
@@ -3386,7 +3385,7 @@ public class Golfalot extends MIDlet {
                 clearLine = true;
 
                 for (int step = mappedCos - 6; step < (mappedCos + 2); step++) {
-                  int tile = getPixel((holeData[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (holeData[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
+                  int tile = getPixel((players[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (players[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
                   if (tile != 1 && tile != 2) {
                     clearLine = false;
                     break;
@@ -3395,7 +3394,7 @@ public class Golfalot extends MIDlet {
 
                 attempt++;
               }
-            } else if (holeData[activeBall][5] == 1 && hitCount < 20) {
+            } else if (players[activeBall][5] == 1 && hitCount < 20) {
               bStopPlan = 1;
             } else {
               // In reach, power is proportional to distance; hitCount equal to fullRange gives 56320.
@@ -3440,20 +3439,20 @@ public class Golfalot extends MIDlet {
             power = 15360;
           }
 
-          ballPosX = holeData[activeBall][1];
+          ballPosX = players[activeBall][1];
           ballHeight = 0;
-          ballPosZ = holeData[activeBall][3];
+          ballPosZ = players[activeBall][3];
 
-          if (holeData[activeBall][8 + holeData[activeBall][4]] != 18) {
+          if (players[activeBall][8 + players[activeBall][4]] != 18) {
             playSound(0);
-            launchShot(holeData[activeBall][8 + holeData[activeBall][4]], aimIndex, holeData[activeBall][5]);
+            launchShot(players[activeBall][8 + players[activeBall][4]], aimIndex, players[activeBall][5]);
           }else {
             playSound(4);
             startPutt(maxPower);
           }
 
           animFrame = 0;
-          holeData[activeBall][0] = 2;
+          players[activeBall][0] = 2;
           viewMode = prevState;
           savedFlagA = flag;
           savedFlagB = chipping;
@@ -3938,8 +3937,8 @@ public class Golfalot extends MIDlet {
 
             // When the matching saved-game bit is clear, the first selectable row is skipped on
             // screens 5, 7 and 8.
-            if ((screen == 5 && (hitScore & 2) == 0) || (screen == 7 && (hitScore & 4) == 0)
-                || (screen == 8 && (hitScore & 8) == 0)) {
+            if ((screen == 5 && (savedGames & 2) == 0) || (screen == 7 && (savedGames & 4) == 0)
+                || (screen == 8 && (savedGames & 8) == 0)) {
                 firstItem = firstItem + 1;
             }
             // Screen 2 shows optionFlags bits 0 and 7 as option values. processKeys writes them
@@ -4108,12 +4107,12 @@ public class Golfalot extends MIDlet {
 
                 int SCREEN_PADDING = 15;
                 // This is the same condition as the purchase in processKeys, so "Buy" appears only
-                // when the bit is unset and checksum covers the price.
+                // when the bit is unset and prizeMoney covers the price.
                 if (screen >= 11 && screen <= 14) {
-                    if ((screen == 11 && (optionFlags & 4) != 4 && checksum >= 100000)
-                        || (screen == 12 && (optionFlags & 8) != 8 && checksum >= 350000)
-                        || (screen == 13 && (optionFlags & 16) != 16 && checksum >= 500000)
-                        || (screen == 14 && (optionFlags & 32) != 32 && checksum >= 750000)) {
+                    if ((screen == 11 && (optionFlags & 4) != 4 && prizeMoney >= 100000)
+                        || (screen == 12 && (optionFlags & 8) != 8 && prizeMoney >= 350000)
+                        || (screen == 13 && (optionFlags & 16) != 16 && prizeMoney >= 500000)
+                        || (screen == 14 && (optionFlags & 32) != 32 && prizeMoney >= 750000)) {
                         g.drawString("Buy", 4, (208 - SCREEN_PADDING), 0x10 | 4);
                     }
                 } else {
@@ -4174,75 +4173,75 @@ public class Golfalot extends MIDlet {
                 }
                 if (actionId == 3) {
                     nextState = 5;
-                    delayFrames = 4;
+                    gameState = 4;
                     gameMode = 1;
                 }
                 if (actionId == 6) {
                     nextState = 5;
-                    delayFrames = 4;
+                    gameState = 4;
                     gameMode = 2;
                 }
                 if (actionId == 8) {
                     nextState = 5;
-                    delayFrames = 4;
+                    gameState = 4;
                     gameMode = 3;
                 }
-                // A pending forfeit clears the first 18 entries of course[0] and rerolls before
+                // A pending forfeit clears the first 18 entries of strokes[0] and rerolls before
                 // continuing. Bit 16 makes item 5 show label 5 instead of label 3.
                 if (actionId == 5) {
-                    if (forfeitFlag != 0) {
+                    if (newTourRound != 0) {
                         for (int i = 0; i < 18; i++) {
-                            course[0][i] = 0;
+                            strokes[0][i] = 0;
                         }
-                        currentHole2 = 0;
+                        currentHole = 0;
                         // nextInt() & 0xff is never negative, so each % gives 0 to n-1, and & 3
                         // gives 0 to 3.
                         seed = random.nextInt() & 0xff;
-                        par = ((random.nextInt() & 0xff) % 5) + clubPowers[courseCount];
-                        holeIndex = (random.nextInt() & 0xff) % 6;
-                        courseIndex = random.nextInt() & 3;
-                        forfeitFlag = 0;
-                        hitScore |= 16;
+                        par = ((random.nextInt() & 0xff) % 5) + clubPowers[tourLevel];
+                        pinIndex = (random.nextInt() & 0xff) % 6;
+                        teeIndex = random.nextInt() & 3;
+                        newTourRound = 0;
+                        savedGames |= 16;
                         saveGame(4);
                     }
                     nextState = 5;
-                    delayFrames = 4;
+                    gameState = 4;
                     gameMode = 4;
                 }
                 if (actionId == 4) {
                     seed = random.nextInt() & 0xff;
                     par = (random.nextInt() & 0xff) % 10;
-                    holeIndex = (random.nextInt() & 0xff) % 6;
-                    courseIndex = random.nextInt() & 3;
+                    pinIndex = (random.nextInt() & 0xff) % 6;
+                    teeIndex = random.nextInt() & 3;
                     // Each new-game action clears bit 0 and its own continue bit (28 clears bits 0
                     // and 1, 26 clears bits 0 and 2, 22 clears bits 0 and 3). Those are the bits
                     // that setScreen and drawItem test to show or skip the continue row.
-                    hitScore &= 28;
+                    savedGames &= 28;
                     saveGame(0);
                     nextState = 5;
-                    delayFrames = 4;
+                    gameState = 4;
                     gameMode = 1;
                 }
                 if (actionId == 7) {
                     seed = random.nextInt() & 0xff;
                     par = (random.nextInt() & 0xff) % 10;
-                    holeIndex = (random.nextInt() & 0xff) % 6;
-                    courseIndex = random.nextInt() & 3;
-                    hitScore &= 26;
+                    pinIndex = (random.nextInt() & 0xff) % 6;
+                    teeIndex = random.nextInt() & 3;
+                    savedGames &= 26;
                     saveGame(0);
                     nextState = 5;
-                    delayFrames = 4;
+                    gameState = 4;
                     gameMode = 2;
                 }
                 if (actionId == 9) {
                     seed = random.nextInt() & 0xff;
                     par = (random.nextInt() & 0xff) % 10;
-                    holeIndex = (random.nextInt() & 0xff) % 6;
-                    courseIndex = random.nextInt() & 3;
-                    hitScore &= 22;
+                    pinIndex = (random.nextInt() & 0xff) % 6;
+                    teeIndex = random.nextInt() & 3;
+                    savedGames &= 22;
                     saveGame(0);
                     nextState = 5;
-                    delayFrames = 4;
+                    gameState = 4;
                     gameMode = 3;
                 }
                 // Actions 0x21 to 0x25 select text ids 0x3b to 0x3f, which are wrapped and shown
@@ -4313,12 +4312,12 @@ public class Golfalot extends MIDlet {
                 // copy to detect changes.
                 if (clubMask == 0) {
                     int i = 0;
-                    while (holeData[holeShapeIndex][8 + i] != -1) {
-                        clubMask += 1 << holeData[holeShapeIndex][8 + i];
+                    while (players[clubsPlayer][8 + i] != -1) {
+                        clubMask += 1 << players[clubsPlayer][8 + i];
                         i++;
                     }
                     // The count is stored in slot 7 of the same row, which the checks below read.
-                    holeData[holeShapeIndex][7] = i;
+                    players[clubsPlayer][7] = i;
                     savedMask = clubMask;
                     needsRedraw = true;
                 }
@@ -4327,18 +4326,18 @@ public class Golfalot extends MIDlet {
                 // and a -1 is written after the 14th entry. ballCount = 1 makes the next paint
                 // clear to the background first.
                 if ((input & 0x20) != 0) {
-                    if (holeData[holeShapeIndex][7] < 14) {
+                    if (players[clubsPlayer][7] < 14) {
                         input = 0;
                     } else if (savedMask != clubMask) {
                         ballCount = 1;
                         int j = 0;
                         for (int i = 0; i < MAX_ITEMS; i++) {
                             if (((clubMask >> i) & 1) != 0) {
-                                holeData[holeShapeIndex][8 + j] = i;
+                                players[clubsPlayer][8 + j] = i;
                                 j++;
                             }
                             if (j > 13) {
-                                holeData[holeShapeIndex][8 + j] = -1;
+                                players[clubsPlayer][8 + j] = -1;
                             }
                         }
                         clubMask = 0;
@@ -4349,11 +4348,11 @@ public class Golfalot extends MIDlet {
                 // Bits are added only while fewer than 14 are set, and removing is always allowed.
                 // Row 18 never toggles.
                 if ((input & 0x410) != 0 && frameTimer != 18 && frameTimer != MAX_ITEMS) {
-                    if (((clubMask >> frameTimer) & 1) == 0 && holeData[holeShapeIndex][7] < 14) {
-                        holeData[holeShapeIndex][7]++;
+                    if (((clubMask >> frameTimer) & 1) == 0 && players[clubsPlayer][7] < 14) {
+                        players[clubsPlayer][7]++;
                         clubMask ^= 1 << frameTimer;
                     } else if (((clubMask >> frameTimer) & 1) == 1) {
-                        holeData[holeShapeIndex][7]--;
+                        players[clubsPlayer][7]--;
                         clubMask ^= 1 << frameTimer;
                     }
                 }
@@ -4382,27 +4381,27 @@ public class Golfalot extends MIDlet {
                 needsRedraw = true;
             }
             // The prices and option bits here must match the "Buy" test in paintMenu. A purchase
-            // deducts the price from checksum, sets the bit, saves and goes to screen 10. Confirm
+            // deducts the price from prizeMoney, sets the bit, saves and goes to screen 10. Confirm
             // keys on these screens are always swallowed.
             if (screen >= 11 && screen <= 14 && (input & 0x410) != 0) {
                 boolean updated = false;
-                if (screen == 11 && (optionFlags & 4) != 4 && checksum >= 100000) {
-                    checksum = checksum - 100000;
+                if (screen == 11 && (optionFlags & 4) != 4 && prizeMoney >= 100000) {
+                    prizeMoney = prizeMoney - 100000;
                     optionFlags |= 4;
                     updated = true;
                 }
-                if (screen == 12 && (optionFlags & 8) != 8 && checksum >= 350000) {
-                    checksum = checksum - 350000;
+                if (screen == 12 && (optionFlags & 8) != 8 && prizeMoney >= 350000) {
+                    prizeMoney = prizeMoney - 350000;
                     optionFlags |= 8;
                     updated = true;
                 }
-                if (screen == 13 && (optionFlags & 16) != 16 && checksum >= 500000) {
-                    checksum = checksum - 500000;
+                if (screen == 13 && (optionFlags & 16) != 16 && prizeMoney >= 500000) {
+                    prizeMoney = prizeMoney - 500000;
                     optionFlags |= 16;
                     updated = true;
                 }
-                if (screen == 14 && (optionFlags & 32) != 32 && checksum >= 750000) {
-                    checksum = checksum - 750000;
+                if (screen == 14 && (optionFlags & 32) != 32 && prizeMoney >= 750000) {
+                    prizeMoney = prizeMoney - 750000;
                     optionFlags |= 32;
                     updated = true;
                 }
@@ -4415,8 +4414,8 @@ public class Golfalot extends MIDlet {
             }
             // These fields record the menu path. Screen 0 resets scroll, hole shape and help mode.
             // A new bag to edit: clubMask == 0 makes screen 9 rebuild its ticks from that bag
-            if (screen == 8 && holeShapeIndex != 1) {
-                holeShapeIndex = 1;
+            if (screen == 8 && clubsPlayer != 1) {
+                clubsPlayer = 1;
                 clubMask = 0;
             }
             if (screen == 4 && helpMode != 1) {
@@ -4426,8 +4425,8 @@ public class Golfalot extends MIDlet {
                 if (scrollOffset != 0) {
                     scrollOffset = 0;
                 }
-                if (holeShapeIndex != 0) {
-                    holeShapeIndex = 0;
+                if (clubsPlayer != 0) {
+                    clubsPlayer = 0;
                     clubMask = 0;
                 }
                 if (helpMode != 0) {
@@ -4440,7 +4439,7 @@ public class Golfalot extends MIDlet {
         private int drawItem(Graphics g, int screen, int itemId, int dataIndex, int centerX, int y, boolean isSelected) {
             int fontHeight = labelFont.getHeight() + 1;
             int ret = 0;
-            // Screen 6 draws label 20 and checksum at a fixed fourth row, with a shadow.
+            // Screen 6 draws label 20 and prizeMoney at a fixed fourth row, with a shadow.
             if (screen == 6) {
                 int x = 88;
                 int textY = 4 * fontHeight + 1;
@@ -4450,9 +4449,9 @@ public class Golfalot extends MIDlet {
                 drawTextAt(g, getTableOffset(20, 0), x, textY, 17, false);
                 textY += fontHeight + 1;
                 g.setColor(0);
-                g.drawString(new StringBuffer().append("").append(checksum).toString(), x + 1, textY + 1, 0x10 | 1);
+                g.drawString(new StringBuffer().append("").append(prizeMoney).toString(), x + 1, textY + 1, 0x10 | 1);
                 g.setColor(WHITE);
-                g.drawString(new StringBuffer().append("").append(checksum).toString(), x, textY, 0x10 | 1);
+                g.drawString(new StringBuffer().append("").append(prizeMoney).toString(), x, textY, 0x10 | 1);
             }
             if (screen == 9) {
                 // Item ids from 10 map to clubMask bits. Rows outside the scroll window return 10.
@@ -4519,28 +4518,28 @@ public class Golfalot extends MIDlet {
             // Items 3, 6 and 8 are hidden until their saved-game bit is set, and show label 5 once
             // it is. Item 5 shows label 3 until bit 16 is set.
             if (itemId == 3) {
-                if ((hitScore & 2) == 0) {
+                if ((savedGames & 2) == 0) {
                     ret = 10;
                 } else {
                     ret = 5;
                 }
             }
             if (itemId == 6) {
-                if ((hitScore & 4) == 0) {
+                if ((savedGames & 4) == 0) {
                     ret = 10;
                 } else {
                     ret = 5;
                 }
             }
             if (itemId == 8) {
-                if ((hitScore & 8) == 0) {
+                if ((savedGames & 8) == 0) {
                     ret = 10;
                 } else {
                     ret = 5;
                 }
             }
             if (itemId == 5) {
-                if ((hitScore & 16) == 0) {
+                if ((savedGames & 16) == 0) {
                     ret = 4;
                 } else {
                     ret = 5;
@@ -4723,8 +4722,8 @@ public class Golfalot extends MIDlet {
 
             // Entry 4 selects which slot from 8 onward holds the club index. For example, 200 *
             // 100 / 100 * 222 >> 8 = 173.
-            int shotLine = (clubDistances[holeData[activeBall]
-                            [8 + (holeData[activeBall][4])]]
+            int shotLine = (clubDistances[players[activeBall]
+                            [8 + (players[activeBall][4])]]
                                 * modify / 100) * 222 >> 8; // * 222 / 256
 
             // A zero club distance still draws a line of length 52.
@@ -4813,8 +4812,8 @@ public class Golfalot extends MIDlet {
                 g.setGrayScale(0xFF);
                 drawPolygon(g, spx, spy, spx.length, 1);
             } else {
-                int start_x = holeData[activeBall][1];
-                int start_y = holeData[activeBall][3];
+                int start_x = players[activeBall][1];
+                int start_y = players[activeBall][3];
                 int end_x = start_x
                         + sinTable[(aimAngle >> 16) & 0xFF] * shotLine;
                 int end_y = start_y + sinTable[((aimAngle >> 16) + 64) & 0xFF]
@@ -4840,9 +4839,9 @@ public class Golfalot extends MIDlet {
             if ((finishedMask & 1) == 0) {
                 if (viewMode == 1) // show shadow
                 {
-                    ballPos[0] = holeData[0][1];
+                    ballPos[0] = players[0][1];
                     ballPos[1] = 0;
-                    ballPos[2] = holeData[0][3];
+                    ballPos[2] = players[0][3];
 
                     projectPoint(ballPos);
 
@@ -4853,9 +4852,9 @@ public class Golfalot extends MIDlet {
                             360);
                 }
 
-                ballPos[0] = holeData[0][1];
-                ballPos[1] = holeData[0][2];
-                ballPos[2] = holeData[0][3];
+                ballPos[0] = players[0][1];
+                ballPos[1] = players[0][2];
+                ballPos[2] = players[0][3];
 
                 projectPoint(ballPos);
 
@@ -4867,15 +4866,15 @@ public class Golfalot extends MIDlet {
 
             if ((finishedMask & 2) == 0) {
                 // The second ball shows only in modes 2 and 3, once it is active or either score
-                // for currentHole2 is non-zero.
+                // for currentHole is non-zero.
                 if ((gameMode == 2 || gameMode == 3) && (activeBall == 1
-                        || course[0][currentHole2] != 0
-                        || course[1][currentHole2] != 0)) {
+                        || strokes[0][currentHole] != 0
+                        || strokes[1][currentHole] != 0)) {
                     if (viewMode == 1) // show shadow
                     {
-                        ballPos[0] = holeData[1][1];
+                        ballPos[0] = players[1][1];
                         ballPos[1] = 0;
-                        ballPos[2] = holeData[1][3];
+                        ballPos[2] = players[1][3];
 
                         projectPoint(ballPos);
 
@@ -4886,9 +4885,9 @@ public class Golfalot extends MIDlet {
                                 ring_size, 0, 360);
                     }
 
-                    ballPos[0] = holeData[1][1];
-                    ballPos[1] = holeData[1][2];
-                    ballPos[2] = holeData[1][3];
+                    ballPos[0] = players[1][1];
+                    ballPos[1] = players[1][2];
+                    ballPos[2] = players[1][3];
 
                     projectPoint(ballPos);
 
@@ -4903,21 +4902,21 @@ public class Golfalot extends MIDlet {
         // +-----------------------------------+
 
         private void drawBallPath(Graphics g) {
-            ballPos[0] = holeData[activeBall][1];
-            ballPos[1] = holeData[activeBall][2];
-            ballPos[2] = holeData[activeBall][3];
+            ballPos[0] = players[activeBall][1];
+            ballPos[1] = players[activeBall][2];
+            ballPos[2] = players[activeBall][3];
 
             projectPoint(ballPos);
 
             // Club value 18 swaps the aim guide for drawFlag with a different swing update.
-            if (holeData[activeBall][8 + (holeData[activeBall][4])] != 18) {
-                if (holeData[activeBall][0] == 1)
+            if (players[activeBall][8 + (players[activeBall][4])] != 18) {
+                if (players[activeBall][0] == 1)
                     updateSwing(1024);
 
                 drawAimGuide(g, power, maxPower, aimAngle >> 16, ballPos[0],
                         ballPos[1]);
             } else {
-                if (holeData[activeBall][0] == 1)
+                if (players[activeBall][0] == 1)
                     updateSwingPower(96);
 
                 drawFlag(g, aimAngle >> 16, power, ballPos[0], ballPos[1]);
@@ -4943,13 +4942,13 @@ public class Golfalot extends MIDlet {
 
             drawBallMarker(g);
 
-            if (holeData[activeBall][0] == 0
+            if (players[activeBall][0] == 0
                     && menuState != 1 && menuState != 5
                     && (gameMode != 2 || gameMode == 2 && activeBall == 0))
                 drawShotLine(g);
 
-            if (menuState != 1 || holeData[activeBall][8
-                        + (holeData[activeBall][4])] == 18) {
+            if (menuState != 1 || players[activeBall][8
+                        + (players[activeBall][4])] == 18) {
                 drawBallMarkers(g);
             }
 
@@ -4963,11 +4962,11 @@ public class Golfalot extends MIDlet {
             if ((optionFlags & 128) != 0) { // display flag yds/meters
                 // 1 yd is 0.9144 m, so 150 yds shows as 136 m.
                 g.drawString("Flag " + String
-                        .valueOf(holeData[activeBall][6] * 91 / 100)
+                        .valueOf(players[activeBall][6] * 91 / 100)
                         + " m", 10, offset, g.TOP | g.LEFT);
             } else {
                 g.drawString("Flag " + String
-                        .valueOf(holeData[activeBall][6]) + " yds", 10,
+                        .valueOf(players[activeBall][6]) + " yds", 10,
                         offset, g.TOP | g.LEFT);
             }
 
@@ -5010,7 +5009,7 @@ public class Golfalot extends MIDlet {
         private void drawFrame(Graphics g) {
           painting = true;
 
-          if (delayFrames == 0) {
+          if (gameState == 0) {
             g.drawImage(logoImage,0,0,Graphics.TOP | Graphics.LEFT);
 
             // Both timestamps are cut to int in the same way, so the int difference stays correct even
@@ -5027,9 +5026,9 @@ public class Golfalot extends MIDlet {
               } catch(Exception e) { }
 
               frameTimer2 = (int)System.currentTimeMillis();
-              delayFrames = 1;
+              gameState = 1;
             }
-          } else if (delayFrames == 1) {
+          } else if (gameState == 1) {
             drawBackground(g);
 
             g.drawImage(golfLogo,88,104,Graphics.VCENTER | Graphics.HCENTER);
@@ -5045,17 +5044,17 @@ public class Golfalot extends MIDlet {
               needsRedraw = true;
 
               frameTimer2 = (int)System.currentTimeMillis();
-              delayFrames = 2;
+              gameState = 2;
             }
-          } else if (delayFrames == 2) {
-            delayFrames = 3;
-          } else if (delayFrames == 3) {
+          } else if (gameState == 2) {
+            gameState = 3;
+          } else if (gameState == 3) {
             handleInput(keyState);
             paintMenu(g);
             // Keys are cleared after each menu frame so that a press is handled only once.
             keyState = 0;
 
-          } else if (delayFrames == 4) {
+          } else if (gameState == 4) {
             drawBackground(g);
 
             g.setFont(labelFont);
@@ -5064,36 +5063,36 @@ public class Golfalot extends MIDlet {
 
             // The loading text is drawn for one frame, and only the next frame runs the slow step
             // chosen by nextState, so the text is already on screen while that step runs.
-            delayFrames = nextState;
-          } else if (delayFrames == 5) {
+            gameState = nextState;
+          } else if (gameState == 5) {
             loadGame(gameMode);
-            delayFrames = 6;
-          } else if (delayFrames == 6) {
+            gameState = 6;
+          } else if (gameState == 6) {
             // One bit per game mode marks a game in progress. The bit is cleared when results are
             // confirmed, except in mode 4.
-            hitScore |= (1 << gameMode);
-            loadHole(currentHole2);
+            savedGames |= (1 << gameMode);
+            loadHole(currentHole);
             // angle is the integer part of the fixed-point aimAngle.
             angle = (aimAngle >> 16);
-            delayFrames = 11;
-          } else if (delayFrames == 7) {
+            gameState = 11;
+          } else if (gameState == 7) {
             saveGame(gameMode);
 
-            // Resets both players' strokes and holeParAdjust for all 18 holes after the save.
+            // Resets both players' strokes and concededBy for all 18 holes after the save.
             for (int i = 0; i < 18; i++) {
-              course[0][i] = 0;
-              course[1][i] = 0;
-              holeParAdjust[i] = 2;
+              strokes[0][i] = 0;
+              strokes[1][i] = 0;
+              concededBy[i] = 2;
             }
 
-            audioLevel = 0;
+            roundComplete = 0;
             gameMode = 0;
-            currentHole2 = 0;
-            delayFrames = 3;
+            currentHole = 0;
+            gameState = 3;
             setScreen(0);
             needsRedraw = true;
 
-          } else if (delayFrames == 8) {
+          } else if (gameState == 8) {
             if (gameMode == 2 && activeBall == 1) {
               if (bestFlag == 1) {
                 planShot(2);
@@ -5250,26 +5249,26 @@ public class Golfalot extends MIDlet {
                     needsRedraw = true;
                   }
                   if (menuItems[frameTimer] == 2) {
-                    // holeParAdjust is 0-based, so index 9 and above opens the page starting at hole
+                    // currentHole is 0-based, so index 9 and above opens the page starting at hole
                     // 10.
-                    if (currentHole2 > 8) {
+                    if (currentHole > 8) {
                       pageStart = 10;
                     } else {
                       pageStart = 1;
                     }
-                    delayFrames = 12;
+                    gameState = 12;
                   }
 
                   if (menuItems[frameTimer] == 3) {
                     playSound(2);
 
-                    holeParAdjust[currentHole2] = activeBall;
+                    concededBy[currentHole] = activeBall;
                     frameTimer2 = 40;
-                    delayFrames = 10;
+                    gameState = 10;
                   }
 
                   // Goes through the loading screen to state 7, which saves and resets.
-                  if (menuItems[frameTimer] == 4) { nextState = 7; delayFrames = 4; }
+                  if (menuItems[frameTimer] == 4) { nextState = 7; gameState = 4; }
                 }
 
                 keyState = 0;
@@ -5282,9 +5281,9 @@ public class Golfalot extends MIDlet {
                 if ((keyState & (1024 | 16)) != 0) {
                   advanceSwingState();
 
-                  // holeData[b][0] is the ball phase: 0 at rest, 1 while swinging, 2 in flight. Phase
+                  // players[b][0] is the ball phase: 0 at rest, 1 while swinging, 2 in flight. Phase
                   // 2 drives the animation below.
-                  holeData[activeBall][0] = 1;
+                  players[activeBall][0] = 1;
                   menuState = 4;
                   keyState = 0;
                 }
@@ -5299,28 +5298,28 @@ public class Golfalot extends MIDlet {
                 if (elapsed == 4) {
                   keyState = 0;
 
-                  // The selected club is holeData[b][8 + holeData[b][4]]. A value of 18 takes the
+                  // The selected club is players[b][8 + players[b][4]]. A value of 18 takes the
                   // startPutt path and hides the distance label.
-                  if (holeData[activeBall][8 + holeData[activeBall][4]] != 18) {
+                  if (players[activeBall][8 + players[activeBall][4]] != 18) {
                     playSound(0);
 
-                    ballPosX = holeData[activeBall][1];
+                    ballPosX = players[activeBall][1];
                     ballHeight = 0;
-                    ballPosZ = holeData[activeBall][3];
+                    ballPosZ = players[activeBall][3];
 
-                    launchShot(holeData[activeBall][8 + holeData[activeBall][4]],aimIndex,holeData[activeBall][5]);
+                    launchShot(players[activeBall][8 + players[activeBall][4]],aimIndex,players[activeBall][5]);
                     animFrame = 0;
-                    holeData[activeBall][0] = 2;
+                    players[activeBall][0] = 2;
                   } else {
                     playSound(4);
 
-                    ballPosX = holeData[activeBall][1];
+                    ballPosX = players[activeBall][1];
                     ballHeight = 0;
-                    ballPosZ = holeData[activeBall][3];
+                    ballPosZ = players[activeBall][3];
 
                     startPutt(maxPower);
                     animFrame = 0;
-                    holeData[activeBall][0] = 2;
+                    players[activeBall][0] = 2;
                   }
 
                   if (viewMode != prevState) {
@@ -5340,50 +5339,50 @@ public class Golfalot extends MIDlet {
               }
             }
 
-            if (holeData[activeBall][0] == 2) {
+            if (players[activeBall][0] == 2) {
               animFrame++;
               // When the animation ends, the ball is left on the last sampled point. The index is held
               // at animLength - 1 so the particleData reads stay in range.
               if (animFrame >= animLength) {
                 resetSwing();
                 animFrame = animLength - 1;
-                holeData[activeBall][1] = particleData[0][animFrame];
-                holeData[activeBall][2] = particleData[1][animFrame];
-                holeData[activeBall][3] = particleData[2][animFrame];
+                players[activeBall][1] = particleData[0][animFrame];
+                players[activeBall][2] = particleData[1][animFrame];
+                players[activeBall][3] = particleData[2][animFrame];
 
                 power = 15360;
                 maxPower = -1;
-                holeData[activeBall][0] = 0;
+                players[activeBall][0] = 0;
                 aimDy = 0;
                 aimDx = 0;
                 aimIndex = 0;
 
                 // Every finished shot adds one stroke. Landing on terrain 7, 8 or 9 adds a second
                 // stroke and moves the ball to the position stored for that terrain.
-                course[activeBall][currentHole2]++;
+                strokes[activeBall][currentHole]++;
 
-                int terrain = getPixel(holeData[activeBall][1],holeData[activeBall][3]);
+                int terrain = getPixel(players[activeBall][1],players[activeBall][3]);
                 if (terrain == 7 || terrain == 8 || terrain == 9) {
                   playSound(5);
 
                   updateOptions(0);
-                  course[activeBall][currentHole2]++;
+                  strokes[activeBall][currentHole]++;
 
                   if (terrain == 7) {
                     ballKind = 0;
                     ballAnimState = 9;
-                    holeData[activeBall][1] = ballVelocityY;
-                    holeData[activeBall][3] = ballVelocityZ;
+                    players[activeBall][1] = ballVelocityY;
+                    players[activeBall][3] = ballVelocityZ;
                   } else if (terrain == 8) {
                     ballKind = 1;
                     ballAnimState = 10;
-                    holeData[activeBall][1] = frameCounter;
-                    holeData[activeBall][3] = ballVelocityX;
+                    players[activeBall][1] = frameCounter;
+                    players[activeBall][3] = ballVelocityX;
                   } else {
                     ballKind = 2;
                     ballAnimState = 11;
-                    holeData[activeBall][1] = frameCounter;
-                    holeData[activeBall][3] = ballVelocityX;
+                    players[activeBall][1] = frameCounter;
+                    players[activeBall][3] = ballVelocityX;
                   }
                 }
 
@@ -5393,22 +5392,22 @@ public class Golfalot extends MIDlet {
                 // instead of finishing the hole.
                 if (ballAnimState != 8) {
                   updateCamera();
-                  aimAngle = terrainAt(holeData[activeBall][1],holeData[activeBall][3]) << 16;
-                  holeData[activeBall][5] = getPixel(holeData[activeBall][1],holeData[activeBall][3]);
+                  aimAngle = terrainAt(players[activeBall][1],players[activeBall][3]) << 16;
+                  players[activeBall][5] = getPixel(players[activeBall][1],players[activeBall][3]);
                   chooseClub(activeBall);
                   angle = (aimAngle >> 16);
                   cursorState = 1;
                   needsRedraw = true;
                   frameTimer2= 40;
-                  delayFrames = 9;
+                  gameState = 9;
                 } else {
                   // One bit per player; a mask of 3 means both players have holed out.
                   finishedMask |= (1 << activeBall);
 
                   if (gameMode == 1 || gameMode == 4) {
-                  if (course[0][currentHole2] < parTable[currentHole2]) {
+                  if (strokes[0][currentHole] < parTable[currentHole]) {
                     playSound(2);
-                  } else if (currentHole2 == 17) {
+                  } else if (currentHole == 17) {
                     playSound(3);
                   } else {
                     playSound(1);
@@ -5419,10 +5418,10 @@ public class Golfalot extends MIDlet {
 
                   if ((gameMode == 1 || gameMode == 4) || finishedMask == 3) {
                   frameTimer2 = 40;
-                  delayFrames = 10;
+                  gameState = 10;
                   } else {
                   frameTimer2 = 40;
-                  delayFrames = 9;
+                  gameState = 9;
                   }
                 }
 
@@ -5432,26 +5431,26 @@ public class Golfalot extends MIDlet {
                 // In match play, once exactly one player has holed out with no more strokes than the
                 // other, the hole is decided, because the other player needs at least one more stroke.
                 // On a tie that stroke is added now, so 4 against 4 becomes 4 against 5.
-                if (course[leader][currentHole2] <= course[leader ^ 1][currentHole2]) {
-                  if (course[leader][currentHole2] == course[leader ^ 1][currentHole2]) {
-                    course[leader ^ 1][currentHole2]++;
+                if (strokes[leader][currentHole] <= strokes[leader ^ 1][currentHole]) {
+                  if (strokes[leader][currentHole] == strokes[leader ^ 1][currentHole]) {
+                    strokes[leader ^ 1][currentHole]++;
                   }
 
                     frameTimer2 = 40;
-                    delayFrames = 10;
+                    gameState = 10;
                 }
                 }
 
-                if (delayFrames == 10 && (gameMode == 2 || gameMode == 3)
-                    && course[0][currentHole2] != course[1][currentHole2]) {
+                if (gameState == 10 && (gameMode == 2 || gameMode == 3)
+                    && strokes[0][currentHole] != strokes[1][currentHole]) {
                   playSound(2);
                 } else if (needSound != 0) {
                   playSound(1);
                 }
               } else {
-                holeData[activeBall][1] = particleData[0][animFrame];
-                holeData[activeBall][2] = particleData[1][animFrame];
-                holeData[activeBall][3] = particleData[2][animFrame];
+                players[activeBall][1] = particleData[0][animFrame];
+                players[activeBall][2] = particleData[1][animFrame];
+                players[activeBall][3] = particleData[2][animFrame];
               }
             }
 
@@ -5483,28 +5482,28 @@ public class Golfalot extends MIDlet {
               g.setColor(16777215);
               g.fillRoundRect(59,207 - bottomOffset,17,bottomOffset + 2,5,5);
               g.setColor(0);
-              g.drawString("" + course[0][currentHole2],68,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+              g.drawString("" + strokes[0][currentHole],68,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
 
               g.setColor(16711680);
               g.fillRoundRect(99,207 - bottomOffset,17,bottomOffset + 2,5,5);
               g.setColor(16777215);
-              g.drawString("" + course[1][currentHole2],108,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+              g.drawString("" + strokes[1][currentHole],108,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
               }
 
               if (gameMode == 1 || gameMode == 4) {
                 g.setColor(16777215);
                 g.fillRoundRect(79,207 - bottomOffset,17,bottomOffset + 2,5,5);
                 g.setColor(0);
-                g.drawString("" + course[0][currentHole2],88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
+                g.drawString("" + strokes[0][currentHole],88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
               }
             }
 
             if (menuState == 1) {
               drawBallPath(g);
 
-              ballPos[0] = holeData[activeBall][1];
-              ballPos[1] = holeData[activeBall][2];
-              ballPos[2] = holeData[activeBall][3];
+              ballPos[0] = players[activeBall][1];
+              ballPos[1] = players[activeBall][2];
+              ballPos[2] = players[activeBall][3];
 
               projectPoint(ballPos);
 
@@ -5540,10 +5539,10 @@ public class Golfalot extends MIDlet {
 
               g.setClip(leftMargin + (width + 2) + leftMargin + 1 + 1,topY + 3,width,height);
               // backImage is a horizontal strip of frames. The clip shows one frame, chosen by
-              // holeData[b][5] times width.
-              g.drawImage(backImage,(leftMargin + (width + 2) + leftMargin + 1 + 1) - (holeData[activeBall][5]) * width,topY + 3,Graphics.LEFT | Graphics.TOP);
+              // players[b][5] times width.
+              g.drawImage(backImage,(leftMargin + (width + 2) + leftMargin + 1 + 1) - (players[activeBall][5]) * width,topY + 3,Graphics.LEFT | Graphics.TOP);
 
-              int itemIndex = holeData[activeBall][8 + holeData[activeBall][4]];
+              int itemIndex = players[activeBall][8 + players[activeBall][4]];
               int starCount = 0;
 
               // Club values above 4, 13 and 17 pick frames 1, 2 and 3 of clubIcons, so club 15 shows
@@ -5561,7 +5560,7 @@ public class Golfalot extends MIDlet {
 
               g.setColor(15728640);
 
-              if (holeData[activeBall][8 + holeData[activeBall][4]] != 18) {
+              if (players[activeBall][8 + players[activeBall][4]] != 18) {
                 int percent = 100;
 
                 if (gameMode == 4) {
@@ -5574,7 +5573,7 @@ public class Golfalot extends MIDlet {
 
                 // In mode 4, option bit 8 gives 110% and otherwise bit 4 gives 105%. Bit 128 then
                 // applies 91/100, so 150 becomes 165 and then 150.
-                int distance = (clubDistances[holeData[activeBall][8 + holeData[activeBall][4]]] * percent) / 100;
+                int distance = (clubDistances[players[activeBall][8 + players[activeBall][4]]] * percent) / 100;
                 if ((optionFlags & 128) != 0) { distance = (distance * 91) / 100; }
 
                 // Three-digit distances get a backing box sized for "888", and shorter ones a box
@@ -5658,7 +5657,7 @@ public class Golfalot extends MIDlet {
             if (menuState == 3) {
               drawBallPath(g);
 
-              if (holeData[activeBall][0] == 0) {
+              if (players[activeBall][0] == 0) {
                 g.setGrayScale(255);
                 g.setFont(buttonFont);
                 int bottomOffset = 15;
@@ -5677,7 +5676,7 @@ public class Golfalot extends MIDlet {
 
             }
             }
-          } else if (delayFrames == 9) {
+          } else if (gameState == 9) {
             if (frameTimer2 > 0) { drawScene(g); frameTimer2--; }
             else {
               viewMode = prevState;
@@ -5691,10 +5690,10 @@ public class Golfalot extends MIDlet {
               // Differences are shifted right by 12 before squaring, and the squares by 10, so the
               // sums stay inside int range. A raw difference of 2^24 becomes 4096, and its square
               // shifted becomes 16384.
-              int dx = (targetX - holeData[oldPlayer][1]) >> 12;
-              int dz = (targetY - holeData[oldPlayer][3]) >> 12;
-              int otherDx = (targetX - holeData[other][1]) >> 12;
-              int otherDz = (targetY - holeData[other][3]) >> 12;
+              int dx = (targetX - players[oldPlayer][1]) >> 12;
+              int dz = (targetY - players[oldPlayer][3]) >> 12;
+              int otherDx = (targetX - players[other][1]) >> 12;
+              int otherDz = (targetY - players[other][3]) >> 12;
 
               // The player farther from the hole plays next; a player who has holed out always hands over.
               if ((finishedMask == 0 && (((otherDx * otherDx) >> 10) + ((otherDz * otherDz) >> 10) > ((dx * dx) >> 10) + ((dz * dz) >> 10)))
@@ -5709,47 +5708,47 @@ public class Golfalot extends MIDlet {
               }
 
               updateCamera();
-              aimAngle = terrainAt(holeData[activeBall][1],holeData[activeBall][3]) << 16;
-              holeData[activeBall][5] = getPixel(holeData[activeBall][1],holeData[activeBall][3]);
+              aimAngle = terrainAt(players[activeBall][1],players[activeBall][3]) << 16;
+              players[activeBall][5] = getPixel(players[activeBall][1],players[activeBall][3]);
               chooseClub(activeBall);
               angle = (aimAngle >> 16);
               cursorState = 1;
               needsRedraw = true;
               menuState = 0;
               ballAnimState = 7;
-              delayFrames = 8;
+              gameState = 8;
             }
-          } else if (delayFrames == 10) {
+          } else if (gameState == 10) {
             if (frameTimer2 > 0) { drawScene(g); frameTimer2--; }
             else {
-              int nextHole = currentHole2 + 1;
+              int nextHole = currentHole + 1;
               if (nextHole > 17) { nextHole = 17; }
 
               int diff = computeScoreDiff(nextHole);
               if (diff < 0) { diff = -diff; }
 
-              // In match modes the round also ends early once currentHole2 plus the absolute
+              // In match modes the round also ends early once currentHole plus the absolute
               // difference reaches 18. For example, at hole index 14 a difference of 4 gives 18 and
               // ends it.
-              if (currentHole2 == 17 || ((gameMode == 2 || gameMode == 3) && currentHole2 + diff >= 18)) {
-                currentHole2 = 17;
-                audioLevel = 1;
+              if (currentHole == 17 || ((gameMode == 2 || gameMode == 3) && currentHole + diff >= 18)) {
+                currentHole = 17;
+                roundComplete = 1;
                 if (gameMode == 2 || gameMode == 3) {
-                  delayFrames = 13;
+                  gameState = 13;
                 } else {
-                  delayFrames = 12;
+                  gameState = 12;
                 }
               } else {
-                currentHole2++;
+                currentHole++;
                 freshGame = 1;
-                audioLevel = 0;
+                roundComplete = 0;
                 angle = (aimAngle >> 16);
                 saveGame(gameMode);
                 nextState = 6;
-                delayFrames = 4;
+                gameState = 4;
               }
             }
-          } else if (delayFrames == 11) {
+          } else if (gameState == 11) {
             drawHoleInfo(g);
 
             if ((keyState & (32 | 1024 | 16)) != 0) {
@@ -5757,26 +5756,26 @@ public class Golfalot extends MIDlet {
 
               cursorState = 1;
               needsRedraw = true;
-              delayFrames = 8;
+              gameState = 8;
             }
-          } else if (delayFrames == 12) {
+          } else if (gameState == 12) {
             drawScoreboard(g);
 
             if ((keyState & 32) != 0) {
               keyState = 0;
 
-              // audioLevel is set to 1 when the round is over, so leaving the scoreboard goes on to
+              // roundComplete is set to 1 when the round is over, so leaving the scoreboard goes on to
               // results or to the reset.
-              if (audioLevel == 1) {
+              if (roundComplete == 1) {
                 if (gameMode == 2 || gameMode == 3) {
                   nextState = 7;
-                  delayFrames = 4;
+                  gameState = 4;
                 } else {
-                  delayFrames = 13;
+                  gameState = 13;
                 }
               } else {
                 menuState = 0;
-                delayFrames = 8;
+                gameState = 8;
               }
             }
 
@@ -5789,41 +5788,41 @@ public class Golfalot extends MIDlet {
 
               keyState = 0;
             }
-           } else if (delayFrames == 13) {
+           } else if (gameState == 13) {
             drawResults(g);
 
             if ((keyState & (32 | 1024 | 16)) != 0) {
               keyState = 0;
 
               if (gameMode != 4) {
-                hitScore &= ~(1 << gameMode);
+                savedGames &= ~(1 << gameMode);
               } else {
-                forfeitFlag = 1;
+                newTourRound = 1;
               }
 
               if (gameMode == 2 || gameMode == 3) {
-                delayFrames = 12;
+                gameState = 12;
               } else {
-                // Integer division, so a checksum of 7,500,000 gives 2 points. The victory screen
-                // needs mode 4, courseCount 2 and a new best.
-                int points = checksum / 3000000;
+                // Integer division, so prize money of 7,500,000 gives 2 points. The victory screen
+                // needs mode 4, tourLevel 2 and a new best.
+                int points = prizeMoney / 3000000;
 
-                if (gameMode == 4 && courseCount == 2 && points > bestScore) {
-                  bestScore = points;
-                  delayFrames = 14;
+                if (gameMode == 4 && tourLevel == 2 && points > majors) {
+                  majors = points;
+                  gameState = 14;
                 } else {
                   nextState = 7;
-                  delayFrames = 4;
+                  gameState = 4;
                 }
               }
             }
-          } else if (delayFrames == 14) {
+          } else if (gameState == 14) {
             drawVictory(g);
 
             if ((keyState & (32 | 1024 | 16)) != 0) {
               keyState = 0;
               nextState = 7;
-              delayFrames = 4;
+              gameState = 4;
             }
           }
 
@@ -5858,7 +5857,7 @@ public class Golfalot extends MIDlet {
                 } catch (Exception e) {
                 }
                 if (!isShown()) {
-                    if (delayFrames == 3) {
+                    if (gameState == 3) {
                         needsRedraw = true;
                     }
                 }
@@ -5874,7 +5873,7 @@ public class Golfalot extends MIDlet {
 
         public void showNotify() {
             startThread();
-            if (delayFrames == 3) {
+            if (gameState == 3) {
                 needsRedraw = true;
             }
         }

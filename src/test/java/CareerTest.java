@@ -14,23 +14,23 @@ public class CareerTest {
         game.toMenu();
     }
 
-    private static final String[] ROUND = {"currentHole2", "holeIndex", "courseIndex", "seed", "par", "activeBall",
+    private static final String[] ROUND = {"currentHole", "pinIndex", "teeIndex", "seed", "par", "activeBall",
         "savedFlagA", "savedFlagB", "targetX", "targetY"};
 
     /** Plays into a round of the mode, exits it through the in-game menu, then continues it. */
     private void exitAndContinue(int mode, int[] menuPath, int[] continuePath) throws Exception {
         game.newGame(menuPath);
-        game.set("currentHole2", 4);
+        game.set("currentHole", 4);
         game.set("freshGame", 1);
         game.call("loadHole", 4);
         for (int hole = 0; hole < 4; hole++) {
-            game.course()[0][hole] = 3 + hole;
-            game.course()[1][hole] = 6 - hole;
+            game.strokes()[0][hole] = 3 + hole;
+            game.strokes()[1][hole] = 6 - hole;
         }
-        game.course()[0][4] = 1;
-        game.course()[1][4] = mode > 1 ? 1 : 0;
-        game.ints("holeParAdjust")[2] = mode > 1 ? 1 : 2;
-        game.set("delayFrames", 8);
+        game.strokes()[0][4] = 1;
+        game.strokes()[1][4] = mode > 1 ? 1 : 0;
+        game.ints("concededBy")[2] = mode > 1 ? 1 : 2;
+        game.set("gameState", 8);
         game.placeBall(5, -40);
         game.balls()[1][1] = 7 << 16;
         game.balls()[1][3] = 60 << 16;
@@ -38,14 +38,14 @@ public class CareerTest {
         for (int k = 0; k < ROUND.length; k++) {
             before[k] = game.get(ROUND[k]);
         }
-        int[][] scores = {game.course()[0].clone(), game.course()[1].clone()};
+        int[][] scores = {game.strokes()[0].clone(), game.strokes()[1].clone()};
         int[][] balls = {game.balls()[0].clone(), game.balls()[1].clone()};
         game.press(BACK);
         game.press(UP);
         game.press(FIRE); // Exit
         game.until(3, 10);
-        assertEquals(0, game.course()[0][0]);
-        assertEquals(1 << mode, game.i("hitScore") & (1 << mode));
+        assertEquals(0, game.strokes()[0][0]);
+        assertEquals(1 << mode, game.i("savedGames") & (1 << mode));
 
         GameHarness again = new GameHarness(false); // as after closing the emulator
         again.toMenu();
@@ -55,14 +55,14 @@ public class CareerTest {
         for (int k = 0; k < ROUND.length; k++) {
             assertEquals(ROUND[k], before[k], again.get(ROUND[k]));
         }
-        assertArrayEquals(scores[0], again.course()[0]);
+        assertArrayEquals(scores[0], again.strokes()[0]);
         for (int b = 0; b < (mode > 1 ? 2 : 1); b++) {
             assertEquals(balls[b][1], again.balls()[b][1]);
             assertEquals(balls[b][3], again.balls()[b][3]);
         }
         if (mode > 1) {
-            assertArrayEquals(scores[1], again.course()[1]);
-            assertEquals(1, again.ints("holeParAdjust")[2]);
+            assertArrayEquals(scores[1], again.strokes()[1]);
+            assertEquals(1, again.ints("concededBy")[2]);
         }
     }
 
@@ -79,20 +79,20 @@ public class CareerTest {
     @Test
     public void theCareerSurvivesANewCanvas() throws Exception {
         game.set("optionFlags", 0x80 | 8 | 1);
-        game.set("checksum", 1234567);
-        game.set("courseCount", 1);
-        game.set("bestScore", 2);
-        game.set("forfeitFlag", 0);
-        game.set("hitScore", 2 | 16);
+        game.set("prizeMoney", 1234567);
+        game.set("tourLevel", 1);
+        game.set("majors", 2);
+        game.set("newTourRound", 0);
+        game.set("savedGames", 2 | 16);
         game.balls()[1][8] = 3;
         game.call("saveGame", 0);
         GameHarness again = new GameHarness(false);
         assertEquals(0x80 | 8 | 1, again.i("optionFlags") & ~0x40);
-        assertEquals(1234567, again.i("checksum"));
-        assertEquals(1, again.i("courseCount"));
-        assertEquals(2, again.i("bestScore"));
-        assertEquals(0, again.i("forfeitFlag"));
-        assertEquals(2 | 16, again.i("hitScore"));
+        assertEquals(1234567, again.i("prizeMoney"));
+        assertEquals(1, again.i("tourLevel"));
+        assertEquals(2, again.i("majors"));
+        assertEquals(0, again.i("newTourRound"));
+        assertEquals(2 | 16, again.i("savedGames"));
         assertEquals(3, again.balls()[1][8]);
     }
 
@@ -105,34 +105,34 @@ public class CareerTest {
         assertEquals(4, game.i("gameMode"));
         game.until(11, 20);
         for (int hole = 0; hole < 18; hole++) {
-            game.course()[0][hole] = game.ints("parTable")[hole] - 1; // 18 under par
+            game.strokes()[0][hole] = game.ints("parTable")[hole] - 1; // 18 under par
         }
-        game.set("checksum", 240000);
-        game.set("currentHole2", 17);
-        game.set("audioLevel", 1);
-        game.set("delayFrames", 13);
+        game.set("prizeMoney", 240000);
+        game.set("currentHole", 17);
+        game.set("roundComplete", 1);
+        game.set("gameState", 13);
         game.frame(); // the results: 25% of 250000, and 10% more for 13 under
-        assertEquals(87500, game.i("lastHoleTick"));
-        assertEquals(327500, game.i("checksum"));
-        assertEquals(1, game.i("courseCount"));
+        assertEquals(87500, game.i("roundPrize"));
+        assertEquals(327500, game.i("prizeMoney"));
+        assertEquals(1, game.i("tourLevel"));
         game.press(FIRE);
         game.until(3, 10);
-        assertEquals(1, game.i("forfeitFlag"));
+        assertEquals(1, game.i("newTourRound"));
         GameHarness again = new GameHarness(false);
-        assertEquals(327500, again.i("checksum"));
-        assertEquals(1, again.i("courseCount"));
+        assertEquals(327500, again.i("prizeMoney"));
+        assertEquals(1, again.i("tourLevel"));
     }
 
     @Test
     public void theVictoryScreenComesWithANewMultipleOfThreeMillion() throws Exception {
         game.set("gameMode", 4);
-        game.set("courseCount", 2);
-        game.set("bestScore", 1);
-        game.set("checksum", 6100000);
-        game.set("audioLevel", 0);
-        game.set("delayFrames", 13);
+        game.set("tourLevel", 2);
+        game.set("majors", 1);
+        game.set("prizeMoney", 6100000);
+        game.set("roundComplete", 0);
+        game.set("gameState", 13);
         game.press(FIRE);
-        assertEquals(14, game.i("delayFrames"));
-        assertEquals(2, game.i("bestScore"));
+        assertEquals(14, game.i("gameState"));
+        assertEquals(2, game.i("majors"));
     }
 }

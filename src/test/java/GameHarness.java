@@ -127,9 +127,9 @@ public class GameHarness {
         frames(2);
     }
 
-    /** Runs frames until delayFrames has the value, at most n frames. */
-    void until(int delayFrames, int n) throws Exception {
-        for (int k = 0; k < n && i("delayFrames") != delayFrames; k++) {
+    /** Runs frames until gameState has the value, at most n frames. */
+    void until(int state, int n) throws Exception {
+        for (int k = 0; k < n && i("gameState") != state; k++) {
             frame();
         }
     }
@@ -140,12 +140,12 @@ public class GameHarness {
         until(11, 20);
     }
 
-    int[][] course() throws Exception {
-        return (int[][]) get("course");
+    int[][] strokes() throws Exception {
+        return (int[][]) get("strokes");
     }
 
     int[][] balls() throws Exception {
-        return (int[][]) get("holeData");
+        return (int[][]) get("players");
     }
 
     /** Puts the ball to play at (x, y) in whole units, as the game does after a shot. */

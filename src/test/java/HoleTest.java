@@ -13,10 +13,10 @@ public class HoleTest {
     }
 
     private void load(int hole, int pin, int tee) throws Exception {
-        game.set("holeIndex", pin);
-        game.set("courseIndex", tee);
+        game.set("pinIndex", pin);
+        game.set("teeIndex", tee);
         game.set("freshGame", 1);
-        game.set("currentHole2", hole);
+        game.set("currentHole", hole);
         game.call("loadHole", hole);
     }
 
@@ -31,7 +31,7 @@ public class HoleTest {
                 for (int tee = 0; tee < 4; tee++) {
                     load(hole, pin, tee);
                     String where = "hole " + (hole + 1) + " pin " + pin + " tee " + tee;
-                    int[][] balls = (int[][]) game.get("holeData");
+                    int[][] balls = (int[][]) game.get("players");
                     assertEquals(where, 1, balls[0][5]);
                     assertEquals(where, 2, game.call("getPixel", game.i("targetX"), game.i("targetY")));
                     int[] flags = game.ints("pinPosition"); // the guide flags, on par 4 and 5 only
@@ -67,9 +67,9 @@ public class HoleTest {
     public void everyHoleDrawsInBothViews() throws Exception {
         for (int hole = 0; hole < 18; hole++) {
             load(hole, hole % 6, hole % 4);
-            game.set("delayFrames", 11);
+            game.set("gameState", 11);
             game.frame();
-            game.set("delayFrames", 8);
+            game.set("gameState", 8);
             for (int view = 0; view < 2; view++) {
                 game.set("viewMode", view);
                 game.set("needsRedraw", true);
@@ -89,7 +89,7 @@ public class HoleTest {
                 game.set("aimAngle", (Integer) game.call("terrainAt", game.ints("aimVector")[0],
                         game.ints("aimVector")[1]) << 16);
                 game.call("planShot", 2);
-                assertEquals(2, ((int[][]) game.get("holeData"))[1][0]);
+                assertEquals(2, ((int[][]) game.get("players"))[1][0]);
             }
         }
     }

@@ -40,7 +40,7 @@ public class MatchTest {
         game.frame(); // no key: the computer aims, picks a club and swings
         assertEquals(2, game.balls()[1][0]);
         game.until(9, 2000);
-        assertEquals(1, game.course()[1][0]);
+        assertEquals(1, game.strokes()[1][0]);
         game.until(8, 100);
         assertTrue(distance(0) > distance(1));
         assertEquals(0, game.i("activeBall"));
@@ -57,7 +57,7 @@ public class MatchTest {
             game.balls()[1 - near][3] = (ty + 90) << 16;
             game.set("activeBall", near);
             game.set("frameTimer2", 0);
-            game.set("delayFrames", 9);
+            game.set("gameState", 9);
             game.frame();
             assertEquals(1 - near, game.i("activeBall"));
         }
@@ -71,10 +71,10 @@ public class MatchTest {
         game.press(DOWN);
         game.press(DOWN);
         game.press(FIRE); // Concede Hole
-        assertEquals(0, game.ints("holeParAdjust")[0]);
+        assertEquals(0, game.ints("concededBy")[0]);
         assertEquals(2, game.i("currentSound"));
         game.until(11, 100);
-        assertEquals(1, game.i("currentHole2"));
+        assertEquals(1, game.i("currentHole"));
         assertEquals(1, game.call("computeScoreDiff", 1));
         assertEquals(1, game.i("activeBall")); // player 2 won the hole and tees off first
     }
@@ -83,23 +83,23 @@ public class MatchTest {
     public void theMatchEndsOnceItIsDecided() throws Exception {
         startMatch(true);
         for (int hole = 0; hole < 9; hole++) {
-            game.course()[0][hole] = 3;
-            game.course()[1][hole] = 5;
+            game.strokes()[0][hole] = 3;
+            game.strokes()[1][hole] = 5;
         }
-        game.set("currentHole2", 9);
+        game.set("currentHole", 9);
         game.set("freshGame", 1);
         game.call("loadHole", 9);
         game.set("activeBall", 0);
-        game.course()[1][9] = 2;
+        game.strokes()[1][9] = 2;
         game.placeBall(game.i("targetX") >> 16, (game.i("targetY") >> 16) + 1);
         game.swing(15360 + (2 << 8), 15360);
         game.until(13, 2000);
-        assertEquals(13, game.i("delayFrames"));
-        assertEquals(17, game.i("currentHole2"));
+        assertEquals(13, game.i("gameState"));
+        assertEquals(17, game.i("currentHole"));
         assertEquals(-10, game.call("computeScoreDiff", 18)); // Player 1 is the winner
         game.press(FIRE);
-        assertEquals(0, game.i("hitScore") & 8);
-        assertEquals(12, game.i("delayFrames"));
+        assertEquals(0, game.i("savedGames") & 8);
+        assertEquals(12, game.i("gameState"));
         game.press(BACK);
         game.until(3, 10);
         assertEquals(0, game.i("hitCount"));

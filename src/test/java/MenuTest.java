@@ -103,12 +103,12 @@ public class MenuTest {
         game.press(FIRE);
         assertEquals(11, screen());
         assertEquals(0, game.i("optionFlags") & 4);
-        game.set("checksum", 120000);
+        game.set("prizeMoney", 120000);
         game.press(FIRE);
         assertEquals(10, screen());
         assertEquals(4, game.i("optionFlags") & 4);
-        assertEquals(20000, game.i("checksum"));
-        assertEquals(20000, new GameHarness(false).i("checksum"));
+        assertEquals(20000, game.i("prizeMoney"));
+        assertEquals(20000, new GameHarness(false).i("prizeMoney"));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class MenuTest {
         game.press(FIRE);
         assertEquals(1, game.i("gameMode"));
         game.until(11, 20);
-        assertEquals(11, game.i("delayFrames"));
+        assertEquals(11, game.i("gameState"));
     }
 
     @Test
@@ -140,11 +140,11 @@ public class MenuTest {
             GameHarness g = new GameHarness(true);
             g.toMenu();
             g.press(paths[mode - 1]);
-            assertEquals(4, g.i("delayFrames"));
+            assertEquals(4, g.i("gameState"));
             assertEquals(mode, g.i("gameMode"));
             g.until(11, 20);
-            assertEquals(11, g.i("delayFrames"));
-            assertEquals(0, g.i("currentHole"));
+            assertEquals(11, g.i("gameState"));
+            assertEquals(0, g.i("loadedHole"));
         }
     }
 }

@@ -12,16 +12,16 @@ public class PlayTest {
         game = new GameHarness(true);
         game.toMenu();
         game.set("par", 0); // no wind
-        game.set("holeIndex", 0);
-        game.set("courseIndex", 0);
+        game.set("pinIndex", 0);
+        game.set("teeIndex", 0);
     }
 
     private void startRound() throws Exception {
         game.newGame(GameHarness.FIRE, GameHarness.FIRE);
         assertEquals(1, game.i("gameMode"));
-        assertEquals(11, game.i("delayFrames"));
+        assertEquals(11, game.i("gameState"));
         game.press(GameHarness.FIRE);
-        assertEquals(8, game.i("delayFrames"));
+        assertEquals(8, game.i("gameState"));
     }
 
     private int yardsToPin() throws Exception {
@@ -50,7 +50,7 @@ public class PlayTest {
         assertEquals(2, game.balls()[0][0]);
         assertEquals(0, game.i("currentSound"));
         game.until(9, 2000);
-        assertEquals(1, game.course()[0][0]);
+        assertEquals(1, game.strokes()[0][0]);
         assertTrue(before - yardsToPin() > 200);
         game.until(8, 100);
         assertEquals(0, game.i("menuState"));
@@ -65,35 +65,35 @@ public class PlayTest {
         assertEquals(4, game.i("currentSound"));
         game.until(10, 2000);
         assertEquals(1, game.i("finishedMask"));
-        assertEquals(1, game.course()[0][0]);
+        assertEquals(1, game.strokes()[0][0]);
         game.until(11, 200);
-        assertEquals(1, game.i("currentHole2"));
         assertEquals(1, game.i("currentHole"));
+        assertEquals(1, game.i("loadedHole"));
     }
 
     @Test
     public void theLastHoleEndsTheRoundThroughScorecardAndResults() throws Exception {
         startRound();
-        game.set("currentHole2", 17);
+        game.set("currentHole", 17);
         game.set("freshGame", 1);
         game.call("loadHole", 17);
         game.placeBall(game.i("targetX") >> 16, (game.i("targetY") >> 16) + 1);
         game.swing(15360 + (2 << 8), 15360);
         game.until(12, 2000);
-        assertEquals(1, game.i("audioLevel"));
+        assertEquals(1, game.i("roundComplete"));
         game.press(GameHarness.SOFT_RIGHT);
-        assertEquals(13, game.i("delayFrames"));
+        assertEquals(13, game.i("gameState"));
         int overPar = 0;
         for (int h = 0; h < 18; h++) {
-            overPar += game.course()[0][h] - game.ints("parTable")[h];
+            overPar += game.strokes()[0][h] - game.ints("parTable")[h];
         }
-        assertTrue(game.course()[0][17] > 0);
-        assertEquals(overPar, game.call("computeScoreDiff", game.i("currentHole2")));
+        assertTrue(game.strokes()[0][17] > 0);
+        assertEquals(overPar, game.call("computeScoreDiff", game.i("currentHole")));
         game.press(GameHarness.FIRE);
         game.until(3, 10);
         assertEquals(0, game.i("hitCount"));
-        assertEquals(0, game.i("hitScore") & 2);
-        assertEquals(0, game.course()[0][17]);
+        assertEquals(0, game.i("savedGames") & 2);
+        assertEquals(0, game.strokes()[0][17]);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class PlayTest {
         game.swing(56320, 12032);
         game.until(9, 2000);
         assertEquals(0, game.i("ballKind"));
-        assertEquals(2, game.course()[0][0]);
+        assertEquals(2, game.strokes()[0][0]);
         int x = game.balls()[0][1] >> 16;
         assertTrue("put back at " + x, x > -60 && x < -20);
         assertTrue(7 != (Integer) game.call("getPixel", game.balls()[0][1], game.balls()[0][3]));
@@ -126,7 +126,7 @@ public class PlayTest {
         game.swing(56320, 12032);
         game.until(9, 2000);
         assertEquals(2, game.i("ballKind"));
-        assertEquals(2, game.course()[0][0]);
+        assertEquals(2, game.strokes()[0][0]);
         assertEquals(0, game.balls()[0][1]);
         assertEquals(150 << 16, game.balls()[0][3]);
     }
@@ -160,14 +160,14 @@ public class PlayTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        assertEquals(12, game.i("delayFrames"));
+        assertEquals(12, game.i("gameState"));
         assertEquals(1, game.i("pageStart"));
         game.press(GameHarness.FIRE);
         assertEquals(10, game.i("pageStart"));
         game.press(GameHarness.SOFT_LEFT);
         assertEquals(1, game.i("pageStart"));
         game.press(GameHarness.SOFT_RIGHT);
-        assertEquals(8, game.i("delayFrames"));
+        assertEquals(8, game.i("gameState"));
     }
 
     @Test

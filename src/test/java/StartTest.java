@@ -13,10 +13,10 @@ public class StartTest {
         assertEquals("Golfalot$GameCanvas", game.canvas.getClass().getName());
         assertTrue(GameHarness.shownCanvas().isShown());
         long end = System.currentTimeMillis() + 15000;
-        while (game.i("delayFrames") != 3 && System.currentTimeMillis() < end) {
+        while (game.i("gameState") != 3 && System.currentTimeMillis() < end) {
             GameHarness.sleep(100);
         }
-        assertEquals(3, game.i("delayFrames"));
+        assertEquals(3, game.i("gameState"));
         assertEquals(0, game.i("hitCount"));
         // hidden and shown again, it runs one loop
         Thread first = (Thread) game.get("gameThread");

@@ -44,7 +44,7 @@ public class TablesTest {
     @Test
     public void bezierHalfWayLiesBetweenTheControlPoints() throws Exception {
         game.call("loadHole", 0);
-        short[] hole = (short[]) game.get("holeData2");
+        short[] hole = (short[]) game.get("holeData");
         int seg = (hole[0] >> 1) + 1;
         int[] a = game.ints("matrixA"), b = game.ints("matrixB"), c = game.ints("matrixC"), d = game.ints("matrixD");
         for (int k = 0; k < 2; k++) {
