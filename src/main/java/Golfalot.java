@@ -29,17 +29,17 @@ public class Golfalot extends MIDlet {
     }
 
     /**
-     * All sizes assume a 176x208 screen: the back buffer and the one-byte-per-pixel clearMask (176
-     * * 208 = 36608) must change together
+     * All sizes assume a 176x208 screen: the back buffer and the one-byte-per-pixel
+     * overviewTerrain (176 * 208 = 36608) must change together
      */
     class GameCanvas extends FullCanvas implements Runnable {
         private volatile Thread gameThread;
         private boolean ready;
         private int keyState;
-        private Image ballShadow;
+        private Image powerBackground;
         private Image backBuffer;
         private Image clubIcons;
-        private Image backImage;
+        private Image lieIcons;
         private Image ballImage;
         private Image golfLogo;
         private Image logoImage;
@@ -50,29 +50,29 @@ public class Golfalot extends MIDlet {
         private Graphics backGraphics;
         private Image cloudImage;
         private int[][] players;
-        private int skyColor;
-        private int bunkerCount;
-        private int cachedFrame;
-        private int rockCount;
-        private int flowerCount;
         private int fairwayColor;
-        private int backColor;
-        private int[] matrixA;
-        private int[] matrixB;
-        private int[] matrixC;
-        private int[] matrixD;
+        private int greenColor;
+        private int treeColor;
+        private int heavyRoughColor;
+        private int sandColor;
+        private int greyAreaColor;
+        private int waterColor;
+        private int[] splineWeight0;
+        private int[] splineWeight1;
+        private int[] splineWeight2;
+        private int[] splineWeight3;
         private int[] ballPos;
         private short[][] rowCrossings;
         private int[] rowCounts;
         private int dirtyTop;
         private int dirtyBottom;
-        private byte[] clearMask;
-        private byte[] depthBuffer;
+        private byte[] overviewTerrain;
+        private byte[] closeTerrain;
         private short[] holeData;
         private int[] sinTable;
         private byte[] atanTable;
         private int scale;
-        private int bunkerTotal;
+        private int nearPin;
         private int baseScale;
         private int closeZoom;
         private int fullZoom;
@@ -103,11 +103,11 @@ public class Golfalot extends MIDlet {
         private int prevState;
         private int pinIndex;
         private int teeIndex;
-        private int seed;
-        private int altAngle;
-        private int par;
-        private int aimAngle3;
-        private int cameraPitch;
+        private int windDirection;
+        private int windAngle;
+        private int windStrength;
+        private int slopeAngle;
+        private int slope;
         private int viewAngle;
         private int pinOffset;
         private int clubMask;
@@ -118,7 +118,7 @@ public class Golfalot extends MIDlet {
         private int gameMode;
         private int[] aimVector;
         private int[] pinPosition;
-        private byte[] clubPowers;
+        private byte[] tourWindBase;
         private int[] clubRanges;
         private String[] clubLabels;
         private String[] menuLabels;
@@ -129,10 +129,10 @@ public class Golfalot extends MIDlet {
         private int roundComplete;
         private int pageStart;
         private int activeBall;
-        private int savedFlagA;
-        private int savedFlagB;
-        private int lightX;
-        private int lightY;
+        private int windX;
+        private int windY;
+        private int slopeX;
+        private int slopeY;
         private int aimIndex;
         private int currentHole;
         private int optionFlags;
@@ -161,12 +161,12 @@ public class Golfalot extends MIDlet {
         private int savedGames;
         private int ballCount;
         private int savedMask;
-        private short[] buffer;
-        private short[] layer1Pixels;
+        private short[] treePixels;
+        private short[] overviewTreePixels;
         private int[] layerSizes;
         private int[] layerScaled;
-        private int clubChoice;
-        private int clubIndex;
+        private int pointCount;
+        private int treesPlaced;
         private int frameCount;
         private int[] itemValues;
         private int rollTimer;
@@ -186,8 +186,8 @@ public class Golfalot extends MIDlet {
         private byte[] puttSound;
         private int[] points;
         private int[] screenPoints;
-        private int[] fileOffsets;
-        private short[] edgeTable;
+        private int[] rowDepths;
+        private short[] spritePixels;
         private int[] holeSizes;
         private int angularSpeed;
         private int hazardAngle;
@@ -229,24 +229,24 @@ public class Golfalot extends MIDlet {
 
         /**
          * Any failure aborts the rest of the try block, so one missing image also leaves the sine
-         * and atan tables unbuilt; edgeTable is allocated after the catch so it always exists
+         * and atan tables unbuilt; spritePixels is allocated after the catch so it always exists
          */
         private void loadImages() {
             try {
                 this.backBuffer = Image.createImage(176, 208);
                 this.backGraphics = this.backBuffer.getGraphics();
-                this.ballShadow = Image.createImage("/powerbg.png");
+                this.powerBackground = Image.createImage("/powerbg.png");
                 this.clubIcons = Image.createImage("/clubs.png");
-                this.backImage = Image.createImage("/lies.png");
+                this.lieIcons = Image.createImage("/lies.png");
                 this.ballImage = Image.createImage("/ball.png");
                 this.arrowImage = Image.createImage("/lrarrow.png");
                 this.checkImage = Image.createImage("/tick.png");
                 this.cloudImage = Image.createImage("/cloud.png");
                 this.skyImage = Image.createImage("/view.png");
                 byte[] data = readBytes("/tree.bin", 2764);
-                this.buffer = decodeLayer(data, 2764, 0);
+                this.treePixels = decodeLayer(data, 2764, 0);
                 data = readBytes("/otree.bin", 278);
-                this.layer1Pixels = decodeLayer(data, 278, 1);
+                this.overviewTreePixels = decodeLayer(data, 278, 1);
                 data = null;
                 this.sinTable = new int[256];
                 data = readBytes("sintab.bin", 128);
@@ -300,7 +300,7 @@ public class Golfalot extends MIDlet {
                 data = null;
             } catch (Exception ex) {
             }
-            this.edgeTable = new short[5456];
+            this.spritePixels = new short[5456];
         }
 
         /**
@@ -329,7 +329,7 @@ public class Golfalot extends MIDlet {
             int newOffset = 0;
             this.holeData = null;
             this.screenPoints = null;
-            this.fileOffsets = null;
+            this.rowDepths = null;
             System.gc();
             System.gc();
             try {
@@ -418,7 +418,7 @@ public class Golfalot extends MIDlet {
             this.players[1][0] = 0;
             offset = this.holeData[8] >> 1;
             int offset2 = this.holeData[9] >> 1;
-            // Info block words in order: holeLength, landingY, aimAngle3, cameraPitch, viewAngle,
+            // Info block words in order: holeLength, landingY, slopeAngle, slope, viewAngle,
             // pinOffset, then par
             this.holeLength = this.holeData[offset2++];
             short landingY = this.holeData[offset2++];
@@ -441,19 +441,19 @@ public class Golfalot extends MIDlet {
             }
             this.aimMode = 0;
             this.ballKind = 10;
-            this.aimAngle3 = this.holeData[offset2++];
-            this.cameraPitch = this.holeData[offset2++];
+            this.slopeAngle = this.holeData[offset2++];
+            this.slope = this.holeData[offset2++];
             this.viewAngle = this.holeData[offset2++];
             this.pinOffset = this.holeData[offset2++];
             int px = 0;
             // Covers the integer parts of bufferWidth and bufferHeight: 69 * 41 = 2829 bytes, the
             // same size the constructor allocates
             while (px < (this.bufferWidth >> 16) * (this.bufferHeight >> 16)) {
-                this.depthBuffer[px] = 0;
+                this.closeTerrain[px] = 0;
                 ++px;
             }
             // The seven meshes are drawn twice, at closeZoom with flag 1 and at baseScale with
-            // flag 0 after clearMask is emptied; scale must be reset between the passes
+            // flag 0 after overviewTerrain is emptied; scale must be reset between the passes
             this.scale = this.closeZoom;
             this.drawMesh(0, 1, 1);
             this.drawMesh(1, 2, 1);
@@ -466,7 +466,7 @@ public class Golfalot extends MIDlet {
             px = 0;
             // 36608 is 176 * 208, one byte per screen pixel
             while (px < 36608) {
-                this.clearMask[px] = 0;
+                this.overviewTerrain[px] = 0;
                 ++px;
             }
             this.drawMesh(0, 1, 0);
@@ -484,31 +484,31 @@ public class Golfalot extends MIDlet {
             this.scale = this.baseScale;
             this.chooseClub(0);
             this.chooseClub(1);
-            this.altAngle = this.seed;
-            this.altAngle = this.viewAngle + this.altAngle & 255;
-            this.altAngle = -(this.altAngle + 64) & 255;
-            // par * 29295 >> 16 brings the 0..9 value down to 0..4 (9 gives 4); adding 64 to an
+            this.windAngle = this.windDirection;
+            this.windAngle = this.viewAngle + this.windAngle & 255;
+            this.windAngle = -(this.windAngle + 64) & 255;
+            // windStrength * 29295 >> 16 brings the 0..9 value down to 0..4 (9 gives 4); adding 64 to an
             // angle index reads the cosine
-            this.savedFlagA = (this.par * 29295 >> 16) * this.sinTable[this.altAngle & 255];
-            this.savedFlagB = (this.par * 29295 >> 16) * this.sinTable[this.altAngle + 64 & 255];
-            this.aimAngle3 = -(this.aimAngle3 + 64) & 255;
+            this.windX = (this.windStrength * 29295 >> 16) * this.sinTable[this.windAngle & 255];
+            this.windY = (this.windStrength * 29295 >> 16) * this.sinTable[this.windAngle + 64 & 255];
+            this.slopeAngle = -(this.slopeAngle + 64) & 255;
             // The largest product is 65536 * 256 * 10 = 167772160, inside int range; after >> 8 at
             // most 655360, which is 10.0 in 16.16
-            this.lightX = this.sinTable[this.cameraPitch & 255] * (this.sinTable[this.aimAngle3 & 255] >> 8) * 10 >> 8;
-            this.lightY = this.sinTable[this.cameraPitch & 255] * (this.sinTable[this.aimAngle3 + 64 & 255] >> 8) * 10 >> 8;
-            this.screenOffsetX = this.holeLength - (176 + (this.ballShadow.getWidth() + 8 >> 1));
+            this.slopeX = this.sinTable[this.slope & 255] * (this.sinTable[this.slopeAngle & 255] >> 8) * 10 >> 8;
+            this.slopeY = this.sinTable[this.slope & 255] * (this.sinTable[this.slopeAngle + 64 & 255] >> 8) * 10 >> 8;
+            this.screenOffsetX = this.holeLength - (176 + (this.powerBackground.getWidth() + 8 >> 1));
             this.cursorState = 1;
             this.needsRedraw = true;
             this.finishedMask = 0;
             this.findShotBounds();
-            this.clubChoice = 0;
-            this.clubIndex = 0;
+            this.pointCount = 0;
+            this.treesPlaced = 0;
             // The flat layer is drawn at 1:1 and the hole scale is restored after
             this.scale = 256;
             this.cameraX = 0;
             this.cameraY = 0;
             this.loadedHole = holeIndex;
-            this.drawFlatLayer(null, 2, this.cachedFrame);
+            this.drawFlatLayer(null, 2, this.treeColor);
             this.scale = this.baseScale;
             this.menuState = 0;
             System.gc();
@@ -603,7 +603,7 @@ public class Golfalot extends MIDlet {
         public GameCanvas() {
             this.aimVector = new int[]{0, 0};
             this.pinPosition = new int[]{0, 0, 0, 0};
-            this.clubPowers = new byte[]{0, 3, 5};
+            this.tourWindBase = new byte[]{0, 3, 5};
             // Indexes into the 19-entry club arrays, ended by -1; the constructor copies all 16
             // slots into players
             this.clubRanges = new int[]{0, 2, 4, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, -1, -1};
@@ -677,34 +677,34 @@ public class Golfalot extends MIDlet {
             this.currentSound = -1;
             this.rowCrossings = new short[32][208];
             this.rowCounts = new int[208];
-            this.clearMask = new byte[36608];
+            this.overviewTerrain = new byte[36608];
             this.bufferWidth = 4554376;
             this.bufferHeight = 2696670;
-            this.depthBuffer = new byte[(this.bufferWidth + 32768 >> 16) * (this.bufferHeight + 32768 >> 16)];
-            this.skyColor = 2289152;
-            this.bunkerCount = 8978312;
-            this.cachedFrame = 34816;
-            this.rockCount = 8973824;
-            this.flowerCount = 16777113;
-            this.fairwayColor = 8947848;
-            this.backColor = 2237183;
-            this.matrixA = new int[101];
-            this.matrixB = new int[101];
-            this.matrixC = new int[101];
-            this.matrixD = new int[101];
-            // spline.bin is four 404-byte blocks of 101 ints each; the matrices are preallocated
+            this.closeTerrain = new byte[(this.bufferWidth + 32768 >> 16) * (this.bufferHeight + 32768 >> 16)];
+            this.fairwayColor = 2289152;
+            this.greenColor = 8978312;
+            this.treeColor = 34816;
+            this.heavyRoughColor = 8973824;
+            this.sandColor = 16777113;
+            this.greyAreaColor = 8947848;
+            this.waterColor = 2237183;
+            this.splineWeight0 = new int[101];
+            this.splineWeight1 = new int[101];
+            this.splineWeight2 = new int[101];
+            this.splineWeight3 = new int[101];
+            // spline.bin is four 404-byte blocks of 101 ints each; the weight arrays are preallocated
             // so zero arrays remain if the read fails
             byte[] data = new byte[404];
             try {
                 byte[] xyz = this.readBytes("spline.bin", 1616);
                 System.arraycopy(xyz, 0, data, 0, 404);
-                this.matrixA = this.toIntArray(data, 404);
+                this.splineWeight0 = this.toIntArray(data, 404);
                 System.arraycopy(xyz, 404, data, 0, 404);
-                this.matrixB = this.toIntArray(data, 404);
+                this.splineWeight1 = this.toIntArray(data, 404);
                 System.arraycopy(xyz, 808, data, 0, 404);
-                this.matrixC = this.toIntArray(data, 404);
+                this.splineWeight2 = this.toIntArray(data, 404);
                 System.arraycopy(xyz, 1212, data, 0, 404);
-                this.matrixD = this.toIntArray(data, 404);
+                this.splineWeight3 = this.toIntArray(data, 404);
                 data = null;
                 xyz = null;
             } catch (Exception ex) {
@@ -737,10 +737,10 @@ public class Golfalot extends MIDlet {
             this.angle = 8;
             this.random = new Random();
             this.random.setSeed(System.currentTimeMillis() + 1534740781L);
-            // Masking with 255 first keeps values non-negative before %, so par is 0..9 and
+            // Masking with 255 first keeps values non-negative before %, so windStrength is 0..9 and
             // pinIndex 0..5
-            this.seed = this.random.nextInt() & 255;
-            this.par = (this.random.nextInt() & 255) % 10;
+            this.windDirection = this.random.nextInt() & 255;
+            this.windStrength = (this.random.nextInt() & 255) % 10;
             this.pinIndex = (this.random.nextInt() & 255) % 6;
             this.teeIndex = this.random.nextInt() & 3;
             this.power = 15360;
@@ -803,8 +803,8 @@ public class Golfalot extends MIDlet {
                          activeBall = b[1] & 0xFF;
                          pinIndex = b[2] & 0xFF;
                          teeIndex = b[3] & 0xFF;
-                         seed = b[4] & 0xFF;
-                         par = b[5] & 0xFF;
+                         windDirection = b[4] & 0xFF;
+                         windStrength = b[5] & 0xFF;
                          for(int i = 0; i < 18; i++)
                             strokes[0][i] = b[i + 6];
                          players[0][1] = 0;
@@ -826,8 +826,8 @@ public class Golfalot extends MIDlet {
                          activeBall = b[1] & 0xFF;
                          pinIndex = b[2] & 0xFF;
                          teeIndex = b[3] & 0xFF;
-                         seed = b[4] & 0xFF;
-                         par = b[5] & 0xFF;
+                         windDirection = b[4] & 0xFF;
+                         windStrength = b[5] & 0xFF;
                          players[0][1] = 0;
                          players[0][3] = 0;
                          players[1][1] = 0;
@@ -895,8 +895,8 @@ public class Golfalot extends MIDlet {
                e[1] = (byte) activeBall;
                e[2] = (byte) pinIndex;
                e[3] = (byte) teeIndex;
-               e[4] = (byte) seed;
-               e[5] = (byte) par;
+               e[4] = (byte) windDirection;
+               e[5] = (byte) windStrength;
                for(int i = 0; i <  4; i++)
                {
                   e[0 + i + 6] = (byte) (players[0][1] >> i*8 & 0xFF);
@@ -919,8 +919,8 @@ public class Golfalot extends MIDlet {
                e[1] = (byte) 0;
                e[2] = (byte) pinIndex;
                e[3] = (byte) teeIndex;
-               e[4] = (byte) seed;
-               e[5] = (byte) par;
+               e[4] = (byte) windDirection;
+               e[5] = (byte) windStrength;
                for(int i = 0; i < 18; i++)
                   e[i + 6] = (byte) strokes[0][i];
                for(int i = 0; i < 4; i++)
@@ -1180,9 +1180,9 @@ public class Golfalot extends MIDlet {
                             i2 = j1;
                         for(int j2 = l1; j2 < i2; j2++)
                             if(j == 1)
-                                depthBuffer[k1 * j1 + j2] = (byte)i;
+                                closeTerrain[k1 * j1 + j2] = (byte)i;
                             else
-                                clearMask[k1 * j1 + j2] = (byte)i;
+                                overviewTerrain[k1 * j1 + j2] = (byte)i;
 
                     } while(true);
                 rowCounts[k1] = 0;
@@ -1264,9 +1264,9 @@ public class Golfalot extends MIDlet {
         // Draws a shape made of cubic Bezier segments seen from above
         private void drawFlatLayer(Graphics g, int shape, int color)
         {
-            // With clubIndex 1 a highlighted shape is drawn by drawPatternShape instead.
-            // With clubIndex 0 its spans are collected here and handed to fillPatternSpans.
-            if(color == cachedFrame && clubIndex == 1)
+            // With treesPlaced 1 a highlighted shape is drawn by drawPatternShape instead.
+            // With treesPlaced 0 its spans are collected here and handed to fillPatternSpans.
+            if(color == treeColor && treesPlaced == 1)
             {
                 drawPatternShape(g, 1);
             } else
@@ -1297,10 +1297,10 @@ public class Golfalot extends MIDlet {
                     {
                         // The weighted sum is shifted down by 8 to match camX's 1/256 units;
                         // the final >> 16 removes both that factor and the zoom factor.
-                        int x1 = ((matrixA[t] * holeData[ptr + 0] + matrixB[t] * holeData[ptr + 4] + matrixC[t] * holeData[ptr + 6]
-                                + matrixD[t] * holeData[ptr + 2] >> 8) - camX) * scale >> 16;
-                        int y1 = ((matrixA[t] * holeData[ptr + 1] + matrixB[t] * holeData[ptr + 5] + matrixC[t] * holeData[ptr + 7]
-                                + matrixD[t] * holeData[ptr + 3] >> 8) - camY) * scale >> 16;
+                        int x1 = ((splineWeight0[t] * holeData[ptr + 0] + splineWeight1[t] * holeData[ptr + 4] + splineWeight2[t] * holeData[ptr + 6]
+                                + splineWeight3[t] * holeData[ptr + 2] >> 8) - camX) * scale >> 16;
+                        int y1 = ((splineWeight0[t] * holeData[ptr + 1] + splineWeight1[t] * holeData[ptr + 5] + splineWeight2[t] * holeData[ptr + 7]
+                                + splineWeight3[t] * holeData[ptr + 3] >> 8) - camY) * scale >> 16;
                         addEdge(x0, y0, x1, y1, 176, 208);
                         x0 = x1;
                         y0 = y1;
@@ -1309,7 +1309,7 @@ public class Golfalot extends MIDlet {
                     addEdge(x0, y0, (holeData[ptr + 2] - (camX >> 8)) * scale >> 8, (holeData[ptr + 3] - (camY >> 8)) * scale >> 8, 176, 208);
                     ptr += 8;
                 }
-                if(color == cachedFrame && clubIndex == 0)
+                if(color == treeColor && treesPlaced == 0)
                     fillPatternSpans();
                 else
                     fillSpans(g, color);
@@ -1321,7 +1321,7 @@ public class Golfalot extends MIDlet {
         {
             // The perspective view passes 0 to drawPatternShape, where the top-down view
             // passes 1.
-            if(color == cachedFrame && clubIndex == 1)
+            if(color == treeColor && treesPlaced == 1)
             {
                 drawPatternShape(g, 0);
             } else
@@ -1355,10 +1355,10 @@ public class Golfalot extends MIDlet {
                     // weight arrays need at least 100 entries.
                     for(int t = 1; t <= 99; t += 9)
                     {
-                        int bx = (matrixA[t] * holeData[ptr + 0] + matrixB[t] * holeData[ptr + 4] + matrixC[t] * holeData[ptr + 6]
-                                + matrixD[t] * holeData[ptr + 2] >> 16) - camX;
-                        int by = (matrixA[t] * holeData[ptr + 1] + matrixB[t] * holeData[ptr + 5] + matrixC[t] * holeData[ptr + 7]
-                                + matrixD[t] * holeData[ptr + 3] >> 16) - camY;
+                        int bx = (splineWeight0[t] * holeData[ptr + 0] + splineWeight1[t] * holeData[ptr + 4] + splineWeight2[t] * holeData[ptr + 6]
+                                + splineWeight3[t] * holeData[ptr + 2] >> 16) - camX;
+                        int by = (splineWeight0[t] * holeData[ptr + 1] + splineWeight1[t] * holeData[ptr + 5] + splineWeight2[t] * holeData[ptr + 7]
+                                + splineWeight3[t] * holeData[ptr + 3] >> 16) - camY;
                         int px1 = (-bx * sinTable[dir + 64 & 0xff] + by * sinTable[dir] >> 8) * 176 >> 8;
                         int depth1 = (bx * sinTable[dir] + by * sinTable[dir + 64 & 0xff] >> 8) + 25600;
                         int py1 = ((depth1 * 128 >> 8) - 7680) * 176 >> 8;
@@ -1543,17 +1543,17 @@ public class Golfalot extends MIDlet {
                     for(int j = 1 ; j <= 99 ; j++) {
 
                         // Each polygon is 8 shorts: start (0,1), end (2,3) and two control points
-                        // (4,5) and (6,7); matrixA..D weight them for step j, giving a 100-segment
+                        // (4,5) and (6,7); splineWeight0..3 weight them for step j, giving a 100-segment
                         // curve closed by the edge to the end point below.
-                        int px = (matrixA[j] * mesh[polyListDataIndex + 0]
-                               + matrixB[j] * mesh[polyListDataIndex + 4]
-                               + matrixC[j] * mesh[polyListDataIndex + 6]
-                               + matrixD[j] * mesh[polyListDataIndex + 2] >> 8) - x >> 8;
+                        int px = (splineWeight0[j] * mesh[polyListDataIndex + 0]
+                               + splineWeight1[j] * mesh[polyListDataIndex + 4]
+                               + splineWeight2[j] * mesh[polyListDataIndex + 6]
+                               + splineWeight3[j] * mesh[polyListDataIndex + 2] >> 8) - x >> 8;
 
-                        int py = (matrixA[j] * mesh[polyListDataIndex + 1]
-                               + matrixB[j] * mesh[polyListDataIndex + 5]
-                               + matrixC[j] * mesh[polyListDataIndex + 7]
-                               + matrixD[j] * mesh[polyListDataIndex + 3] >> 8) - y >> 8;
+                        int py = (splineWeight0[j] * mesh[polyListDataIndex + 1]
+                               + splineWeight1[j] * mesh[polyListDataIndex + 5]
+                               + splineWeight2[j] * mesh[polyListDataIndex + 7]
+                               + splineWeight3[j] * mesh[polyListDataIndex + 3] >> 8) - y >> 8;
 
                         // Edges are clipped to the buffer size in whole pixels.
                         addEdge(lastX, lastY, px, py, bufferWidth >> 16, bufferHeight >> 16);
@@ -1590,15 +1590,15 @@ public class Golfalot extends MIDlet {
 
                     for(int j = 1 ; j <= 99 ; j++) {
 
-                        int px = ((matrixA[j] * mesh[polyListDataIndex + 0]
-                               + matrixB[j] * mesh[polyListDataIndex + 4]
-                               + matrixC[j] * mesh[polyListDataIndex + 6]
-                               + matrixD[j] * mesh[polyListDataIndex + 2] >> 16) * scale2 >> 8) + x;
+                        int px = ((splineWeight0[j] * mesh[polyListDataIndex + 0]
+                               + splineWeight1[j] * mesh[polyListDataIndex + 4]
+                               + splineWeight2[j] * mesh[polyListDataIndex + 6]
+                               + splineWeight3[j] * mesh[polyListDataIndex + 2] >> 16) * scale2 >> 8) + x;
 
-                        int py = ((matrixA[j] * mesh[polyListDataIndex + 1]
-                               + matrixB[j] * mesh[polyListDataIndex + 5]
-                               + matrixC[j] * mesh[polyListDataIndex + 7]
-                               + matrixD[j] * mesh[polyListDataIndex + 3] >> 16) * scale2 >> 8) + y;
+                        int py = ((splineWeight0[j] * mesh[polyListDataIndex + 1]
+                               + splineWeight1[j] * mesh[polyListDataIndex + 5]
+                               + splineWeight2[j] * mesh[polyListDataIndex + 7]
+                               + splineWeight3[j] * mesh[polyListDataIndex + 3] >> 16) * scale2 >> 8) + y;
 
                         addEdge(lastX, lastY, px, py, 176, 208);
 
@@ -1635,11 +1635,11 @@ public class Golfalot extends MIDlet {
             int[] py2 = {-4, 0, 4};
 
 
-            int ballImageSize  = ballShadow.getHeight() >> 1;
+            int ballImageSize  = powerBackground.getHeight() >> 1;
 
-            int shadowOffset = 15 * ballShadow.getHeight() / 46;
+            int shadowOffset = 15 * powerBackground.getHeight() / 46;
 
-            g.drawImage(ballShadow,  x - ballImageSize, y - ballImageSize,
+            g.drawImage(powerBackground,  x - ballImageSize, y - ballImageSize,
                         Graphics.TOP | Graphics.LEFT);
 
             // 16.16 centre plus half a pixel, so the >> 16 below rounds to the nearest pixel.
@@ -1897,9 +1897,9 @@ public class Golfalot extends MIDlet {
             if (drawY == 1) {
 
                 if (surface == 2) {
-                    // While rolling, only surface 2 adds the lightX, lightY drift.
-                    ballLandX = (lightX >> 8) * speed >> 8;
-                    ballLandY = (lightY >> 8) * speed >> 8;
+                    // While rolling, only surface 2 adds the slopeX, slopeY drift.
+                    ballLandX = (slopeX >> 8) * speed >> 8;
+                    ballLandY = (slopeY >> 8) * speed >> 8;
 
                 }else {
                     ballLandX = 0;
@@ -1993,7 +1993,7 @@ public class Golfalot extends MIDlet {
 
                 // The loop ends only when updateBall sets state 7 (stopped) or 8 (holed), so
                 // friction must eventually bring the speed under those thresholds.
-                updateBall(gravity, savedFlagA, savedFlagB);
+                updateBall(gravity, windX, windY);
                 animFrame += gravity;
                 dt++;
             }
@@ -2175,7 +2175,7 @@ public class Golfalot extends MIDlet {
             int y = (((ry >> 8) * baseScale) >> 16) +104;
 
             if (x >= 0 && y >= 0 && x < 176 && y < 208) {
-                clearMask[y * 176 + x] = (byte) pixelValue;
+                overviewTerrain[y * 176 + x] = (byte) pixelValue;
             }
 
         }
@@ -2189,7 +2189,7 @@ public class Golfalot extends MIDlet {
             int ly = ry - (targetY - (bufferHeight >> 1)) >> 16;
 
             if (lx >= 0 && lx < (bufferWidth >> 16) && ly >= 0 && ly < (bufferHeight >> 16)) { // inside the zoomed buffer.
-                return (int) depthBuffer[(ly * (bufferWidth >> 16)) + lx];
+                return (int) closeTerrain[(ly * (bufferWidth >> 16)) + lx];
             }
 
             // Falls back to the 176x208 overview map, scaled by baseScale and centred on 88, 104;
@@ -2198,7 +2198,7 @@ public class Golfalot extends MIDlet {
             int y = (((ry >> 8) * baseScale) >> 16) + 104;
 
             if (x >= 0 && y >= 0 && x < 176 && y < 208) {
-                return (int) clearMask[y * 176 + x];
+                return (int) overviewTerrain[y * 176 + x];
             }
 
             return 9;
@@ -2274,7 +2274,7 @@ public class Golfalot extends MIDlet {
 
             } else if (type != 6 && type != 3) {
 
-                if (type == 3 || type == 0 || bunkerTotal != 1) {
+                if (type == 3 || type == 0 || nearPin != 1) {
 
                     if(distance >= 95) {
                         if(type != 0) {
@@ -2389,9 +2389,9 @@ public class Golfalot extends MIDlet {
                 // Adding 64, a quarter of the 256-step circle, and negating turns the angle into
                 // the arrow's screen direction; the mask keeps it in 0..255. Close zoom shows
                 // slope, other zooms show wind.
-                angle256 = -(aimAngle3 + 64) & 0xFF;
+                angle256 = -(slopeAngle + 64) & 0xFF;
             } else {
-                angle256 = -(altAngle + 64) & 0xFF;
+                angle256 = -(windAngle + 64) & 0xFF;
             }
 
             if (viewMode == 1) {
@@ -2431,12 +2431,12 @@ public class Golfalot extends MIDlet {
             g.setColor(0xFFFFFF);
 
             // Converts a 256-step angle to degrees, e.g. slope 64 gives 90 and 32 gives 45.
-            int displayVal = cameraPitch * 360 >> 8;
+            int displayVal = slope * 360 >> 8;
             if (scale == closeZoom) {
                 g.drawString("" + displayVal, 160, topY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFE00);
             } else {
-                g.drawString("" + par, 160, topY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + windStrength, 160, topY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x19FFF1);
             }
 
@@ -3241,17 +3241,17 @@ public class Golfalot extends MIDlet {
             dy = -dy;
           }
 
-          bunkerTotal = 0;
+          nearPin = 0;
 
           // Close zoom when the ball is within half the buffer height of the target and within half of
           // (bufferWidth - 2 << 18) horizontally.
           if ((dy < (bufferHeight >> 1)) && (dx < ((bufferWidth - (2 << 18)) >> 1))) {
-            bunkerTotal = 1;
+            nearPin = 1;
           }
 
           if (viewMode == 1) {
             scale = baseScale;
-          }else if (bunkerTotal == 1) {
+          }else if (nearPin == 1) {
             scale = closeZoom;
           }else if (menuState == 1 || aimMode == 1) {
             scale = fullZoom;
@@ -3274,10 +3274,10 @@ public class Golfalot extends MIDlet {
                   // The ball sits (shadow width + 8) / 2 pixels in from the edge opposite the
                   // target. A camera scale of 256 is one pixel per world unit.
                   if (targetX - players[activeBall][1] > 0)
-                      cameraX = (hole_x - (ballShadow.getWidth() + 8 >> 1)
+                      cameraX = (hole_x - (powerBackground.getWidth() + 8 >> 1)
                               * 256 / scale) << 16;
                   else
-                      cameraX = (hole_x + (ballShadow.getWidth() + 8 >> 1)
+                      cameraX = (hole_x + (powerBackground.getWidth() + 8 >> 1)
                               * 256 / scale - 45056 / scale) << 16; // 22 << 11
 
                   if ((cameraX > (screenOffsetX / (fullZoom)) << 16)
@@ -3305,21 +3305,21 @@ public class Golfalot extends MIDlet {
          * @param spread scales the random error added to the power.
          */
         private void planShot(int spread) {
-          // The two flags and lightX, lightY are cleared while the shot is planned and restored at the
+          // The wind and the slope drift are cleared while the shot is planned and restored at the
           // end.
-          int flag = savedFlagA;
-          int chipping = savedFlagB;
-          int state = lightX;
-          int savedLightY = lightY;
+          int savedWindX = windX;
+          int savedWindY = windY;
+          int savedSlopeX = slopeX;
+          int savedSlopeY = slopeY;
           int startAngle = aimAngle >> 16;
           int attempt = 1;
-          int hitCount = distanceToHole(players[activeBall][1], players[activeBall][3]);
+          int distance = distanceToHole(players[activeBall][1], players[activeBall][3]);
           int bStopPlan = 0;
 
-          savedFlagA = 0;
-          savedFlagB = 0;
-          lightX = 0;
-          lightY = 0;
+          windX = 0;
+          windY = 0;
+          slopeX = 0;
+          slopeY = 0;
 
           // Shot power is 8.8 fixed point: 56320 is 220 << 8, the value for a full-range shot, and
           // 15360 (60 << 8) is the bottom of the scale.
@@ -3332,7 +3332,7 @@ public class Golfalot extends MIDlet {
             int mappedCos = scaleForSurface((clubDistances[players[activeBall][8 + players[activeBall][4]]] * 222 >> 8) - 4, players[activeBall][5]);
             int fullRange = mappedCos;
 
-            if (mappedCos < hitCount) {
+            if (mappedCos < distance) {
               clearLine = true;
 
               // Samples the eight points from 6 short of to 1 past the landing spot along the aim
@@ -3394,11 +3394,11 @@ public class Golfalot extends MIDlet {
 
                 attempt++;
               }
-            } else if (players[activeBall][5] == 1 && hitCount < 20) {
+            } else if (players[activeBall][5] == 1 && distance < 20) {
               bStopPlan = 1;
             } else {
-              // In reach, power is proportional to distance; hitCount equal to fullRange gives 56320.
-              power2 = (hitCount * 160 * 256) / fullRange + 15360;
+              // In reach, power is proportional to distance; distance equal to fullRange gives 56320.
+              power2 = (distance * 160 * 256) / fullRange + 15360;
             }
           } else {
             bStopPlan = 1;
@@ -3424,14 +3424,14 @@ public class Golfalot extends MIDlet {
           }else {
             int power3 = 0;
 
-            // Putt power is 61 plus the distance, 3 more under 10, and 90 past 35; hitCount 5 gives 69
+            // Putt power is 61 plus the distance, 3 more under 10, and 90 past 35; distance 5 gives 69
             // << 8.
-            if (hitCount > 35) {
+            if (distance > 35) {
               power3 = 90 << 8;
             }else {
-              power3 = (hitCount + 61) << 8;
+              power3 = (distance + 61) << 8;
 
-              if (hitCount < 10) {
+              if (distance < 10) {
                 power3 += 3 << 8;
               }
             }
@@ -3454,10 +3454,10 @@ public class Golfalot extends MIDlet {
           animFrame = 0;
           players[activeBall][0] = 2;
           viewMode = prevState;
-          savedFlagA = flag;
-          savedFlagB = chipping;
-          lightX = state;
-          lightY = savedLightY;
+          windX = savedWindX;
+          windY = savedWindY;
+          slopeX = savedSlopeX;
+          slopeY = savedSlopeY;
           // Runs after viewMode is restored so the zoom follows the restored mode.
           updateCamera();
           cursorState = 1;
@@ -3544,8 +3544,8 @@ public class Golfalot extends MIDlet {
             int loop_x = 0;
             int angle2 = angle & 255;
 
-            // points holds x, z pairs, so clubChoice counts coordinates, two per sprite.
-            for (int loop_y = 0; loop_y < clubChoice; loop_y += 2) {
+            // points holds x, z pairs, so pointCount counts coordinates, two per sprite.
+            for (int loop_y = 0; loop_y < pointCount; loop_y += 2) {
               int spriteWorldX = points[loop_y + 0];
               int spriteWorldZ = points[loop_y + 1];
               int dx = spriteWorldX - (cameraX >> 16);
@@ -3560,20 +3560,20 @@ public class Golfalot extends MIDlet {
                  + dz * sinTable[(angle2 + 64) & 255]) >> 16) + 100;
               screenY = ((viewDistance * 128) >> 8) + (prevY >> 16) - 30;
 
-              int justsowecan = (viewDistance * 221) >> 8;
+              int depth = (viewDistance * 221) >> 8;
 
-              if (justsowecan > 10) {
+              if (depth > 10) {
                 // Perspective divide about the screen centre at x 88; depths of 10 or less skip it and
                 // are culled below.
-                screenX = ((screenX * 176) / justsowecan) + 88;
-                screenY = 208 - ((screenY * 176) / justsowecan);
+                screenX = ((screenX * 176) / depth) + 88;
+                screenY = 208 - ((screenY * 176) / depth);
               }
 
               if ((screenY < 104)
                 || (screenY >= 208)
                 || (screenX < 0)
                 || (screenX >= 176)
-                || (justsowecan <= 30)) {
+                || (depth <= 30)) {
                 // skipCount keeps screenPoints packed with only the visible sprites.
                 skipCount += 2;
               }else {
@@ -3581,7 +3581,7 @@ public class Golfalot extends MIDlet {
                 screenPoints[loop_y + 1 - skipCount] = screenY;
 
                 // Depth per screen row; the last sprite on a row sets the size for every sprite on it.
-                fileOffsets[screenY] = justsowecan;
+                rowDepths[screenY] = depth;
 
                 if (screenY < min_y) {
                   min_y = screenY;
@@ -3597,21 +3597,21 @@ public class Golfalot extends MIDlet {
 
             // Draw row by row from the top so nearer sprites cover farther ones.
             for (int pass_y = min_y; pass_y <= max_y; pass_y++) {
-              if (fileOffsets[pass_y] != 0) {
+              if (rowDepths[pass_y] != 0) {
                 // 11264 / 1760 is 6.4 per depth unit: depth 40 gives 256, native size; depth 80 gives
                 // 512, half size.
-                scaleLayer((11264 * fileOffsets[pass_y])
+                scaleLayer((11264 * rowDepths[pass_y])
                   / (spriteHeight * 176), layer);
 
                 int half_w = layerScaled[0] >> 1;
                 // Anchored at the bottom centre: the sprite is drawn a full height above its point.
                 int half_h = layerScaled[2];
 
-                for (int sprite = 0; sprite < (clubChoice - skipCount); sprite += 2) {
+                for (int sprite = 0; sprite < (pointCount - skipCount); sprite += 2) {
                   if (screenPoints[sprite + 1] == pass_y) {
 
                     // 4444 is the 16-bit ARGB 4444 format of the decoded pixels, with alpha honoured.
-                    dg.drawPixels(edgeTable, true, 0,
+                    dg.drawPixels(spritePixels, true, 0,
                       layerScaled[layer], (screenPoints[sprite + 0]
                          - half_w), (screenPoints[sprite + 1]
                            - half_h), layerScaled[layer],
@@ -3630,7 +3630,7 @@ public class Golfalot extends MIDlet {
 
             int half_h = (layerScaled[3] >> 1);
 
-            for (int sprite = 0; sprite < clubChoice; sprite += 2) {
+            for (int sprite = 0; sprite < pointCount; sprite += 2) {
               int spriteScreenX = (((points[sprite + 0]
                 - (cameraX >> 16)) * scale) >> 8);
               int spriteScreenY = (((points[sprite + 1]
@@ -3644,7 +3644,7 @@ public class Golfalot extends MIDlet {
                 || (spriteScreenY <= -layerScaled[3])
                 || (spriteScreenY >= 208)) {
               } else {
-                dg.drawPixels(edgeTable, true, 0,
+                dg.drawPixels(spritePixels, true, 0,
                   layerScaled[layer], spriteScreenX, spriteScreenY,
                   layerScaled[layer],
                   layerScaled[layer + 2], 0, 4444);
@@ -3655,7 +3655,7 @@ public class Golfalot extends MIDlet {
 
         /**
          * Rescales sprite layer index by scaleFactor (8.8 fixed point) into
-         * edgeTable; the new size goes to layerScaled.
+         * spritePixels; the new size goes to layerScaled.
          */
         private void scaleLayer(int scaleFactor, int index) {
 
@@ -3694,11 +3694,11 @@ public class Golfalot extends MIDlet {
               int pos = x >> 8;
 
               if (index == 0) {
-                // edgeTable is shared by both layers and holds only the last scaled sprite, with row
+                // spritePixels is shared by both layers and holds only the last scaled sprite, with row
                 // stride layerScaled[index].
-                edgeTable[screen_x + spriteRow] = buffer[pos + row];
+                spritePixels[screen_x + spriteRow] = treePixels[pos + row];
               }else if (index == 1) {
-                edgeTable[screen_x + spriteRow] = layer1Pixels[pos + row];
+                spritePixels[screen_x + spriteRow] = overviewTreePixels[pos + row];
               }
 
               x += scaleFactor;
@@ -3748,12 +3748,12 @@ public class Golfalot extends MIDlet {
                   seed &= 0xffffffffL;
                   int i = 90;
 
-                  // About one pixel in 90 gets a sprite; no point is added once clubChoice reaches
+                  // About one pixel in 90 gets a sprite; no point is added once pointCount reaches
                   // 599, and the two slots after the last point take the -1 terminator.
-                  if ((clubChoice < 599) && ((seed >> 3) % i == 0)) {
-                    points[clubChoice + 0] = k1;
-                    points[clubChoice + 1] = y;
-                    clubChoice += 2;
+                  if ((pointCount < 599) && ((seed >> 3) % i == 0)) {
+                    points[pointCount + 0] = k1;
+                    points[pointCount + 1] = y;
+                    pointCount += 2;
                   }
                 }
               }
@@ -3766,12 +3766,12 @@ public class Golfalot extends MIDlet {
           dirtyTop = 0x7FFFFFFF;
           dirtyBottom = -1;
 
-          points[clubChoice + 0] = -1;
-          points[clubChoice + 1] = -1;
-          clubIndex = 1;
-          // Sized to the current point list; fileOffsets starts all zero, one entry per screen row.
-          screenPoints = new int[clubChoice];
-          fileOffsets = new int[208];
+          points[pointCount + 0] = -1;
+          points[pointCount + 1] = -1;
+          treesPlaced = 1;
+          // Sized to the current point list; rowDepths starts all zero, one entry per screen row.
+          screenPoints = new int[pointCount];
+          rowDepths = new int[208];
         }
 
         /**
@@ -4196,8 +4196,8 @@ public class Golfalot extends MIDlet {
                         currentHole = 0;
                         // nextInt() & 0xff is never negative, so each % gives 0 to n-1, and & 3
                         // gives 0 to 3.
-                        seed = random.nextInt() & 0xff;
-                        par = ((random.nextInt() & 0xff) % 5) + clubPowers[tourLevel];
+                        windDirection = random.nextInt() & 0xff;
+                        windStrength = ((random.nextInt() & 0xff) % 5) + tourWindBase[tourLevel];
                         pinIndex = (random.nextInt() & 0xff) % 6;
                         teeIndex = random.nextInt() & 3;
                         newTourRound = 0;
@@ -4209,8 +4209,8 @@ public class Golfalot extends MIDlet {
                     gameMode = 4;
                 }
                 if (actionId == 4) {
-                    seed = random.nextInt() & 0xff;
-                    par = (random.nextInt() & 0xff) % 10;
+                    windDirection = random.nextInt() & 0xff;
+                    windStrength = (random.nextInt() & 0xff) % 10;
                     pinIndex = (random.nextInt() & 0xff) % 6;
                     teeIndex = random.nextInt() & 3;
                     // Each new-game action clears bit 0 and its own continue bit (28 clears bits 0
@@ -4223,8 +4223,8 @@ public class Golfalot extends MIDlet {
                     gameMode = 1;
                 }
                 if (actionId == 7) {
-                    seed = random.nextInt() & 0xff;
-                    par = (random.nextInt() & 0xff) % 10;
+                    windDirection = random.nextInt() & 0xff;
+                    windStrength = (random.nextInt() & 0xff) % 10;
                     pinIndex = (random.nextInt() & 0xff) % 6;
                     teeIndex = random.nextInt() & 3;
                     savedGames &= 26;
@@ -4234,8 +4234,8 @@ public class Golfalot extends MIDlet {
                     gameMode = 2;
                 }
                 if (actionId == 9) {
-                    seed = random.nextInt() & 0xff;
-                    par = (random.nextInt() & 0xff) % 10;
+                    windDirection = random.nextInt() & 0xff;
+                    windStrength = (random.nextInt() & 0xff) % 10;
                     pinIndex = (random.nextInt() & 0xff) % 6;
                     teeIndex = random.nextInt() & 3;
                     savedGames &= 22;
@@ -4634,25 +4634,25 @@ public class Golfalot extends MIDlet {
                 backGraphics.setClip(0, 0, 176, 208);
                 // Later layers overdraw earlier ones. The same order is kept in the top-down
                 // branch.
-                drawPerspectiveLayer(g, 0, skyColor);
-                drawPerspectiveLayer(g, 1, bunkerCount);
-                drawPerspectiveLayer(g, 4, flowerCount);
-                drawPerspectiveLayer(g, 6, backColor);
-                drawPerspectiveLayer(g, 5, fairwayColor);
-                drawPerspectiveLayer(g, 3, rockCount);
-                drawPerspectiveLayer(g, 2, cachedFrame);
+                drawPerspectiveLayer(g, 0, fairwayColor);
+                drawPerspectiveLayer(g, 1, greenColor);
+                drawPerspectiveLayer(g, 4, sandColor);
+                drawPerspectiveLayer(g, 6, waterColor);
+                drawPerspectiveLayer(g, 5, greyAreaColor);
+                drawPerspectiveLayer(g, 3, heavyRoughColor);
+                drawPerspectiveLayer(g, 2, treeColor);
             } else // top down view
             {
                 backGraphics.setColor(0x197D19); // green background
                 backGraphics.fillRect(0, 0, 176, 208);
 
-                drawFlatLayer(g, 0, skyColor);
-                drawFlatLayer(g, 1, bunkerCount);
-                drawFlatLayer(g, 4, flowerCount);
-                drawFlatLayer(g, 6, backColor);
-                drawFlatLayer(g, 5, fairwayColor);
-                drawFlatLayer(g, 3, rockCount);
-                drawFlatLayer(g, 2, cachedFrame);
+                drawFlatLayer(g, 0, fairwayColor);
+                drawFlatLayer(g, 1, greenColor);
+                drawFlatLayer(g, 4, sandColor);
+                drawFlatLayer(g, 6, waterColor);
+                drawFlatLayer(g, 5, greyAreaColor);
+                drawFlatLayer(g, 3, heavyRoughColor);
+                drawFlatLayer(g, 2, treeColor);
             }
 
             if (pinPosition[2] != -1)
@@ -5538,9 +5538,9 @@ public class Golfalot extends MIDlet {
               g.drawImage(ballImage,leftMargin + (width + 2) + (width + 2) + leftMargin + 1 + leftMargin + 1 + 1,topY + 3,Graphics.LEFT | Graphics.TOP);
 
               g.setClip(leftMargin + (width + 2) + leftMargin + 1 + 1,topY + 3,width,height);
-              // backImage is a horizontal strip of frames. The clip shows one frame, chosen by
+              // lieIcons is a horizontal strip of frames. The clip shows one frame, chosen by
               // players[b][5] times width.
-              g.drawImage(backImage,(leftMargin + (width + 2) + leftMargin + 1 + 1) - (players[activeBall][5]) * width,topY + 3,Graphics.LEFT | Graphics.TOP);
+              g.drawImage(lieIcons,(leftMargin + (width + 2) + leftMargin + 1 + 1) - (players[activeBall][5]) * width,topY + 3,Graphics.LEFT | Graphics.TOP);
 
               int itemIndex = players[activeBall][8 + players[activeBall][4]];
               int starCount = 0;

@@ -14,8 +14,8 @@ public class CareerTest {
         game.toMenu();
     }
 
-    private static final String[] ROUND = {"currentHole", "pinIndex", "teeIndex", "seed", "par", "activeBall",
-        "savedFlagA", "savedFlagB", "targetX", "targetY"};
+    private static final String[] ROUND = {"currentHole", "pinIndex", "teeIndex", "windDirection",
+        "windStrength", "activeBall", "windX", "windY", "targetX", "targetY"};
 
     /** Plays into a round of the mode, exits it through the in-game menu, then continues it. */
     private void exitAndContinue(int mode, int[] menuPath, int[] continuePath) throws Exception {

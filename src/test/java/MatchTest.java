@@ -20,8 +20,8 @@ public class MatchTest {
             game.newGame(DOWN, FIRE, FIRE, FIRE);
         }
         assertEquals(twoPlayers ? 3 : 2, game.i("gameMode"));
-        game.set("savedFlagA", 0); // no wind
-        game.set("savedFlagB", 0);
+        game.set("windX", 0); // no wind
+        game.set("windY", 0);
         game.press(FIRE);
     }
 

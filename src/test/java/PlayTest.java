@@ -11,7 +11,7 @@ public class PlayTest {
     public PlayTest() throws Exception {
         game = new GameHarness(true);
         game.toMenu();
-        game.set("par", 0); // no wind
+        game.set("windStrength", 0); // no wind
         game.set("pinIndex", 0);
         game.set("teeIndex", 0);
     }
@@ -99,7 +99,7 @@ public class PlayTest {
     @Test
     public void waterAddsAPenaltyAndPutsTheBallBack() throws Exception {
         startRound();
-        game.set("par", 0);
+        game.set("windStrength", 0);
         game.set("freshGame", 1);
         game.call("loadHole", 1); // hole 2 has a pond left of the fairway, x -86..-56
         game.placeBall(-20, 0);
@@ -179,7 +179,7 @@ public class PlayTest {
         for (int[] c : cases) {
             assertEquals(c[0] + "/" + c[1] + "/" + c[2], c[3] == 1, game.call("isClubUsable", c[0], c[1], c[2]));
         }
-        game.set("bunkerTotal", 1);
+        game.set("nearPin", 1);
         assertEquals(true, game.call("isClubUsable", 2, 10, 18));
         assertEquals(false, game.call("isClubUsable", 2, 10, 13));
     }

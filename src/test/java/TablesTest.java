@@ -14,9 +14,9 @@ public class TablesTest {
 
     @Test
     public void loadImagesLeavesNothingUnset() throws Exception {
-        for (String name : new String[] {"ballShadow", "clubIcons", "backImage", "ballImage", "arrowImage",
-                "checkImage", "cloudImage", "skyImage", "buffer", "layer1Pixels", "sinTable", "atanTable",
-                "backgroundImage", "menuData"}) {
+        for (String name : new String[] {"powerBackground", "clubIcons", "lieIcons", "ballImage",
+                "arrowImage", "checkImage", "cloudImage", "skyImage", "treePixels", "overviewTreePixels",
+                "sinTable", "atanTable", "backgroundImage", "menuData"}) {
             assertNotNull(name, game.get(name));
         }
     }
@@ -46,7 +46,8 @@ public class TablesTest {
         game.call("loadHole", 0);
         short[] hole = (short[]) game.get("holeData");
         int seg = (hole[0] >> 1) + 1;
-        int[] a = game.ints("matrixA"), b = game.ints("matrixB"), c = game.ints("matrixC"), d = game.ints("matrixD");
+        int[] a = game.ints("splineWeight0"), b = game.ints("splineWeight1");
+        int[] c = game.ints("splineWeight2"), d = game.ints("splineWeight3");
         for (int k = 0; k < 2; k++) {
             int sample = a[50] * hole[seg + k] + b[50] * hole[seg + 4 + k] + c[50] * hole[seg + 6 + k]
                     + d[50] * hole[seg + 2 + k] >> 16;
