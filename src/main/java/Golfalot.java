@@ -124,8 +124,8 @@ public class Golfalot extends MIDlet {
         private String[] menuLabels;
         private int frameTimer;
         private int menuState;
-        private int aimDx;
-        private int aimDy;
+        private int strikeDx;
+        private int strikeDy;
         private int roundComplete;
         private int pageStart;
         private int activeBall;
@@ -133,15 +133,15 @@ public class Golfalot extends MIDlet {
         private int windY;
         private int slopeX;
         private int slopeY;
-        private int aimIndex;
+        private int strikePoint;
         private int currentHole;
         private int optionFlags;
         private int frameTimer2;
         private int[] menuItems;
-        private int resultIndex;
-        private int bounceCount;
-        private int ballLandX;
-        private int ballLandY;
+        private int windDriftX;
+        private int windDriftZ;
+        private int slopeDriftX;
+        private int slopeDriftZ;
         private int cursorState;
         private int bufferWidth;
         private int bufferHeight;
@@ -190,31 +190,31 @@ public class Golfalot extends MIDlet {
         private short[] spritePixels;
         private int[] holeSizes;
         private int angularSpeed;
-        private int hazardAngle;
-        private int cameraZoom;
-        private int accelX;
-        private int ballGravity;
-        private int accelZ;
-        private int ballPosX;
-        private int ballHeight;
-        private int ballPosZ;
-        private int drawY;
-        private int frameCounter;
+        private int ballHeading;
+        private int ballSpeed;
         private int ballVelocityX;
         private int ballVelocityY;
         private int ballVelocityZ;
+        private int ballPosX;
+        private int ballHeight;
+        private int ballPosZ;
+        private int rolling;
+        private int shotStartX;
+        private int shotStartZ;
+        private int lastDryX;
+        private int lastDryZ;
         private int lastSurface;
-        private int aimAngle2;
-        private int aimPitch;
+        private int bounceFactor;
+        private int windRamp;
         private int animFrame;
         private int ballAnimState;
         private int animLength;
-        private int[][] particleData;
+        private int[][] flightPath;
         int[] clubDistances;
-        int[] distanceValues;
-        int[] bonusValues;
-        private int[] spinFactors;
-        private int[] clubPower;
+        int[] clubLift;
+        int[] clubBounce;
+        private int[] strikeSpin;
+        private int[] strikeBounce;
         private int[] frictions;
         private int[] fairwayTiles;
         private int[] clubIds;
@@ -607,7 +607,7 @@ public class Golfalot extends MIDlet {
             // Indexes into the 19-entry club arrays, ended by -1; the constructor copies all 16
             // slots into players
             this.clubRanges = new int[]{0, 2, 4, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, -1, -1};
-            // clubLabels, clubDistances, distanceValues and bonusValues are parallel, 19 entries
+            // clubLabels, clubDistances, clubLift and clubBounce are parallel, 19 entries
             // indexed by club, and must stay the same length
             this.clubLabels = new String[]{"1", "2", "3", "4", "5", "1", "2", "3", "4", "5", "6", "7", "8", "9", "PW", "MW", "SW", "LW", "P"};
             this.menuLabels = new String[]{"3D View", "Zoom in", "Scorecard", "Concede Hole", "Exit", "2D View", "Zoom out"};
@@ -618,11 +618,11 @@ public class Golfalot extends MIDlet {
             // match the files
             this.holeSizes = new int[]{1878, 3234, 1134, 2466, 1914, 1566, 1566, 1254, 1602, 1842, 2130, 2250, 1326, 2310, 1614, 2130, 1818, 1638};
             this.clubDistances = new int[]{260, 250, 240, 225, 210, 235, 220, 200, 190, 180, 170, 160, 145, 130, 120, 110, 95, 70, 0};
-            this.distanceValues = new int[]{25, 30, 32, 34, 36, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 0};
+            this.clubLift = new int[]{25, 30, 32, 34, 36, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 0};
             // 65536 is 1.0, so 32768 is 0.5
-            this.bonusValues = new int[]{65536, 65536, 65536, 65536, 65536, 43909, 43909, 43909, 43909, 32768, 32768, 26214, 13107, 13107, 0, 0, -26214, -26214, 1};
-            this.spinFactors = new int[]{0, 0, -267018, -400527, -267018, 267018, 400527, 267018, 0};
-            this.clubPower = new int[]{0, 26214, 26214, 0, -26214, -26214, -26214, 0, 26214};
+            this.clubBounce = new int[]{65536, 65536, 65536, 65536, 65536, 43909, 43909, 43909, 43909, 32768, 32768, 26214, 13107, 13107, 0, 0, -26214, -26214, 1};
+            this.strikeSpin = new int[]{0, 0, -267018, -400527, -267018, 267018, 400527, 267018, 0};
+            this.strikeBounce = new int[]{0, 26214, 26214, 0, -26214, -26214, -26214, 0, 26214};
             this.frictions = new int[]{40, 10, 6, 80, 10, 80, 80, 80, 80, 80};
             // Each of these lists ends with -1
             this.fairwayTiles = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
@@ -645,7 +645,7 @@ public class Golfalot extends MIDlet {
             this.loadHoleData();
             this.totals = new int[16];
             this.points = new int[600];
-            this.particleData = new int[3][500];
+            this.flightPath = new int[3][500];
             this.gameState = 0;
             this.gameMode = 0;
             this.buttonFont = Font.getFont(32, 0, 0);
@@ -1281,7 +1281,7 @@ public class Golfalot extends MIDlet {
                 int camY = cameraY >> 8;
                 int scale = this.scale;
                 // Sampling step along t: 15 gives 7 samples per segment, 10 gives 10 in
-                // aiMode 1, and 2 gives 50 at maximum zoom.
+                // aimMode 1, and 2 gives 50 at maximum zoom.
                 int step = 15;
                 if(aimMode == 1)
                     step = 10;
@@ -1813,76 +1813,76 @@ public class Golfalot extends MIDlet {
 
 
 
-        private void updateBall(int speed, int fx, int fy ) {
+        private void updateBall(int step, int fx, int fy ) {
 
             // Spin decays toward zero by a fixed amount per step and is clamped so it never
             // changes sign.
             if (angularSpeed > 0) {
-                angularSpeed -= 133508 * speed >> 16;
+                angularSpeed -= 133508 * step >> 16;
                 if (angularSpeed < 0)
                     angularSpeed = 0;
             } else {
-                angularSpeed += 133508 * speed >> 16;
+                angularSpeed += 133508 * step >> 16;
                 if (angularSpeed > 0)
                     angularSpeed = 0;
             }
 
-            // Velocity is polar: hazardAngle (16.16, table index in the top bits) gives the
-            // heading and cameraZoom the magnitude; the entry 64 steps on is the cosine, so 256
+            // Velocity is polar: ballHeading (16.16, table index in the top bits) gives the
+            // heading and ballSpeed the magnitude; the entry 64 steps on is the cosine, so 256
             // entries make a full turn.
-            accelX = (sinTable[(hazardAngle >> 16) & 0xff] >> 8) * (cameraZoom >> 8);
-            accelZ = (sinTable[((hazardAngle >> 16) + 64) & 0xff] >> 8) * (cameraZoom >> 8);
+            ballVelocityX = (sinTable[(ballHeading >> 16) & 0xff] >> 8) * (ballSpeed >> 8);
+            ballVelocityZ = (sinTable[((ballHeading >> 16) + 64) & 0xff] >> 8) * (ballSpeed >> 8);
 
-            if (drawY == 0) {
+            if (rolling == 0) {
                 if (angularSpeed != 0)
-                    hazardAngle += (angularSpeed >> 8) * ((speed >> 1) + (speed >> 2)) >> 8;
+                    ballHeading += (angularSpeed >> 8) * ((step >> 1) + (step >> 2)) >> 8;
 
-                // Wind fx, fy phases in over the first 16 steps as aimPitch counts up to its cap.
-                resultIndex = (fx * aimPitch >> 12) * speed >> 8;
-                bounceCount = (fy * aimPitch >> 12) * speed >> 8;
+                // Wind fx, fy phases in over the first 16 steps as windRamp counts up to its cap.
+                windDriftX = (fx * windRamp >> 12) * step >> 8;
+                windDriftZ = (fy * windRamp >> 12) * step >> 8;
                 // Gravity lowers vertical speed by 2511 per unit time.
-                ballGravity -= 2511 * speed >> 8;
+                ballVelocityY -= 2511 * step >> 8;
 
-                ballPosX += resultIndex;
-                ballPosZ += bounceCount;
+                ballPosX += windDriftX;
+                ballPosZ += windDriftZ;
 
             } else {
-                ballPosX += ballLandX;
-                ballPosZ += ballLandY;
+                ballPosX += slopeDriftX;
+                ballPosZ += slopeDriftZ;
             }
 
-            ballPosX += ((accelX >> 8) * speed) >> 8;
-            ballHeight += ((ballGravity >> 8) * speed) >> 8;
-            ballPosZ += ((accelZ >> 8) * speed) >> 8;
-            aimPitch++;
-            if (aimPitch > 16)  aimPitch = 16;
+            ballPosX += ((ballVelocityX >> 8) * step) >> 8;
+            ballHeight += ((ballVelocityY >> 8) * step) >> 8;
+            ballPosZ += ((ballVelocityZ >> 8) * step) >> 8;
+            windRamp++;
+            if (windRamp > 16)  windRamp = 16;
 
             int surface = getPixel(ballPosX, ballPosZ);
 
-            if (drawY == 1 && lastSurface <= 2 && surface ==  7) {
+            if (rolling == 1 && lastSurface <= 2 && surface ==  7) {
                 // Rolling from surface 2 or lower onto surface 7:
                 // go back to the last stored position.
-                ballPosX = ballVelocityY;
+                ballPosX = lastDryX;
                 ballHeight = 0;
-                ballPosZ = ballVelocityZ;
+                ballPosZ = lastDryZ;
 
-                accelX = 0;
-                ballGravity = 0;
-                accelZ = 0;
+                ballVelocityX = 0;
+                ballVelocityY = 0;
+                ballVelocityZ = 0;
 
                 surface = getPixel(ballPosX, ballPosZ);
             }
 
-            // drawY 0 is the airborne phase and 1 the rolling phase; within updateBall this is the
+            // rolling 0 is the airborne phase and 1 the rolling phase; within updateBall this is the
             // only switch from air to ground.
-            if (drawY == 0 && ballHeight <= 0){
+            if (rolling == 0 && ballHeight <= 0){
 
-                ballGravity = 0;
+                ballVelocityY = 0;
                 ballHeight = 0;
-                drawY = 1;
-                // On landing, ground speed is scaled by aimAngle2 * 2/5: an aimAngle2 of 65536
+                rolling = 1;
+                // On landing, ground speed is scaled by bounceFactor * 2/5: a bounceFactor of 65536
                 // keeps 26214/65536, which is 0.4 of the speed.
-                cameraZoom = (cameraZoom >> 8) * ((aimAngle2 << 1) / 5) >> 8;
+                ballSpeed = (ballSpeed >> 8) * ((bounceFactor << 1) / 5) >> 8;
 
             }
 
@@ -1890,48 +1890,48 @@ public class Golfalot extends MIDlet {
 
             // Remembers the last position off surfaces 7 and 8, so the ball can be put back there.
             if (surface != 7 && surface != 8) {
-                ballVelocityY = ballPosX;
-                ballVelocityZ = ballPosZ;
+                lastDryX = ballPosX;
+                lastDryZ = ballPosZ;
             }
 
-            if (drawY == 1) {
+            if (rolling == 1) {
 
                 if (surface == 2) {
                     // While rolling, only surface 2 adds the slopeX, slopeY drift.
-                    ballLandX = (slopeX >> 8) * speed >> 8;
-                    ballLandY = (slopeY >> 8) * speed >> 8;
+                    slopeDriftX = (slopeX >> 8) * step >> 8;
+                    slopeDriftZ = (slopeY >> 8) * step >> 8;
 
                 }else {
-                    ballLandX = 0;
-                    ballLandY = 0;
+                    slopeDriftX = 0;
+                    slopeDriftZ = 0;
                 }
 
                 // frictions is indexed by surface code, so it needs an entry for every code
                 // getPixel can return, including 9.
-                cameraZoom -= frictions[surface] * speed;
+                ballSpeed -= frictions[surface] * step;
 
 
-                int checkX = (accelX >> 16) * (accelX >> 16);
-                int checkY = (accelZ  >> 16) * (accelZ >> 16);
+                int checkX = (ballVelocityX >> 16) * (ballVelocityX >> 16);
+                int checkY = (ballVelocityZ  >> 16) * (ballVelocityZ >> 16);
 
                 // Stop test: the square of each whole-unit speed component is below 5, or the
                 // speed is under 6.0.
-                if ((checkX < 5 && checkY < 5) ||  cameraZoom < 6 * 65536) {
+                if ((checkX < 5 && checkY < 5) ||  ballSpeed < 6 * 65536) {
 
                     // A slow ball within the hole radius is holed (state 8); otherwise it stops
                     // once speed falls below 0.25.
                     if (isInHole()){
-                        cameraZoom = 0;
+                        ballSpeed = 0;
                         animFrame = 0;
                         ballAnimState = 8;
-                        ballLandY = 0;
-                        ballLandX =0 ;
+                        slopeDriftZ = 0;
+                        slopeDriftX =0 ;
 
                     }  else if ((checkX < 0 && checkY < 0)
-                                  || cameraZoom < 65536/4)  {
-                        cameraZoom = 0;
-                        accelX = 0;
-                        accelZ = 0;
+                                  || ballSpeed < 65536/4)  {
+                        ballSpeed = 0;
+                        ballVelocityX = 0;
+                        ballVelocityZ = 0;
                         animFrame = 0;
                         // Keeps a holed state from being overwritten.
                         if (ballAnimState != 8) ballAnimState = 7;
@@ -1957,53 +1957,53 @@ public class Golfalot extends MIDlet {
 
 
         private void resetShot() {
-            resultIndex = 0;
-            bounceCount = 0;
-            ballLandX = 0;
-            ballLandY = 0;
+            windDriftX = 0;
+            windDriftZ = 0;
+            slopeDriftX = 0;
+            slopeDriftZ = 0;
 
             int dt = 0;
             // Fixed step of 2621/65536, about 1/25 of a unit time, so the recorded path replays at
             // a steady rate.
-            int gravity = 2621;
+            int step = 2621;
 
             animFrame = 0;
             ballAnimState = 5;
 
             // Shot origin, kept for the replay.
-            frameCounter = ballPosX;
-            ballVelocityX = ballPosZ;
+            shotStartX = ballPosX;
+            shotStartZ = ballPosZ;
 
-            ballVelocityY = ballPosX;
-            ballVelocityZ = ballPosZ;
+            lastDryX = ballPosX;
+            lastDryZ = ballPosZ;
 
             lastSurface = getPixel(ballPosX, ballPosZ);
 
-            aimPitch = 0;
+            windRamp = 0;
             // Simulate the whole flight, recording the path.
             while (ballAnimState == 5) {
 
-                // Only the first 500 steps fit in particleData; later steps still count in dt.
+                // Only the first 500 steps fit in flightPath; later steps still count in dt.
                 if (dt < 500) {
 
-                    particleData[0][dt] = ballPosX;
-                    particleData[1][dt] = ballHeight;
-                    particleData[2][dt] = ballPosZ;
+                    flightPath[0][dt] = ballPosX;
+                    flightPath[1][dt] = ballHeight;
+                    flightPath[2][dt] = ballPosZ;
                 }
 
                 // The loop ends only when updateBall sets state 7 (stopped) or 8 (holed), so
                 // friction must eventually bring the speed under those thresholds.
-                updateBall(gravity, windX, windY);
-                animFrame += gravity;
+                updateBall(step, windX, windY);
+                animFrame += step;
                 dt++;
             }
 
             // Four extra copies of the final position make playback rest on it briefly.
             for(int i = 0; i < 4; i++) {
                 if (dt < 500 ) {
-                    particleData[0][dt] = ballPosX;
-                    particleData[1][dt] = ballHeight;
-                    particleData[2][dt] = ballPosZ;
+                    flightPath[0][dt] = ballPosX;
+                    flightPath[1][dt] = ballHeight;
+                    flightPath[2][dt] = ballPosZ;
                 }
 
                 dt++;
@@ -2015,8 +2015,8 @@ public class Golfalot extends MIDlet {
             // If the active ball's stored position is on surface 6, the ball returns to the last
             // position off surfaces 7 and 8.
             if (getPixel(players[activeBall][1], players[activeBall][3]) == 6) {
-                ballPosX = ballVelocityY;
-                ballPosZ = ballVelocityZ;
+                ballPosX = lastDryX;
+                ballPosZ = lastDryZ;
             }
         }
 
@@ -2033,7 +2033,7 @@ public class Golfalot extends MIDlet {
         }
 
 
-        private void launchShot(int distIndex, int powerIndex, int surfaceType) {
+        private void launchShot(int club, int strikePoint, int surfaceType) {
 
             // calculate required power.
 
@@ -2057,10 +2057,10 @@ public class Golfalot extends MIDlet {
             if (surfaceType == 3) swingPower = swingPower * 154 >> 8;
             if (surfaceType == 5) swingPower >>= 1;
             if (surfaceType == 6) swingPower >>= 1;
-            int gravity = distanceValues[distIndex]  * swingPower;
+            int lift = clubLift[club]  * swingPower;
             // 222/256 converts club distance units to world units; distanceToHole applies the
             // inverse.
-            int power = (clubDistances[distIndex] * 222 >> 8)  * swingPower;
+            int carry = (clubDistances[club] * 222 >> 8)  * swingPower;
 
             if (gameMode == 4) {
 
@@ -2071,32 +2071,32 @@ public class Golfalot extends MIDlet {
                 else if ((optionFlags & 4) == 4)
                     changePercent = 105;
 
-                power = (clubDistances[distIndex] * 222 * changePercent / 100 >> 8)  * swingPower;
+                carry = (clubDistances[club] * 222 * changePercent / 100 >> 8)  * swingPower;
 
             }
 
             // Initial vertical speed from v = sqrt(2 * g * h) with gravity 2511 and h from the
             // club's height value; the mask keeps the whole-unit speed within 0..255 before it is
             // shifted back to 16.16.
-            int speed = (isqrt((gravity >> 8) * 2511 * 2 >> 16) & 0xff) << 16;
+            int speed = (isqrt((lift >> 8) * 2511 * 2 >> 16) & 0xff) << 16;
             // Flight time is 2v/g; the division runs before the * 2, and the >> 8 below removes
             // the extra scaling.
-            int dist = (speed << 8) / 2511*2;
-            dist >>= 8;
+            int flightTime = (speed << 8) / 2511*2;
+            flightTime >>= 8;
             // Keeps the division below from dividing by zero when the ball gets no lift.
-            if (dist == 0) dist = 1;
+            if (flightTime == 0) flightTime = 1;
 
             // Horizontal speed is chosen so the ball covers the club's carry distance in exactly
             // the flight time.
-            int zoom = (power / dist) << 8;
+            int groundSpeed = (carry / flightTime) << 8;
 
             if (speed == 0) speed = 1;
 
-            cameraZoom = zoom;
-            ballGravity = speed;
-            hazardAngle = (aimAngle >> 16) & 0xff;
-            hazardAngle <<= 16;
-            angularSpeed = (spinFactors[powerIndex] * 3) >>1;
+            ballSpeed = groundSpeed;
+            ballVelocityY = speed;
+            ballHeading = (aimAngle >> 16) & 0xff;
+            ballHeading <<= 16;
+            angularSpeed = (strikeSpin[strikePoint] * 3) >>1;
 
             // Sidespin comes from how far the meter stopped from 12032; with option flag 32,
             // deviations within ±1792 are ignored and larger ones are moved that much toward zero.
@@ -2121,11 +2121,11 @@ public class Golfalot extends MIDlet {
                 angularSpeed = -934561;
 
             // Fraction of speed kept on landing (see updateBall), capped at 65536, which is 1.0.
-            aimAngle2 = clubPower[powerIndex]  + bonusValues[distIndex];
+            bounceFactor = strikeBounce[strikePoint]  + clubBounce[club];
 
-            if (aimAngle2 > 65536)
-                aimAngle2 = 65536;
-            drawY = 0;
+            if (bounceFactor > 65536)
+                bounceFactor = 65536;
+            rolling = 0;
             resetShot();
         }
 
@@ -2137,15 +2137,15 @@ public class Golfalot extends MIDlet {
             int value = (swingPower - 60 * 256) >> 8;
             if ( value > 30) value = 30;
 
-            hazardAngle = (aimAngle >> 16) & 0xff;
-            hazardAngle <<= 16;
+            ballHeading = (aimAngle >> 16) & 0xff;
+            ballHeading <<= 16;
             angularSpeed = 0;
-            drawY = 1;
-            cameraZoom = value << 16;
-            ballGravity = 0;
-            // aimAngle2 only matters at landing, which a putt starting in the rolling phase never
+            rolling = 1;
+            ballSpeed = value << 16;
+            ballVelocityY = 0;
+            // bounceFactor only matters at landing, which a putt starting in the rolling phase never
             // reaches.
-            aimAngle2 = 1;
+            bounceFactor = 1;
             resetShot();
         }
 
@@ -3405,7 +3405,7 @@ public class Golfalot extends MIDlet {
           }
 
           if (bStopPlan == 0) {
-            aimIndex = 0;
+            strikePoint = 0;
 
             // Adds (0..7 - 5) * spread whole units, i.e. -5 to +2 times spread, so the error leans
             // short; shots at 20480 or less get none.
@@ -3445,7 +3445,7 @@ public class Golfalot extends MIDlet {
 
           if (players[activeBall][8 + players[activeBall][4]] != 18) {
             playSound(0);
-            launchShot(players[activeBall][8 + players[activeBall][4]], aimIndex, players[activeBall][5]);
+            launchShot(players[activeBall][8 + players[activeBall][4]], strikePoint, players[activeBall][5]);
           }else {
             playSound(4);
             startPutt(maxPower);
@@ -5184,27 +5184,27 @@ public class Golfalot extends MIDlet {
                 } else if (frameTimer == 2) {
                   if ((keyState & 4) != 0) {
                     keyState = 0;
-                    aimIndex++;
-                    if (aimIndex > 8) {
-                      aimIndex = 0;
+                    strikePoint++;
+                    if (strikePoint > 8) {
+                      strikePoint = 0;
                     }
                   }
                   if ((keyState & 8) != 0) {
                     keyState = 0;
-                    aimIndex--;
-                    if (aimIndex < 0) {
-                      aimIndex = 8;
+                    strikePoint--;
+                    if (strikePoint < 0) {
+                      strikePoint = 8;
                     }
                   }
 
-                  // aimIndex 0..8 maps onto a 3x3 grid: 0 is the centre (0,0), 4 is (1,1) and 5 is
+                  // strikePoint 0..8 maps onto a 3x3 grid: 0 is the centre (0,0), 4 is (1,1) and 5 is
                   // (-1,-1). The offsets move the crosshair drawn below by a quarter of the icon size.
-                  if (aimIndex == 7 || aimIndex == 6 || aimIndex == 5)  { aimDx = -1; }
-                  if (aimIndex == 1 || aimIndex == 0 || aimIndex == 8)  { aimDx = 0; }
-                  if (aimIndex == 4 || aimIndex == 3 || aimIndex == 2)  { aimDx = 1; }
-                  if (aimIndex == 4 || aimIndex == 1 || aimIndex == 7)  { aimDy = 1; }
-                  if (aimIndex == 3 || aimIndex == 0 || aimIndex == 6)  { aimDy = 0; }
-                  if (aimIndex == 2 || aimIndex == 8 || aimIndex == 5)  { aimDy = -1; }
+                  if (strikePoint == 7 || strikePoint == 6 || strikePoint == 5)  { strikeDx = -1; }
+                  if (strikePoint == 1 || strikePoint == 0 || strikePoint == 8)  { strikeDx = 0; }
+                  if (strikePoint == 4 || strikePoint == 3 || strikePoint == 2)  { strikeDx = 1; }
+                  if (strikePoint == 4 || strikePoint == 1 || strikePoint == 7)  { strikeDy = 1; }
+                  if (strikePoint == 3 || strikePoint == 0 || strikePoint == 6)  { strikeDy = 0; }
+                  if (strikePoint == 2 || strikePoint == 8 || strikePoint == 5)  { strikeDy = -1; }
                 }
 
                 // Dropping every unhandled key here keeps the same press from reaching the
@@ -5307,7 +5307,7 @@ public class Golfalot extends MIDlet {
                     ballHeight = 0;
                     ballPosZ = players[activeBall][3];
 
-                    launchShot(players[activeBall][8 + players[activeBall][4]],aimIndex,players[activeBall][5]);
+                    launchShot(players[activeBall][8 + players[activeBall][4]],strikePoint,players[activeBall][5]);
                     animFrame = 0;
                     players[activeBall][0] = 2;
                   } else {
@@ -5342,20 +5342,20 @@ public class Golfalot extends MIDlet {
             if (players[activeBall][0] == 2) {
               animFrame++;
               // When the animation ends, the ball is left on the last sampled point. The index is held
-              // at animLength - 1 so the particleData reads stay in range.
+              // at animLength - 1 so the flightPath reads stay in range.
               if (animFrame >= animLength) {
                 resetSwing();
                 animFrame = animLength - 1;
-                players[activeBall][1] = particleData[0][animFrame];
-                players[activeBall][2] = particleData[1][animFrame];
-                players[activeBall][3] = particleData[2][animFrame];
+                players[activeBall][1] = flightPath[0][animFrame];
+                players[activeBall][2] = flightPath[1][animFrame];
+                players[activeBall][3] = flightPath[2][animFrame];
 
                 power = 15360;
                 maxPower = -1;
                 players[activeBall][0] = 0;
-                aimDy = 0;
-                aimDx = 0;
-                aimIndex = 0;
+                strikeDy = 0;
+                strikeDx = 0;
+                strikePoint = 0;
 
                 // Every finished shot adds one stroke. Landing on terrain 7, 8 or 9 adds a second
                 // stroke and moves the ball to the position stored for that terrain.
@@ -5371,18 +5371,18 @@ public class Golfalot extends MIDlet {
                   if (terrain == 7) {
                     ballKind = 0;
                     ballAnimState = 9;
-                    players[activeBall][1] = ballVelocityY;
-                    players[activeBall][3] = ballVelocityZ;
+                    players[activeBall][1] = lastDryX;
+                    players[activeBall][3] = lastDryZ;
                   } else if (terrain == 8) {
                     ballKind = 1;
                     ballAnimState = 10;
-                    players[activeBall][1] = frameCounter;
-                    players[activeBall][3] = ballVelocityX;
+                    players[activeBall][1] = shotStartX;
+                    players[activeBall][3] = shotStartZ;
                   } else {
                     ballKind = 2;
                     ballAnimState = 11;
-                    players[activeBall][1] = frameCounter;
-                    players[activeBall][3] = ballVelocityX;
+                    players[activeBall][1] = shotStartX;
+                    players[activeBall][3] = shotStartZ;
                   }
                 }
 
@@ -5448,9 +5448,9 @@ public class Golfalot extends MIDlet {
                   playSound(1);
                 }
               } else {
-                players[activeBall][1] = particleData[0][animFrame];
-                players[activeBall][2] = particleData[1][animFrame];
-                players[activeBall][3] = particleData[2][animFrame];
+                players[activeBall][1] = flightPath[0][animFrame];
+                players[activeBall][2] = flightPath[1][animFrame];
+                players[activeBall][3] = flightPath[2][animFrame];
               }
             }
 
@@ -5602,9 +5602,9 @@ public class Golfalot extends MIDlet {
               height = height >> 2;
 
               g.setColor(0);
-              g.fillRect(centerX - aimDx * width - 4,centerY - aimDy * height - 1,8,2);
-              g.fillRect(centerX - aimDx * width - 1,centerY - aimDy * height - 4,2,8);
-              g.fillRect(centerX - aimDx * width - 2,centerY - aimDy * height - 2,4,4);
+              g.fillRect(centerX - strikeDx * width - 4,centerY - strikeDy * height - 1,8,2);
+              g.fillRect(centerX - strikeDx * width - 1,centerY - strikeDy * height - 4,2,8);
+              g.fillRect(centerX - strikeDx * width - 2,centerY - strikeDy * height - 2,4,4);
             }
 
             if (menuState == 2) {

@@ -195,7 +195,7 @@ public class PlayTest {
         game.set("power", 12032);
         game.call("launchShot", 0, 0, 1);
         assertEquals(7, game.i("ballAnimState"));
-        int[][] path = (int[][]) game.get("particleData");
+        int[][] path = (int[][]) game.get("flightPath");
         int end = game.i("animLength") - 1;
         assertEquals(path[2][end], path[2][end - 3]);
         int carried = 100 - (path[2][end] >> 16);
@@ -206,7 +206,7 @@ public class PlayTest {
         game.set("ballPosZ", 100 << 16);
         game.set("power", 50000);
         game.call("launchShot", 0, 0, 1);
-        path = (int[][]) game.get("particleData");
+        path = (int[][]) game.get("flightPath");
         assertTrue(path[0][game.i("animLength") - 1] >> 16 < -50);
     }
 
