@@ -97,10 +97,10 @@ public class Golfalot extends MIDlet {
         private int[] menuWidths;
         private int firstItem;
         private int pendingAction;
-        private int hitCount;
-        private int holeCount;
+        private int menuScreen;
+        private int maxLabelWidth;
         private int scrollOffset;
-        private int prevState;
+        private int savedViewMode;
         private int pinIndex;
         private int teeIndex;
         private int windDirection;
@@ -119,10 +119,10 @@ public class Golfalot extends MIDlet {
         private int[] aimVector;
         private int[] pinPosition;
         private byte[] tourWindBase;
-        private int[] clubRanges;
+        private int[] defaultClubs;
         private String[] clubLabels;
         private String[] menuLabels;
-        private int frameTimer;
+        private int selectedRow;
         private int menuState;
         private int strikeDx;
         private int strikeDy;
@@ -142,14 +142,14 @@ public class Golfalot extends MIDlet {
         private int windDriftZ;
         private int slopeDriftX;
         private int slopeDriftZ;
-        private int cursorState;
+        private int cameraDirty;
         private int bufferWidth;
         private int bufferHeight;
         private int holeLength;
         private int[] parTable;
-        private int bestFlag;
-        private int finishedMask;
-        private int ballKind;
+        private int planPending;
+        private int holedMask;
+        private int penaltyKind;
         private int clubsPlayer;
         private int helpMode;
         private int prizeMoney;
@@ -159,7 +159,7 @@ public class Golfalot extends MIDlet {
         private int newTourRound;
         private int freshGame;
         private int savedGames;
-        private int ballCount;
+        private int clearPending;
         private int savedMask;
         private short[] treePixels;
         private short[] overviewTreePixels;
@@ -167,9 +167,9 @@ public class Golfalot extends MIDlet {
         private int[] layerScaled;
         private int pointCount;
         private int treesPlaced;
-        private int frameCount;
+        private int lineCount;
         private int[] itemValues;
-        private int rollTimer;
+        private int helpTopic;
         private Random random;
         private int loadedHole;
         private int menuSize;
@@ -216,12 +216,12 @@ public class Golfalot extends MIDlet {
         private int[] strikeSpin;
         private int[] strikeBounce;
         private int[] frictions;
-        private int[] fairwayTiles;
-        private int[] clubIds;
-        private int[] clubOrder;
-        private int[] roughTiles;
-        private int[] ballIds;
-        private int[] gameIds;
+        private int[] longClubs;
+        private int[] roughClubs;
+        private int[] shortClubs;
+        private int[] closeClubs;
+        private int[] treeClubs;
+        private int[] heavyLieClubs;
         private final static int WHITE = 0xffffff;
         private final static int RED = 0xff0000;
         private final static int MAX_ITEMS = 18;
@@ -405,7 +405,7 @@ public class Golfalot extends MIDlet {
                         }
                     }
                     if (this.activeBall == 1 && this.gameMode == 2) {
-                        this.bestFlag = 1;
+                        this.planPending = 1;
                     }
                 } else {
                     this.activeBall = 0;
@@ -440,7 +440,7 @@ public class Golfalot extends MIDlet {
                 this.fullZoom = this.closeZoom - 2;
             }
             this.aimMode = 0;
-            this.ballKind = 10;
+            this.penaltyKind = 10;
             this.slopeAngle = this.holeData[offset2++];
             this.slope = this.holeData[offset2++];
             this.viewAngle = this.holeData[offset2++];
@@ -497,9 +497,9 @@ public class Golfalot extends MIDlet {
             this.slopeX = this.sinTable[this.slope & 255] * (this.sinTable[this.slopeAngle & 255] >> 8) * 10 >> 8;
             this.slopeY = this.sinTable[this.slope & 255] * (this.sinTable[this.slopeAngle + 64 & 255] >> 8) * 10 >> 8;
             this.screenOffsetX = this.holeLength - (176 + (this.powerBackground.getWidth() + 8 >> 1));
-            this.cursorState = 1;
+            this.cameraDirty = 1;
             this.needsRedraw = true;
-            this.finishedMask = 0;
+            this.holedMask = 0;
             this.findShotBounds();
             this.pointCount = 0;
             this.treesPlaced = 0;
@@ -606,7 +606,7 @@ public class Golfalot extends MIDlet {
             this.tourWindBase = new byte[]{0, 3, 5};
             // Indexes into the 19-entry club arrays, ended by -1; the constructor copies all 16
             // slots into players
-            this.clubRanges = new int[]{0, 2, 4, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, -1, -1};
+            this.defaultClubs = new int[]{0, 2, 4, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, -1, -1};
             // clubLabels, clubDistances, clubLift and clubBounce are parallel, 19 entries
             // indexed by club, and must stay the same length
             this.clubLabels = new String[]{"1", "2", "3", "4", "5", "1", "2", "3", "4", "5", "6", "7", "8", "9", "PW", "MW", "SW", "LW", "P"};
@@ -625,12 +625,12 @@ public class Golfalot extends MIDlet {
             this.strikeBounce = new int[]{0, 26214, 26214, 0, -26214, -26214, -26214, 0, 26214};
             this.frictions = new int[]{40, 10, 6, 80, 10, 80, 80, 80, 80, 80};
             // Each of these lists ends with -1
-            this.fairwayTiles = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
-            this.clubIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
-            this.clubOrder = new int[]{14, 15, 16, 17, -1};
-            this.roughTiles = new int[]{14, 15, 16, 17, 18, -1};
-            this.ballIds = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
-            this.gameIds = new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
+            this.longClubs = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
+            this.roughClubs = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
+            this.shortClubs = new int[]{14, 15, 16, 17, -1};
+            this.closeClubs = new int[]{14, 15, 16, 17, 18, -1};
+            this.treeClubs = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
+            this.heavyLieClubs = new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17, -1};
             this.menuItems = new int[5];
             this.strokes = new int[2][18];
             this.parTable = new int[18];
@@ -713,8 +713,8 @@ public class Golfalot extends MIDlet {
             this.players = new int[2][24];
             // Slots 8..23 of each ball's row hold its club list and slot 7 its length
             for (int i = 0; i < 16; ++i) {
-                this.players[0][8 + i] = this.clubRanges[i];
-                this.players[1][8 + i] = this.clubRanges[i];
+                this.players[0][8 + i] = this.defaultClubs[i];
+                this.players[1][8 + i] = this.defaultClubs[i];
             }
             // The saved club lists replace the defaults before clubMask is built from them
             this.newTourRound = 1;
@@ -745,7 +745,7 @@ public class Golfalot extends MIDlet {
             this.teeIndex = this.random.nextInt() & 3;
             this.power = 15360;
             this.needsRedraw = true;
-            this.finishedMask = 0;
+            this.holedMask = 0;
             try {
                 this.logoImage = Image.createImage("/logo.png");
             } catch (Exception ex) {
@@ -2264,8 +2264,8 @@ public class Golfalot extends MIDlet {
             // Each id list must end with -1, or the scan runs off the array.
             if (type == 5) {
                 int i = 0;
-                while (ballIds[i] != -1) {
-                    if (ballIds[i] == id)
+                while (treeClubs[i] != -1) {
+                    if (treeClubs[i] == id)
                         return true;
                     i++;
                 }
@@ -2279,8 +2279,8 @@ public class Golfalot extends MIDlet {
                     if(distance >= 95) {
                         if(type != 0) {
                             int i = 0;
-                            while (fairwayTiles[i] != -1) {
-                                if (fairwayTiles[i] == id)
+                            while (longClubs[i] != -1) {
+                                if (longClubs[i] == id)
                                     return true;
                                 i++;
                             }
@@ -2288,8 +2288,8 @@ public class Golfalot extends MIDlet {
                             return false;
                         } else {
                             int i = 0;
-                            while (clubIds[i] != -1) {
-                                if (clubIds[i] == id)
+                            while (roughClubs[i] != -1) {
+                                if (roughClubs[i] == id)
                                     return true;
                                 i++;
                             }
@@ -2300,8 +2300,8 @@ public class Golfalot extends MIDlet {
                     } else {
 
                         int i = 0;
-                        while (clubOrder[i] != -1) {
-                            if (clubOrder[i] == id)
+                        while (shortClubs[i] != -1) {
+                            if (shortClubs[i] == id)
                                 return true;
                             i++;
                         }
@@ -2312,8 +2312,8 @@ public class Golfalot extends MIDlet {
                 } else {
 
                     int i = 0;
-                    while (roughTiles[i] != -1) {
-                        if (roughTiles[i] == id)
+                    while (closeClubs[i] != -1) {
+                        if (closeClubs[i] == id)
                             return true;
                         i++;
                     }
@@ -2323,8 +2323,8 @@ public class Golfalot extends MIDlet {
 
             } else {
                 int i = 0;
-                while (gameIds[i] != -1) {
-                    if (gameIds[i] == id)
+                while (heavyLieClubs[i] != -1) {
+                    if (heavyLieClubs[i] == id)
                         return true;
                     i++;
                 }
@@ -3453,14 +3453,14 @@ public class Golfalot extends MIDlet {
 
           animFrame = 0;
           players[activeBall][0] = 2;
-          viewMode = prevState;
+          viewMode = savedViewMode;
           windX = savedWindX;
           windY = savedWindY;
           slopeX = savedSlopeX;
           slopeY = savedSlopeY;
           // Runs after viewMode is restored so the zoom follows the restored mode.
           updateCamera();
-          cursorState = 1;
+          cameraDirty = 1;
           needsRedraw = true;
         }
 
@@ -3777,7 +3777,7 @@ public class Golfalot extends MIDlet {
         /**
          * Wraps the text stored at offset in menuData to lines narrower than 170
          * pixels. The line lengths go to itemValues (-1 after a newline), their
-         * count to frameCount.
+         * count to lineCount.
          */
         private void wrapText(Font font, int offset) {
           // The text is prefixed by its little-endian 16-bit length.
@@ -3847,7 +3847,7 @@ public class Golfalot extends MIDlet {
             line_count++;
           }
 
-          frameCount = line_count;
+          lineCount = line_count;
         }
 
         private void loadResources() {
@@ -3907,20 +3907,20 @@ public class Golfalot extends MIDlet {
         }
 
         private void setScreen(int screen) {
-            hitCount = screen;
+            menuScreen = screen;
             scrollOffset = 0;
-            int baseOffset = getTableOffset(hitCount, 2);
-            // Screen 16 takes its row count from frameCount, not from the table's first byte. Rows
+            int baseOffset = getTableOffset(menuScreen, 2);
+            // Screen 16 takes its row count from lineCount, not from the table's first byte. Rows
             // are 4-byte records from baseOffset + 5: label index, cursor type, target id, item
             // id.
-            int num = screen == MENU_HEADING ? frameCount : menuData[baseOffset + 0];
-            holeCount = 0;
+            int num = screen == MENU_HEADING ? lineCount : menuData[baseOffset + 0];
+            maxLabelWidth = 0;
 
             for (int row = 0; row < num; row++) {
                 byte dataIdx = menuData[(5 + baseOffset) + (row << 2)];
                 int width = measureString(labelFont, getTableOffset(dataIdx, 0));
-                if (width > holeCount) {
-                    holeCount = width;
+                if (width > maxLabelWidth) {
+                    maxLabelWidth = width;
                 }
             }
 
@@ -3947,7 +3947,7 @@ public class Golfalot extends MIDlet {
                 itemValues[0] = optionFlags & 1;
                 itemValues[1] = (optionFlags >> 7) & 1;
             }
-            frameTimer = firstItem;
+            selectedRow = firstItem;
         }
 
         private int measureString(Font font, int offset) {
@@ -3988,12 +3988,12 @@ public class Golfalot extends MIDlet {
         }
 
         private void paintMenu(Graphics g) {
-            // A paint with ballCount 1 only clears to the background and resets ballCount.
+            // A paint with clearPending 1 only clears to the background and resets clearPending.
             // needsRedraw stays set, so the following paint draws the menu.
-            if (needsRedraw && ballCount == 0) {
-                int screen = hitCount;
+            if (needsRedraw && clearPending == 0) {
+                int screen = menuScreen;
                 int baseOffset = getTableOffset(screen, 2);
-                int numItems = screen == MENU_HEADING ? frameCount : menuData[baseOffset + 0];
+                int numItems = screen == MENU_HEADING ? lineCount : menuData[baseOffset + 0];
                 int centerX = 88;
                 g.setFont(labelFont);
                 int selectedColor = RED;
@@ -4028,11 +4028,11 @@ public class Golfalot extends MIDlet {
                     startY = startY + (itemHeight + 1);
                 }
                 int currentY = startY + (itemHeight + 1);
-                int i = frameTimer;
+                int i = selectedRow;
 
                 for (int row = 0; row < numItems; row++) {
                     int currentX = centerX;
-                    if (row == frameTimer) {
+                    if (row == selectedRow) {
                         g.setColor(selectedColor);
                     } else {
                         g.setColor(WHITE);
@@ -4046,7 +4046,7 @@ public class Golfalot extends MIDlet {
                         || (cursorType == 2 && (screen == MENU_HEADING))) {
                         int drawn = 0;
                         if (itemId != 0) {
-                            drawn = drawItem(g, screen, itemId, itemType, centerX, currentY, row == frameTimer);
+                            drawn = drawItem(g, screen, itemId, itemType, centerX, currentY, row == selectedRow);
                         }
                         // drawItem result codes: 3 indents the label 5 px for a checkbox, 4 swaps
                         // in label 3, 5 swaps in label 5, and 10 hides the row without advancing
@@ -4066,7 +4066,7 @@ public class Golfalot extends MIDlet {
                             g.setColor(0);
                             drawTextAt(g, getTableOffset(itemType, 0), currentX + 1, currentY + 1, 17, false);
 
-                            if (row == frameTimer) {
+                            if (row == selectedRow) {
                                 g.setColor(selectedColor);
                             } else {
                                 g.setColor(WHITE);
@@ -4124,20 +4124,20 @@ public class Golfalot extends MIDlet {
                 }
 
                 needsRedraw = false;
-            } else if (ballCount == 1) {
+            } else if (clearPending == 1) {
                 drawBackground(g);
-                ballCount = 0;
+                clearPending = 0;
             }
         }
 
         private void handleInput(int input) {
-            int screen = hitCount;
+            int screen = menuScreen;
             int baseOffset = getTableOffset(screen, 2);
-            int numItems = screen == MENU_HEADING ? frameCount : menuData[baseOffset + 0];
+            int numItems = screen == MENU_HEADING ? lineCount : menuData[baseOffset + 0];
             // processKeys returns 0 whenever it has already switched screens, so the screen and
             // baseOffset read above are not acted on after such a switch.
             input = processKeys(screen, input);
-            byte cursorType = menuData[(6 + baseOffset) + (frameTimer << 2)];
+            byte cursorType = menuData[(6 + baseOffset) + (selectedRow << 2)];
 
             // Bit 0x20 follows the last row only when its item id is 1. From screen 9 in help mode
             // it returns to screen 8 instead.
@@ -4157,12 +4157,12 @@ public class Golfalot extends MIDlet {
                 if (helpMode == 1 && screen == 9) {
                     setScreen(8);
                 } else {
-                    int itemId = menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff;
-                    setScreen(menuData[(7 + baseOffset) + (frameTimer << 2)]);
+                    int itemId = menuData[(8 + baseOffset) + (selectedRow << 2)] & 0xff;
+                    setScreen(menuData[(7 + baseOffset) + (selectedRow << 2)]);
                 }
                 needsRedraw = true;
             } else if (cursorType == MENU_HEADING && (input & 0x410) != 0) {
-                int actionId = menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff;
+                int actionId = menuData[(8 + baseOffset) + (selectedRow << 2)] & 0xff;
                 int paused = 0;
                 needsRedraw = true;
 
@@ -4247,40 +4247,40 @@ public class Golfalot extends MIDlet {
                 // Actions 0x21 to 0x25 select text ids 0x3b to 0x3f, which are wrapped and shown
                 // on screen 16.
                 if (actionId >= 0x21 && actionId <= 0x25) {
-                    rollTimer = 0x3b + (actionId - 0x21);
-                    wrapText(labelFont, getTableOffset(rollTimer, 0));
+                    helpTopic = 0x3b + (actionId - 0x21);
+                    wrapText(labelFont, getTableOffset(helpTopic, 0));
                     setScreen(MENU_HEADING);
                 }
             } else if ((numItems - firstItem) > 1) {
                 if (cursorType == 4) {
                     if ((input & 1) != 0) {
-                        itemValues[frameTimer]--;
+                        itemValues[selectedRow]--;
                         needsRedraw = true;
                     }
                     if ((input & 2) != 0) {
-                        itemValues[frameTimer]++;
+                        itemValues[selectedRow]++;
                         needsRedraw = true;
                     }
                     // The value wraps at both ends of the option's value count: with 3 values, -1
                     // becomes 2 and 3 becomes 0.
-                    int valueCount = readInt(getTableOffset(menuData[(7 + baseOffset) + (frameTimer << 2)], 1) + 0);
-                    if (itemValues[frameTimer] < 0) {
-                        itemValues[frameTimer] = valueCount - 1;
+                    int valueCount = readInt(getTableOffset(menuData[(7 + baseOffset) + (selectedRow << 2)], 1) + 0);
+                    if (itemValues[selectedRow] < 0) {
+                        itemValues[selectedRow] = valueCount - 1;
                     }
-                    if (itemValues[frameTimer] == valueCount) {
-                        itemValues[frameTimer] = 0;
+                    if (itemValues[selectedRow] == valueCount) {
+                        itemValues[selectedRow] = 0;
                     }
                 }
                 // Moving up wraps to the last row. A row with item id 1 is passed over by moving
                 // to the row above it.
                 if ((input & 4) != 0) {
-                    pendingAction = frameTimer;
-                    frameTimer--;
-                    if (frameTimer < firstItem) {
-                        frameTimer = numItems - 1;
+                    pendingAction = selectedRow;
+                    selectedRow--;
+                    if (selectedRow < firstItem) {
+                        selectedRow = numItems - 1;
                     }
-                    if ((menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff) == 1) {
-                        frameTimer = numItems - 2;
+                    if ((menuData[(8 + baseOffset) + (selectedRow << 2)] & 0xff) == 1) {
+                        selectedRow = numItems - 2;
                     }
                     needsRedraw = true;
                 }
@@ -4288,13 +4288,13 @@ public class Golfalot extends MIDlet {
                 // Moving down wraps to firstItem, and a row with item id 1 also sends the cursor
                 // back to firstItem.
                 if ((input & 8) != 0) {
-                    pendingAction = frameTimer;
-                    frameTimer++;
-                    if (frameTimer >= numItems) {
-                        frameTimer = firstItem;
+                    pendingAction = selectedRow;
+                    selectedRow++;
+                    if (selectedRow >= numItems) {
+                        selectedRow = firstItem;
                     }
-                    if ((menuData[(8 + baseOffset) + (frameTimer << 2)] & 0xff) == 1) {
-                        frameTimer = firstItem;
+                    if ((menuData[(8 + baseOffset) + (selectedRow << 2)] & 0xff) == 1) {
+                        selectedRow = firstItem;
                     }
                     needsRedraw = true;
                 }
@@ -4323,13 +4323,13 @@ public class Golfalot extends MIDlet {
                 }
                 // The list cannot be left while fewer than 14 entries are selected, because the
                 // key is swallowed. On leaving with changes, the list is rewritten in bit order,
-                // and a -1 is written after the 14th entry. ballCount = 1 makes the next paint
+                // and a -1 is written after the 14th entry. clearPending = 1 makes the next paint
                 // clear to the background first.
                 if ((input & 0x20) != 0) {
                     if (players[clubsPlayer][7] < 14) {
                         input = 0;
                     } else if (savedMask != clubMask) {
-                        ballCount = 1;
+                        clearPending = 1;
                         int j = 0;
                         for (int i = 0; i < MAX_ITEMS; i++) {
                             if (((clubMask >> i) & 1) != 0) {
@@ -4347,26 +4347,26 @@ public class Golfalot extends MIDlet {
                 }
                 // Bits are added only while fewer than 14 are set, and removing is always allowed.
                 // Row 18 never toggles.
-                if ((input & 0x410) != 0 && frameTimer != 18 && frameTimer != MAX_ITEMS) {
-                    if (((clubMask >> frameTimer) & 1) == 0 && players[clubsPlayer][7] < 14) {
+                if ((input & 0x410) != 0 && selectedRow != 18 && selectedRow != MAX_ITEMS) {
+                    if (((clubMask >> selectedRow) & 1) == 0 && players[clubsPlayer][7] < 14) {
                         players[clubsPlayer][7]++;
-                        clubMask ^= 1 << frameTimer;
-                    } else if (((clubMask >> frameTimer) & 1) == 1) {
+                        clubMask ^= 1 << selectedRow;
+                    } else if (((clubMask >> selectedRow) & 1) == 1) {
                         players[clubsPlayer][7]--;
-                        clubMask ^= 1 << frameTimer;
+                        clubMask ^= 1 << selectedRow;
                     }
                 }
                 if ((input & 0xc) != 0) {
                     // This is the number of rows in the scroll window. Example: font height 12
                     // gives 208 / 14 - 3 = 11.
                     int visible = (208 / (labelFont.getHeight() + 2) - 3);
-                    if ((input & 4) != 0 && frameTimer <= scrollOffset) {
+                    if ((input & 4) != 0 && selectedRow <= scrollOffset) {
                         scrollOffset--;
                         if (scrollOffset < firstItem) {
                             scrollOffset = 18 - visible;
                         }
                     }
-                    if ((input & 8) != 0 && frameTimer >= scrollOffset + visible) {
+                    if ((input & 8) != 0 && selectedRow >= scrollOffset + visible) {
                         scrollOffset++;
                         if (scrollOffset > 18 - visible) {
                             scrollOffset = firstItem;
@@ -4483,12 +4483,12 @@ public class Golfalot extends MIDlet {
                 int visible = (208 / (fontHeight + 1) - 1);
 
                 if (itemValues[scrollOffset] != -1) {
-                    // The +2 skips the 16-bit length prefix of the string selected by rollTimer.
-                    int textStart = textOffset + (getTableOffset(rollTimer, 0) + 2);
+                    // The +2 skips the 16-bit length prefix of the string selected by helpTopic.
+                    int textStart = textOffset + (getTableOffset(helpTopic, 0) + 2);
                     y = y - (fontHeight + 1);
 
-                    if (y < visible * fontHeight + 1 && scrollOffset <= frameTimer + visible
-                        && scrollOffset >= frameTimer) {
+                    if (y < visible * fontHeight + 1 && scrollOffset <= selectedRow + visible
+                        && scrollOffset >= selectedRow) {
                         g.setColor(0);
                         drawBytes(g, menuData, textStart, itemValues[scrollOffset], 2, y + 1, 20, false);
                         g.setColor(WHITE);
@@ -4497,7 +4497,7 @@ public class Golfalot extends MIDlet {
                 }
                 // Lines above the cursor return 10 so they take no vertical space. Shown lines
                 // return 2 so that no label is drawn for them.
-                if (scrollOffset < frameTimer) {
+                if (scrollOffset < selectedRow) {
                     ret = 10;
                 } else {
                     ret = 2;
@@ -4506,7 +4506,7 @@ public class Golfalot extends MIDlet {
             // Item ids 29 to 32 show optionFlags bits 2 to 5, which are the bits bought on screens
             // 11 to 14. Return code 3 indents the label past the box.
             if (itemId >= 29 && itemId <= 32) {
-                int shift = holeCount >> 1;
+                int shift = maxLabelWidth >> 1;
                 if ((optionFlags & (1 << (itemId - 29 + 2))) != 0) {
                     g.drawImage(checkImage, centerX + 5 - (shift + 3), y + 2, 0x10 | 8);
                 } else {
@@ -4835,8 +4835,8 @@ public class Golfalot extends MIDlet {
         private void drawBallMarkers(Graphics g) {
             int ring_size = 0;
 
-            // Set bits in finishedMask hide the ball. Bit 1 is ball 0, and bit 2 is ball 1.
-            if ((finishedMask & 1) == 0) {
+            // Set bits in holedMask hide the ball. Bit 1 is ball 0, and bit 2 is ball 1.
+            if ((holedMask & 1) == 0) {
                 if (viewMode == 1) // show shadow
                 {
                     ballPos[0] = players[0][1];
@@ -4864,7 +4864,7 @@ public class Golfalot extends MIDlet {
                 g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1] - (ring_size >> 1), ring_size, ring_size, 0, 360);
             }
 
-            if ((finishedMask & 2) == 0) {
+            if ((holedMask & 2) == 0) {
                 // The second ball shows only in modes 2 and 3, once it is active or either score
                 // for currentHole is non-zero.
                 if ((gameMode == 2 || gameMode == 3) && (activeBall == 1
@@ -4926,10 +4926,10 @@ public class Golfalot extends MIDlet {
         // +-----------------------------------+
 
         private void drawScene(Graphics g) {
-            // The camera is recomputed only once per cursorState change.
-            if (cursorState != 0) {
+            // The camera is recomputed only once per cameraDirty change.
+            if (cameraDirty != 0) {
                 updateCamera();
-                cursorState = 0;
+                cameraDirty = 0;
             }
 
             if (needsRedraw) {
@@ -4972,8 +4972,8 @@ public class Golfalot extends MIDlet {
 
             drawAimIndicator(g, offset);
 
-            // Only ballKind 0 to 2 shows a penalty message. Any other value draws nothing.
-            switch (ballKind) {
+            // Only penaltyKind 0 to 2 shows a penalty message. Any other value draws nothing.
+            switch (penaltyKind) {
                 case (0): // water hazard
                     g.setColor(0xFF0000);
                     g.drawString("Water Hazard", 88,
@@ -5094,9 +5094,9 @@ public class Golfalot extends MIDlet {
 
           } else if (gameState == 8) {
             if (gameMode == 2 && activeBall == 1) {
-              if (bestFlag == 1) {
+              if (planPending == 1) {
                 planShot(2);
-                bestFlag = 0;
+                planPending = 0;
               }
             } else {
 
@@ -5106,18 +5106,18 @@ public class Golfalot extends MIDlet {
                 if ((keyState & (1024 | 16)) != 0) {
                   maxPower = -1;
                   menuState = 1;
-                  frameTimer = 1;
-                  // prevState keeps the view so that Back, the swing and the next turn can restore it.
-                  prevState = viewMode;
+                  selectedRow = 1;
+                  // savedViewMode keeps the view so that Back, the swing and the next turn can restore it.
+                  savedViewMode = viewMode;
                   viewMode = 0;
                   updateCamera();
-                  cursorState = 1;
+                  cameraDirty = 1;
                   needsRedraw = true;
                   keyState = 0;
                 }
                 if ((keyState & 32) != 0) {
                   menuState = 2;
-                  frameTimer = 0;
+                  selectedRow = 0;
                   menuSize = 5;
                   keyState = 0;
                   needsRedraw = true;
@@ -5156,32 +5156,32 @@ public class Golfalot extends MIDlet {
         // Shot setup
 
               if (menuState == 1) {
-                // In shot setup frameTimer selects one of three slots and wraps within 0..2.
+                // In shot setup selectedRow selects one of three slots and wraps within 0..2.
                 if ((keyState & 1) != 0) {
                   keyState = 0;
-                  frameTimer--;
-                  if (frameTimer < 0) { frameTimer = 2; }
+                  selectedRow--;
+                  if (selectedRow < 0) { selectedRow = 2; }
                 }
                 if ((keyState & 2) != 0) {
                   keyState = 0;
-                  frameTimer++;
-                  if (frameTimer > 2) { frameTimer = 0; }
+                  selectedRow++;
+                  if (selectedRow > 2) { selectedRow = 0; }
                 }
 
                 if ((keyState & (1024 | 16)) != 0) { keyState = 0; menuState = 3; }
                 if ((keyState & 32) != 0) {
                   keyState = 0;
                   menuState = 0;
-                  viewMode = prevState;
+                  viewMode = savedViewMode;
                   updateCamera();
-                  cursorState = 1;
+                  cameraDirty = 1;
                   needsRedraw = true;
                 }
 
-                if (frameTimer == 0) {
+                if (selectedRow == 0) {
                   if ((keyState & 4) != 0) { keyState = 0; prevClub(activeBall); }
                   if ((keyState & 8) != 0) { keyState = 0; nextClub(activeBall); }
-                } else if (frameTimer == 2) {
+                } else if (selectedRow == 2) {
                   if ((keyState & 4) != 0) {
                     keyState = 0;
                     strikePoint++;
@@ -5221,34 +5221,34 @@ public class Golfalot extends MIDlet {
                 }
 
                 if ((keyState & 4) != 0) {
-                  frameTimer--;
-                  if (frameTimer < 0) { frameTimer = menuSize - 1; }
+                  selectedRow--;
+                  if (selectedRow < 0) { selectedRow = menuSize - 1; }
                 }
                 if ((keyState & 8) != 0) {
-                  frameTimer++;
-                  if (frameTimer > menuSize - 1) { frameTimer = 0; }
+                  selectedRow++;
+                  if (selectedRow > menuSize - 1) { selectedRow = 0; }
                 }
 
                 if ((keyState & (1024 | 16)) != 0) {
                   // menuItems and menuSize are rebuilt in the drawing code further down, so this input
                   // handling always reads the list built on the previous frame.
-                  if ((menuItems[frameTimer] == 0 || menuItems[frameTimer] == 5) && (keyState & (1024 | 16)) != 0) {
+                  if ((menuItems[selectedRow] == 0 || menuItems[selectedRow] == 5) && (keyState & (1024 | 16)) != 0) {
                     viewMode ^= 1;
                     updateCamera();
                     if (viewMode == 1) { angle = aimAngle >> 16; }
-                    cursorState = 1;
+                    cameraDirty = 1;
                     needsRedraw = true;
                     menuState = 0;
                     keyState = 0;
                   }
-                  if ((menuItems[frameTimer] == 1 || menuItems[frameTimer] == 6) && viewMode == 0) {
+                  if ((menuItems[selectedRow] == 1 || menuItems[selectedRow] == 6) && viewMode == 0) {
                     aimMode = 1 - aimMode;
                     updateCamera();
-                    cursorState = 1;
+                    cameraDirty = 1;
                     menuState = 0;
                     needsRedraw = true;
                   }
-                  if (menuItems[frameTimer] == 2) {
+                  if (menuItems[selectedRow] == 2) {
                     // currentHole is 0-based, so index 9 and above opens the page starting at hole
                     // 10.
                     if (currentHole > 8) {
@@ -5259,7 +5259,7 @@ public class Golfalot extends MIDlet {
                     gameState = 12;
                   }
 
-                  if (menuItems[frameTimer] == 3) {
+                  if (menuItems[selectedRow] == 3) {
                     playSound(2);
 
                     concededBy[currentHole] = activeBall;
@@ -5268,7 +5268,7 @@ public class Golfalot extends MIDlet {
                   }
 
                   // Goes through the loading screen to state 7, which saves and resets.
-                  if (menuItems[frameTimer] == 4) { nextState = 7; gameState = 4; }
+                  if (menuItems[selectedRow] == 4) { nextState = 7; gameState = 4; }
                 }
 
                 keyState = 0;
@@ -5322,10 +5322,10 @@ public class Golfalot extends MIDlet {
                     players[activeBall][0] = 2;
                   }
 
-                  if (viewMode != prevState) {
-                    viewMode = prevState;
+                  if (viewMode != savedViewMode) {
+                    viewMode = savedViewMode;
                     updateCamera();
-                    cursorState = 1;
+                    cameraDirty = 1;
                     needsRedraw = true;
                   }
                   menuState = 5;
@@ -5369,17 +5369,17 @@ public class Golfalot extends MIDlet {
                   strokes[activeBall][currentHole]++;
 
                   if (terrain == 7) {
-                    ballKind = 0;
+                    penaltyKind = 0;
                     ballAnimState = 9;
                     players[activeBall][1] = lastDryX;
                     players[activeBall][3] = lastDryZ;
                   } else if (terrain == 8) {
-                    ballKind = 1;
+                    penaltyKind = 1;
                     ballAnimState = 10;
                     players[activeBall][1] = shotStartX;
                     players[activeBall][3] = shotStartZ;
                   } else {
-                    ballKind = 2;
+                    penaltyKind = 2;
                     ballAnimState = 11;
                     players[activeBall][1] = shotStartX;
                     players[activeBall][3] = shotStartZ;
@@ -5396,13 +5396,13 @@ public class Golfalot extends MIDlet {
                   players[activeBall][5] = getPixel(players[activeBall][1],players[activeBall][3]);
                   chooseClub(activeBall);
                   angle = (aimAngle >> 16);
-                  cursorState = 1;
+                  cameraDirty = 1;
                   needsRedraw = true;
                   frameTimer2= 40;
                   gameState = 9;
                 } else {
                   // One bit per player; a mask of 3 means both players have holed out.
-                  finishedMask |= (1 << activeBall);
+                  holedMask |= (1 << activeBall);
 
                   if (gameMode == 1 || gameMode == 4) {
                   if (strokes[0][currentHole] < parTable[currentHole]) {
@@ -5416,7 +5416,7 @@ public class Golfalot extends MIDlet {
                   needSound = 1;
                   }
 
-                  if ((gameMode == 1 || gameMode == 4) || finishedMask == 3) {
+                  if ((gameMode == 1 || gameMode == 4) || holedMask == 3) {
                   frameTimer2 = 40;
                   gameState = 10;
                   } else {
@@ -5426,7 +5426,7 @@ public class Golfalot extends MIDlet {
                 }
 
                 int leader = -1;
-                if (finishedMask == 1) { leader = 0; } else if (finishedMask == 2) { leader = 1; }
+                if (holedMask == 1) { leader = 0; } else if (holedMask == 2) { leader = 1; }
                 if (leader >= 0 && (gameMode == 2 || gameMode == 3)) {
                 // In match play, once exactly one player has holed out with no more strokes than the
                 // other, the hole is decided, because the other player needs at least one more stroke.
@@ -5524,9 +5524,9 @@ public class Golfalot extends MIDlet {
               int topY = (208 - bottomOffset) - height - 6;
 
               int slotX = leftMargin;
-              if (frameTimer == 0) { slotX = leftMargin - 2; }
-              if (frameTimer == 1) { slotX = (leftMargin - 2) + (width + 2) + leftMargin + 1; }
-              if (frameTimer == 2) { slotX = (leftMargin - 2) + (width + 2) + (width + 2) + leftMargin + 1 + leftMargin + 1; }
+              if (selectedRow == 0) { slotX = leftMargin - 2; }
+              if (selectedRow == 1) { slotX = (leftMargin - 2) + (width + 2) + leftMargin + 1; }
+              if (selectedRow == 2) { slotX = (leftMargin - 2) + (width + 2) + (width + 2) + leftMargin + 1 + leftMargin + 1; }
 
               g.setColor(16711680);
               g.fillRect(slotX,topY,width + 6,height + 6);
@@ -5642,8 +5642,8 @@ public class Golfalot extends MIDlet {
 
                 g.setColor(0);
                 g.drawString(menuLabels[menuItems[i]],89,row + 1,Graphics.HCENTER | Graphics.TOP);
-                // Rows are packed from 0, so frameTimer works as a row index here.
-                if (frameTimer == i) {
+                // Rows are packed from 0, so selectedRow works as a row index here.
+                if (selectedRow == i) {
                   g.setColor(16654368);
                 } else {
                   g.setGrayScale(255);
@@ -5679,8 +5679,8 @@ public class Golfalot extends MIDlet {
           } else if (gameState == 9) {
             if (frameTimer2 > 0) { drawScene(g); frameTimer2--; }
             else {
-              viewMode = prevState;
-              ballKind = 10;
+              viewMode = savedViewMode;
+              penaltyKind = 10;
 
               if (gameMode == 2 || gameMode == 3) {
               int oldPlayer = activeBall;
@@ -5696,14 +5696,14 @@ public class Golfalot extends MIDlet {
               int otherDz = (targetY - players[other][3]) >> 12;
 
               // The player farther from the hole plays next; a player who has holed out always hands over.
-              if ((finishedMask == 0 && (((otherDx * otherDx) >> 10) + ((otherDz * otherDz) >> 10) > ((dx * dx) >> 10) + ((dz * dz) >> 10)))
-              || (finishedMask & (1 << oldPlayer)) != 0) {
+              if ((holedMask == 0 && (((otherDx * otherDx) >> 10) + ((otherDz * otherDz) >> 10) > ((dx * dx) >> 10) + ((dz * dz) >> 10)))
+              || (holedMask & (1 << oldPlayer)) != 0) {
                 activeBall = other;
               }
 
-              // bestFlag lets planShot run once per computer turn.
+              // planPending lets planShot run once per computer turn.
               if (gameMode == 2 && activeBall == 1) {
-                bestFlag = 1;
+                planPending = 1;
               }
               }
 
@@ -5712,7 +5712,7 @@ public class Golfalot extends MIDlet {
               players[activeBall][5] = getPixel(players[activeBall][1],players[activeBall][3]);
               chooseClub(activeBall);
               angle = (aimAngle >> 16);
-              cursorState = 1;
+              cameraDirty = 1;
               needsRedraw = true;
               menuState = 0;
               ballAnimState = 7;
@@ -5754,7 +5754,7 @@ public class Golfalot extends MIDlet {
             if ((keyState & (32 | 1024 | 16)) != 0) {
               keyState = 0;
 
-              cursorState = 1;
+              cameraDirty = 1;
               needsRedraw = true;
               gameState = 8;
             }

@@ -102,7 +102,7 @@ public class MatchTest {
         assertEquals(12, game.i("gameState"));
         game.press(BACK);
         game.until(3, 10);
-        assertEquals(0, game.i("hitCount"));
+        assertEquals(0, game.i("menuScreen"));
     }
 
     private void keys(int... keys) throws Exception {
@@ -113,14 +113,14 @@ public class MatchTest {
     @Test
     public void playerTwoChoosesAndPlaysWithOwnClubs() throws Exception {
         keys(DOWN, FIRE, DOWN, FIRE, DOWN, FIRE); // matchplay, two players, player 2's clubs
-        assertEquals(9, game.i("hitCount"));
+        assertEquals(9, game.i("menuScreen"));
         keys(FIRE, DOWN, FIRE, BACK, BACK, BACK); // 2 wood for driver, back to the main menu
         keys(DOWN, DOWN, DOWN, DOWN, FIRE); // player 1's clubs, left unchanged
         assertEquals(5, game.i("clubMask") & 7);
         keys(BACK, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE); // player 2's clubs again
         assertEquals(6, game.i("clubMask") & 7); // the ticks show player 2's own bag
         keys(DOWN, FIRE, DOWN, DOWN, FIRE, BACK); // 4 wood for 2 wood
-        assertEquals(8, game.i("hitCount"));
+        assertEquals(8, game.i("menuScreen"));
         keys(FIRE); // New game
         game.until(11, 20);
         int[] one = {0, 2, 4, 7}, two = {2, 3, 4, 7};

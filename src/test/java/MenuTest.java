@@ -23,7 +23,7 @@ public class MenuTest {
     }
 
     private int screen() throws Exception {
-        return game.i("hitCount");
+        return game.i("menuScreen");
     }
 
     @Test
@@ -76,11 +76,11 @@ public class MenuTest {
         for (int topic = 0; topic < 5; topic++) {
             game.press(FIRE);
             assertEquals(16, screen());
-            int lines = game.i("frameCount");
+            int lines = game.i("lineCount");
             assertTrue(lines > 2 && lines <= 30);
-            assertEquals(0, game.i("frameTimer"));
+            assertEquals(0, game.i("selectedRow"));
             game.press(DOWN);
-            assertEquals(1, game.i("frameTimer"));
+            assertEquals(1, game.i("selectedRow"));
             game.press(FIRE);
             assertEquals(15, screen());
             for (int k = 0; k <= topic; k++) {
@@ -115,7 +115,7 @@ public class MenuTest {
     public void aContinueRowShowsOnlyForASavedGame() throws Exception {
         open(1);
         assertEquals(5, screen());
-        assertEquals(2, game.i("frameTimer")); // on New game: no Continue row
+        assertEquals(2, game.i("selectedRow")); // on New game: no Continue row
         game.press(FIRE);
         game.until(11, 20);
         game.press(FIRE);
@@ -126,7 +126,7 @@ public class MenuTest {
         assertEquals(0, screen());
         game.press(FIRE);
         assertEquals(5, screen());
-        assertEquals(1, game.i("frameTimer")); // on Continue
+        assertEquals(1, game.i("selectedRow")); // on Continue
         game.press(FIRE);
         assertEquals(1, game.i("gameMode"));
         game.until(11, 20);

@@ -64,7 +64,7 @@ public class PlayTest {
         game.swing(15360 + (11 << 8), 15360);
         assertEquals(4, game.i("currentSound"));
         game.until(10, 2000);
-        assertEquals(1, game.i("finishedMask"));
+        assertEquals(1, game.i("holedMask"));
         assertEquals(1, game.strokes()[0][0]);
         game.until(11, 200);
         assertEquals(1, game.i("currentHole"));
@@ -91,7 +91,7 @@ public class PlayTest {
         assertEquals(overPar, game.call("computeScoreDiff", game.i("currentHole")));
         game.press(GameHarness.FIRE);
         game.until(3, 10);
-        assertEquals(0, game.i("hitCount"));
+        assertEquals(0, game.i("menuScreen"));
         assertEquals(0, game.i("savedGames") & 2);
         assertEquals(0, game.strokes()[0][17]);
     }
@@ -111,7 +111,7 @@ public class PlayTest {
         game.balls()[0][4] = wedge;
         game.swing(56320, 12032);
         game.until(9, 2000);
-        assertEquals(0, game.i("ballKind"));
+        assertEquals(0, game.i("penaltyKind"));
         assertEquals(2, game.strokes()[0][0]);
         int x = game.balls()[0][1] >> 16;
         assertTrue("put back at " + x, x > -60 && x < -20);
@@ -125,7 +125,7 @@ public class PlayTest {
         game.set("aimAngle", 64 << 16); // due right, off the side of the map
         game.swing(56320, 12032);
         game.until(9, 2000);
-        assertEquals(2, game.i("ballKind"));
+        assertEquals(2, game.i("penaltyKind"));
         assertEquals(2, game.strokes()[0][0]);
         assertEquals(0, game.balls()[0][1]);
         assertEquals(150 << 16, game.balls()[0][3]);

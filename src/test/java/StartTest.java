@@ -17,7 +17,7 @@ public class StartTest {
             GameHarness.sleep(100);
         }
         assertEquals(3, game.i("gameState"));
-        assertEquals(0, game.i("hitCount"));
+        assertEquals(0, game.i("menuScreen"));
         // hidden and shown again, it runs one loop
         Thread first = (Thread) game.get("gameThread");
         game.call("hideNotify");
