@@ -87,7 +87,7 @@ public class Golfalot extends MIDlet {
         private int power;
         private int maxPower;
         private int powerStep;
-        private int elapsed;
+        private int swingState;
         private int aimAngle;
         private boolean needsRedraw;
         private Font buttonFont;
@@ -116,8 +116,8 @@ public class Golfalot extends MIDlet {
         private int gameState;
         private int nextState;
         private int gameMode;
-        private int[] aimVector;
-        private int[] pinPosition;
+        private int[] teePoint;
+        private int[] guidePoints;
         private byte[] tourWindBase;
         private int[] defaultClubs;
         private String[] clubLabels;
@@ -380,12 +380,12 @@ public class Golfalot extends MIDlet {
             offset = this.holeData[8] >> 1;
             // Point entries are x,y pairs shifted into 16.16; teeIndex is 0..3 from the
             // constructor, selecting entries 6..9
-            this.aimVector[0] = this.holeData[offset + (6 + this.teeIndex) * 2 + 0] << 16;
-            this.aimVector[1] = this.holeData[offset + (6 + this.teeIndex) * 2 + 1] << 16;
+            this.teePoint[0] = this.holeData[offset + (6 + this.teeIndex) * 2 + 0] << 16;
+            this.teePoint[1] = this.holeData[offset + (6 + this.teeIndex) * 2 + 1] << 16;
             // Both balls start on the same point; only then is the starting ball chosen
             if (this.freshGame == 1) {
-                this.players[0][1] = this.aimVector[0];
-                this.players[0][3] = this.aimVector[1];
+                this.players[0][1] = this.teePoint[0];
+                this.players[0][3] = this.teePoint[1];
                 this.players[1][1] = this.players[0][1];
                 this.players[1][3] = this.players[0][3];
                 // Walks back over earlier holes that were tied and still have concededBy 2, its
@@ -476,7 +476,7 @@ public class Golfalot extends MIDlet {
             this.drawMesh(5, 4, 0);
             this.drawMesh(3, 6, 0);
             this.drawMesh(2, 5, 0);
-            this.setPixel(this.aimVector[0], this.aimVector[1], 1);
+            this.setPixel(this.teePoint[0], this.teePoint[1], 1);
             this.players[0][5] = this.getPixel(this.players[0][1], this.players[0][3]);
             this.players[1][5] = this.getPixel(this.players[1][1], this.players[1][3]);
             this.aimAngle = this.terrainAt(this.players[this.activeBall][1], this.players[this.activeBall][3]) << 16;
@@ -500,7 +500,7 @@ public class Golfalot extends MIDlet {
             this.cameraDirty = 1;
             this.needsRedraw = true;
             this.holedMask = 0;
-            this.findShotBounds();
+            this.findGuidePoints();
             this.pointCount = 0;
             this.treesPlaced = 0;
             // The flat layer is drawn at 1:1 and the hole scale is restored after
@@ -601,8 +601,8 @@ public class Golfalot extends MIDlet {
         }
 
         public GameCanvas() {
-            this.aimVector = new int[]{0, 0};
-            this.pinPosition = new int[]{0, 0, 0, 0};
+            this.teePoint = new int[]{0, 0};
+            this.guidePoints = new int[]{0, 0, 0, 0};
             this.tourWindBase = new byte[]{0, 3, 5};
             // Indexes into the 19-entry club arrays, ended by -1; the constructor copies all 16
             // slots into players
@@ -1800,7 +1800,7 @@ public class Golfalot extends MIDlet {
                 power = 65536;
                 if (maxPower == -1) maxPower = power;
                 powerStep = -2400;
-                elapsed = 3;
+                swingState = 3;
 
             }
 
@@ -2444,13 +2444,13 @@ public class Golfalot extends MIDlet {
         }
 
         /**
-         * Draws the ball marker.
+         * Draws the pin marker.
          * In top-down mode draws a filled circle; in camera mode draws a pole with a
          * flag, as long as the current player's first state value is 0.
          *
          * @param g  canvas graphics
          */
-        private void drawBallMarker(Graphics g) {
+        private void drawPinMarker(Graphics g) {
             if (this.viewMode == 0) {
                 // The subtraction happens before >> 8, since - binds tighter than shifts; zoom
                 // then acts as a 16.16 scale factor.
@@ -2499,7 +2499,7 @@ public class Golfalot extends MIDlet {
          * one around the ball (guidePoints[2..3]). A point not found within 128 steps
          * is -1. Holes with a par of 3 or less get -1 for all four values.
          */
-        private void findShotBounds() {
+        private void findGuidePoints() {
             int colorL, colorR;
             int vx, vy, edgeVx, edgeVy;
             int direction, side, sideSign;
@@ -2510,14 +2510,14 @@ public class Golfalot extends MIDlet {
             // Only holes with a par above 3 get guide points; shorter holes get -1 for all four
             // values.
             if (this.parTable[this.currentHole] > 3) {
-                direction = this.terrainAt(this.aimVector[0], this.aimVector[1]);
+                direction = this.terrainAt(this.teePoint[0], this.teePoint[1]);
                 side = 1;
                 sideSign = 1;
                 // Positions are 16.16 fixed point and sinTable entries are scaled by 65536, so
                 // this point lies 216 whole units from the pin; the terrainAt value is read as a
                 // 256-step angle.
-                vx = this.aimVector[0] + (this.sinTable[direction & 0xFF] * scanDist);
-                vy = this.aimVector[1] + (this.sinTable[(direction + 64) & 0xFF] * scanDist);
+                vx = this.teePoint[0] + (this.sinTable[direction & 0xFF] * scanDist);
+                vy = this.teePoint[1] + (this.sinTable[(direction + 64) & 0xFF] * scanDist);
                 colorR = this.getPixel(vx, vy);
                 // Sample offsets alternate around the starting direction: sideSign 1, 2, 3, 4
                 // gives offsets -1, +1, -2, +2 steps of the 256-step circle, so the nearest match
@@ -2528,8 +2528,8 @@ public class Golfalot extends MIDlet {
                         offset = -(sideSign + 1 >> 1);
                     }
                     int dir2 = direction + offset & 0xFF;
-                    vx = this.aimVector[0] + (this.sinTable[dir2 & 0xFF] * scanDist);
-                    vy = this.aimVector[1] + (this.sinTable[(dir2 + 64) & 0xFF] * scanDist);
+                    vx = this.teePoint[0] + (this.sinTable[dir2 & 0xFF] * scanDist);
+                    vy = this.teePoint[1] + (this.sinTable[(dir2 + 64) & 0xFF] * scanDist);
                     edgeColors[sideSign & side] = colorR;
                     colorR = this.getPixel(vx, vy);
                     sideSign++;
@@ -2541,8 +2541,8 @@ public class Golfalot extends MIDlet {
                         break;
                     }
                 }
-                this.pinPosition[0] = vx;
-                this.pinPosition[1] = vy;
+                this.guidePoints[0] = vx;
+                this.guidePoints[1] = vy;
 
                 int rightDir = direction & 0xFF;
                 scanDist = 86;
@@ -2572,11 +2572,11 @@ public class Golfalot extends MIDlet {
                         break;
                     }
                 }
-                this.pinPosition[2] = edgeVx;
-                this.pinPosition[3] = edgeVy;
+                this.guidePoints[2] = edgeVx;
+                this.guidePoints[3] = edgeVy;
             } else {
-                this.pinPosition[0] = this.pinPosition[1] = -1;
-                this.pinPosition[2] = this.pinPosition[3] = -1;
+                this.guidePoints[0] = this.guidePoints[1] = -1;
+                this.guidePoints[2] = this.guidePoints[3] = -1;
             }
         }
 
@@ -2589,13 +2589,13 @@ public class Golfalot extends MIDlet {
          */
         private void advanceSwingState() {
             // Any other state, including 4, leaves every field unchanged.
-            switch (this.elapsed) {
+            switch (this.swingState) {
                 case 0:
                     this.power = 0x3C00;
                     // -1 marks that no power has been recorded yet.
                     this.maxPower = -1;
                     this.powerStep = 1;
-                    this.elapsed = 1;
+                    this.swingState = 1;
                     break;
                 case 1:
                     // The press records the current power, then the bar falls, slowly when the
@@ -2607,11 +2607,11 @@ public class Golfalot extends MIDlet {
                     } else {
                         this.powerStep = -2400;
                     }
-                    this.elapsed = 3;
+                    this.swingState = 3;
                     break;
                 case 3:
                     this.powerStep = 0;
-                    this.elapsed = 4;
+                    this.swingState = 4;
                     break;
             }
         }
@@ -2622,7 +2622,7 @@ public class Golfalot extends MIDlet {
         private void resetSwing() {
             // power and maxPower keep their last values.
             this.powerStep = 0;
-            this.elapsed = 0;
+            this.swingState = 0;
         }
 
         /**
@@ -2641,7 +2641,7 @@ public class Golfalot extends MIDlet {
                     this.maxPower = this.power;
                 }
                 this.powerStep = -1;
-                this.elapsed = 3;
+                this.swingState = 3;
             }
             // From state 3 this stops the bar; if power is below the minimum while swingState is
             // 0, this call starts a new swing.
@@ -4655,13 +4655,13 @@ public class Golfalot extends MIDlet {
                 drawFlatLayer(g, 2, treeColor);
             }
 
-            if (pinPosition[2] != -1)
+            if (guidePoints[2] != -1)
             {
                 // ballPos is scratch space. projectPoint overwrites it, and ballPos[2] afterwards
                 // is used as a size.
-                ballPos[0] = pinPosition[2];
+                ballPos[0] = guidePoints[2];
                 ballPos[1] = 0;
-                ballPos[2] = pinPosition[3];
+                ballPos[2] = guidePoints[3];
 
                 projectPoint(ballPos);
 
@@ -4681,10 +4681,10 @@ public class Golfalot extends MIDlet {
                 backGraphics.setColor(0xFFFF00); // yellow flag
                 drawPolygon(backGraphics, px2, py2, px2.length, 1);
             }
-            if (pinPosition[0] != -1) {
-                ballPos[0] = pinPosition[0];
+            if (guidePoints[0] != -1) {
+                ballPos[0] = guidePoints[0];
                 ballPos[1] = 0;
-                ballPos[2] = pinPosition[1];
+                ballPos[2] = guidePoints[1];
 
                 projectPoint(ballPos);
 
@@ -4940,7 +4940,7 @@ public class Golfalot extends MIDlet {
             // Everything after this is drawn over the copied buffer on each frame.
             g.drawImage(backBuffer, 0, 0, g.TOP | g.LEFT);
 
-            drawBallMarker(g);
+            drawPinMarker(g);
 
             if (players[activeBall][0] == 0
                     && menuState != 1 && menuState != 5
@@ -5295,7 +5295,7 @@ public class Golfalot extends MIDlet {
 
               if (menuState == 4) {
                 if ((keyState & (1024 | 16)) != 0) { keyState = 0; advanceSwingState(); }
-                if (elapsed == 4) {
+                if (swingState == 4) {
                   keyState = 0;
 
                   // The selected club is players[b][8 + players[b][4]]. A value of 18 takes the

@@ -166,7 +166,7 @@ public class GameHarness {
         press(FIRE);
         set("maxPower", maxPower);
         set("power", power);
-        set("elapsed", 4);
+        set("swingState", 4);
         frame();
     }
 

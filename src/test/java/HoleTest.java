@@ -34,11 +34,11 @@ public class HoleTest {
                     int[][] balls = (int[][]) game.get("players");
                     assertEquals(where, 1, balls[0][5]);
                     assertEquals(where, 2, game.call("getPixel", game.i("targetX"), game.i("targetY")));
-                    int[] flags = game.ints("pinPosition"); // the guide flags, on par 4 and 5 only
+                    int[] flags = game.ints("guidePoints"); // the guide flags, on par 4 and 5 only
                     assertEquals(where, par > 3, flags[0] != -1 && flags[2] != -1);
                     assertEquals(where, par == 3, flags[0] == -1 && flags[2] == -1);
                     // the ball-side flag is first sought 86 units before the pin on the tee-pin line
-                    int[] sin = game.ints("sinTable"), from = game.ints("aimVector");
+                    int[] sin = game.ints("sinTable"), from = game.ints("teePoint");
                     int d = (Integer) game.call("terrainAt", from[0], from[1]);
                     int x = game.i("targetX") - sin[d & 255] * 86;
                     int y = game.i("targetY") - sin[d + 64 & 255] * 86;
@@ -86,8 +86,8 @@ public class HoleTest {
                 load(hole, tee, tee);
                 game.set("activeBall", 1);
                 game.call("chooseClub", 1);
-                game.set("aimAngle", (Integer) game.call("terrainAt", game.ints("aimVector")[0],
-                        game.ints("aimVector")[1]) << 16);
+                game.set("aimAngle", (Integer) game.call("terrainAt", game.ints("teePoint")[0],
+                        game.ints("teePoint")[1]) << 16);
                 game.call("planShot", 2);
                 assertEquals(2, ((int[][]) game.get("players"))[1][0]);
             }

@@ -37,12 +37,12 @@ public class PlayTest {
         game.press(GameHarness.FIRE); // ready: "Start"
         assertEquals(3, game.i("menuState"));
         game.press(GameHarness.FIRE); // the meter starts
-        assertEquals(1, game.i("elapsed"));
+        assertEquals(1, game.i("swingState"));
         while (game.i("power") < 56320) {
             game.frame();
         }
         game.press(GameHarness.FIRE); // power
-        assertEquals(3, game.i("elapsed"));
+        assertEquals(3, game.i("swingState"));
         while (game.i("power") > 12500) {
             game.frame();
         }
