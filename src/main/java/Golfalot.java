@@ -648,8 +648,8 @@ public class Golfalot extends MIDlet {
             this.flightPath = new int[3][500];
             this.gameState = 0;
             this.gameMode = 0;
-            this.buttonFont = Font.getFont(32, 0, 0);
-            this.labelFont = Font.getFont(32, 0, 16);
+            this.buttonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            this.labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             try {
                 this.swingSound = this.readBytes("swing8.wav", 2648);
                 this.holeInSound = this.readBytes("inhole8.wav", 5370);
@@ -776,8 +776,8 @@ public class Golfalot extends MIDlet {
                       optionFlags = b[0] & 0xFF;
                       newTourRound = b[1] & 0xFF;
                       // Four bytes, little-endian, as saveGame writes them.
-                      prizeMoney = (int) ((b[2] & 0xFF) + (b[3] & 0xFF)*256 + (b[4] & 0xFF)*65536
-                                     + (b[5] & 0xFF)*16777216);
+                      prizeMoney = (b[2] & 0xFF) + (b[3] & 0xFF)*256 + (b[4] & 0xFF)*65536
+                                     + (b[5] & 0xFF)*16777216;
                       for(int i = 0; i < 18; i ++)
                          parTable[i] = b[i + 0 + 6] & 0xFF;
                       for(int i = 0; i < 14; i ++)
@@ -983,7 +983,7 @@ public class Golfalot extends MIDlet {
                 {
                         // Equal magnitudes, including (0, 0), use the entries from 512. Here
                         // flag >> 6 is 0, 2, 4 or 6, because 0x40 is not yet set.
-                        ret = (int)(atanTable[512 + (flag >> 6)] & (0xFF));
+                        ret = atanTable[512 + (flag >> 6)] & 0xFF;
                         return ret;
                 }
 
@@ -997,11 +997,11 @@ public class Golfalot extends MIDlet {
                 // x/y ------> [0 ~ 1]
                 if (y == 0)
                 {
-                        ret = (int)(atanTable[flag] & (0xFF));
+                        ret = atanTable[flag] & 0xFF;
                         return ret;
                 }
 
-                ret = (int)(atanTable[flag + ((x << 6) / y)] & (0xFF));
+                ret = atanTable[flag + ((x << 6) / y)] & 0xFF;
                 return ret;
         }
 
@@ -1685,7 +1685,7 @@ public class Golfalot extends MIDlet {
 
                 if (angle < maxAngle && yellow == 1) {
 
-                    g.setColor(0xff0000);
+                    g.setColor(RED);
                     yellow = 0;
                 }
 
@@ -1719,7 +1719,7 @@ public class Golfalot extends MIDlet {
 
                 if (angle < maxAngle && yellow == 1) {
 
-                    g.setColor(0xff0000);
+                    g.setColor(RED);
                     yellow = 0;
                 }
 
@@ -2428,7 +2428,7 @@ public class Golfalot extends MIDlet {
 
             g.setClip(0, 0, 176, 208);
             g.setFont(buttonFont);
-            g.setColor(0xFFFFFF);
+            g.setColor(WHITE);
 
             // Converts a 256-step angle to degrees, e.g. slope 64 gives 90 and 32 gives 45.
             int displayVal = slope * 360 >> 8;
@@ -2484,9 +2484,9 @@ public class Golfalot extends MIDlet {
                     if (sz < 0) {
                         sz = -sz;
                     }
-                    g.setColor(0xFFFFFF);
+                    g.setColor(WHITE);
                     g.fillRect(sx, sy - sz, 1, sz);
-                    g.setColor(0xFF0000);
+                    g.setColor(RED);
                     // Flag size follows the pole height: sz 15 gives a 6x5 flag, sz 3 gives 3x2.
                     g.fillRect(sx, sy - sz, 6 - (15 - sz >> 2), 5 - (15 - sz >> 2));
                 }
@@ -2744,7 +2744,7 @@ public class Golfalot extends MIDlet {
             if (this.pageStart != 1 && this.gameMode != 2 && this.gameMode != 3) {
                 r = 0;
             } else {
-                g.setColor(0xFFFFFF);
+                g.setColor(WHITE);
                 g.drawString("Hole", holeX, 0, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("Par", parX, 0, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("Score", scoreX, 0, Graphics.TOP | Graphics.HCENTER);
@@ -2805,7 +2805,7 @@ public class Golfalot extends MIDlet {
                     g.setGrayScale(224);
                 }
                 g.fillRect(86, r * h - 1, 176, h);
-                g.setColor(0xFFFFFF);
+                g.setColor(WHITE);
                 g.drawString("" + hole, holeX + zeroW3, r * h, Graphics.TOP | Graphics.RIGHT);
                 g.drawString("" + this.parTable[hole - 1], parX - zeroW3, r * h, Graphics.TOP | Graphics.LEFT);
                 this.totals[0] += this.parTable[hole - 1];
@@ -3018,7 +3018,7 @@ public class Golfalot extends MIDlet {
           drawBackground(g);
 
           g.setFont(labelFont);
-          g.setColor(0xffffff);
+          g.setColor(WHITE);
           if (gameMode == 4) {
             g.drawString("Tour Strokeplay", 88, 2, Graphics.TOP | Graphics.HCENTER);
 
@@ -3066,7 +3066,7 @@ public class Golfalot extends MIDlet {
             if (gameMode == 1 || gameMode == 4) {
               g.drawString("Score ", 20, 5 * h + 3, Graphics.TOP | Graphics.LEFT);
               if (scoreDiff == 0) {
-                g.setColor(0xffffff);
+                g.setColor(WHITE);
                 g.drawString("Par", 156, 5 * h + 2, Graphics.RIGHT | Graphics.TOP);
               }
               if (scoreDiff > 0) {
@@ -3074,16 +3074,16 @@ public class Golfalot extends MIDlet {
                 g.drawString("+" + scoreDiff, 156, 5 * h + 2, Graphics.RIGHT | Graphics.TOP);
               }
               if (scoreDiff < 0) {
-                g.setColor(0xff0000);
+                g.setColor(RED);
                 g.drawString("" + scoreDiff, 156, 5 * h + 2, Graphics.RIGHT | Graphics.TOP);
               }
             }
 
             if (gameMode == 2 || gameMode == 3) {
-              g.setColor(0xffffff);
+              g.setColor(WHITE);
 
               if (scoreDiff > 0) {
-                g.setColor(0xff0000);
+                g.setColor(RED);
 
                 if (gameMode == 2) {
                   g.drawString("Lucy ", 20, 5 * h + 2, Graphics.TOP | Graphics.LEFT);
@@ -3132,7 +3132,7 @@ public class Golfalot extends MIDlet {
               g.drawString("Winner", 88, 2 * h + 2, Graphics.TOP | Graphics.HCENTER);
 
               if (scoreDiff > 0) {
-                g.setColor(0xff0000);
+                g.setColor(RED);
                 if (gameMode == 2) {
                   g.drawString("Lucy Locket", 88, 3 * h + 2, Graphics.TOP | Graphics.HCENTER);
                 }else {
@@ -3206,7 +3206,7 @@ public class Golfalot extends MIDlet {
               roundComplete = 0;
             }
 
-            g.setColor(0xffffff);
+            g.setColor(WHITE);
             g.drawString("Prize Money", 88, 3 * h + 2, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + roundPrize, 88, 4 * h + 2, Graphics.TOP | Graphics.HCENTER);
           }
@@ -3220,7 +3220,7 @@ public class Golfalot extends MIDlet {
 
           drawHeader(g, h);
 
-          g.setColor(0xffffff);
+          g.setColor(WHITE);
           g.drawString("Congratulations!", 88, 2 * h + 4, Graphics.TOP | Graphics.HCENTER);
           g.drawString("You've won", 88, 3 * h + 4, Graphics.TOP | Graphics.HCENTER);
           g.drawString("" + majors + " Major", 88, 4 * h + 4, Graphics.TOP | Graphics.HCENTER);
@@ -4013,9 +4013,9 @@ public class Golfalot extends MIDlet {
                     }
                     if (drawn == 0) {
                         g.setColor(0);
-                        drawTextAt(g, getTableOffset(itemType, 0), centerX + 1, startY + 1, 17, false);
+                        drawTextAt(g, getTableOffset(itemType, 0), centerX + 1, startY + 1, Graphics.TOP | Graphics.HCENTER, false);
                         g.setColor(WHITE);
-                        drawTextAt(g, getTableOffset(itemType, 0), centerX, startY, 17, false);
+                        drawTextAt(g, getTableOffset(itemType, 0), centerX, startY, Graphics.TOP | Graphics.HCENTER, false);
                     }
                     startY += itemHeight + 1;
                 }
@@ -4064,28 +4064,28 @@ public class Golfalot extends MIDlet {
                         }
                         if (drawn == 0) {
                             g.setColor(0);
-                            drawTextAt(g, getTableOffset(itemType, 0), currentX + 1, currentY + 1, 17, false);
+                            drawTextAt(g, getTableOffset(itemType, 0), currentX + 1, currentY + 1, Graphics.TOP | Graphics.HCENTER, false);
 
                             if (row == selectedRow) {
                                 g.setColor(selectedColor);
                             } else {
                                 g.setColor(WHITE);
                             }
-                            drawTextAt(g, getTableOffset(itemType, 0), currentX, currentY, 17, false);
+                            drawTextAt(g, getTableOffset(itemType, 0), currentX, currentY, Graphics.TOP | Graphics.HCENTER, false);
 
                             if (cursorType == 4) {
                                 int volOffset = getEntryValue(endId, itemValues[row]);
                                 int volWidth = measureString(labelFont, volOffset) >> 1;
                                 g.setColor(0);
-                                drawTextAt(g, volOffset, centerX + 1, currentY + (itemHeight + 1) + 1, 17, false);
+                                drawTextAt(g, volOffset, centerX + 1, currentY + (itemHeight + 1) + 1, Graphics.TOP | Graphics.HCENTER, false);
                                 g.setColor(WHITE);
-                                drawTextAt(g, volOffset, centerX, currentY + (itemHeight + 1), 17, false);
+                                drawTextAt(g, volOffset, centerX, currentY + (itemHeight + 1), Graphics.TOP | Graphics.HCENTER, false);
                                 g.setClip(centerX - volWidth - 9, (currentY + itemHeight + 1) + 2, 6, 11);
-                                g.drawImage(arrowImage, centerX - volWidth - 9, (currentY + itemHeight + 1) + 2, 0x10 | 4);
+                                g.drawImage(arrowImage, centerX - volWidth - 9, (currentY + itemHeight + 1) + 2, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(centerX + volWidth + 2, (currentY + itemHeight + 1) + 2, 6, 11);
                                 // The right arrow is drawn 6 px left of its 6-px clip, so the clip
                                 // shows the image's second 6-px column instead of the first.
-                                g.drawImage(arrowImage, centerX + volWidth + 2 - 6, (currentY + itemHeight + 1) + 2, 0x10 | 4);
+                                g.drawImage(arrowImage, centerX + volWidth + 2 - 6, (currentY + itemHeight + 1) + 2, Graphics.TOP | Graphics.LEFT);
                                 // The clip is reset to the full 176x208 canvas so later drawing is
                                 // not cut to the last arrow.
                                 g.setClip(0, 0, 176, 208);
@@ -4113,14 +4113,14 @@ public class Golfalot extends MIDlet {
                         || (screen == 12 && (optionFlags & 8) != 8 && prizeMoney >= 350000)
                         || (screen == 13 && (optionFlags & 16) != 16 && prizeMoney >= 500000)
                         || (screen == 14 && (optionFlags & 32) != 32 && prizeMoney >= 750000)) {
-                        g.drawString("Buy", 4, (208 - SCREEN_PADDING), 0x10 | 4);
+                        g.drawString("Buy", 4, (208 - SCREEN_PADDING), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    g.drawString("Select", 4, (208 - SCREEN_PADDING), 0x10 | 4);
+                    g.drawString("Select", 4, (208 - SCREEN_PADDING), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (screen != 0) {
-                    g.drawString("Back", 172, (208 - SCREEN_PADDING), 0x10 | 8);
+                    g.drawString("Back", 172, (208 - SCREEN_PADDING), Graphics.TOP | Graphics.RIGHT);
                 }
 
                 needsRedraw = false;
@@ -4347,7 +4347,7 @@ public class Golfalot extends MIDlet {
                 }
                 // Bits are added only while fewer than 14 are set, and removing is always allowed.
                 // Row 18 never toggles.
-                if ((input & 0x410) != 0 && selectedRow != 18 && selectedRow != MAX_ITEMS) {
+                if ((input & 0x410) != 0 && selectedRow != MAX_ITEMS) {
                     if (((clubMask >> selectedRow) & 1) == 0 && players[clubsPlayer][7] < 14) {
                         players[clubsPlayer][7]++;
                         clubMask ^= 1 << selectedRow;
@@ -4444,14 +4444,14 @@ public class Golfalot extends MIDlet {
                 int x = 88;
                 int textY = 4 * fontHeight + 1;
                 g.setColor(0);
-                drawTextAt(g, getTableOffset(20, 0), x + 1, textY + 1, 17, false);
+                drawTextAt(g, getTableOffset(20, 0), x + 1, textY + 1, Graphics.TOP | Graphics.HCENTER, false);
                 g.setColor(WHITE);
-                drawTextAt(g, getTableOffset(20, 0), x, textY, 17, false);
+                drawTextAt(g, getTableOffset(20, 0), x, textY, Graphics.TOP | Graphics.HCENTER, false);
                 textY += fontHeight + 1;
                 g.setColor(0);
-                g.drawString(new StringBuffer().append("").append(prizeMoney).toString(), x + 1, textY + 1, 0x10 | 1);
+                g.drawString("" + prizeMoney, x + 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(WHITE);
-                g.drawString(new StringBuffer().append("").append(prizeMoney).toString(), x, textY, 0x10 | 1);
+                g.drawString("" + prizeMoney, x, textY, Graphics.TOP | Graphics.HCENTER);
             }
             if (screen == 9) {
                 // Item ids from 10 map to clubMask bits. Rows outside the scroll window return 10.
@@ -4463,7 +4463,7 @@ public class Golfalot extends MIDlet {
                     g.setGrayScale(color);
                     g.fillRect(centerX - 52, y + 2, 10, 10);
                     if (((clubMask >> clubIndex) & 1) == 1) {
-                        g.drawImage(checkImage, centerX - 52, y + 2, 0x10 | 4);
+                        g.drawImage(checkImage, centerX - 52, y + 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (clubIndex > scrollOffset + visible || clubIndex < scrollOffset) {
@@ -4490,9 +4490,9 @@ public class Golfalot extends MIDlet {
                     if (y < visible * fontHeight + 1 && scrollOffset <= selectedRow + visible
                         && scrollOffset >= selectedRow) {
                         g.setColor(0);
-                        drawBytes(g, menuData, textStart, itemValues[scrollOffset], 2, y + 1, 20, false);
+                        drawBytes(g, menuData, textStart, itemValues[scrollOffset], 2, y + 1, Graphics.TOP | Graphics.LEFT, false);
                         g.setColor(WHITE);
-                        drawBytes(g, menuData, textStart, itemValues[scrollOffset], 1, y, 20, false);
+                        drawBytes(g, menuData, textStart, itemValues[scrollOffset], 1, y, Graphics.TOP | Graphics.LEFT, false);
                     }
                 }
                 // Lines above the cursor return 10 so they take no vertical space. Shown lines
@@ -4508,7 +4508,7 @@ public class Golfalot extends MIDlet {
             if (itemId >= 29 && itemId <= 32) {
                 int shift = maxLabelWidth >> 1;
                 if ((optionFlags & (1 << (itemId - 29 + 2))) != 0) {
-                    g.drawImage(checkImage, centerX + 5 - (shift + 3), y + 2, 0x10 | 8);
+                    g.drawImage(checkImage, centerX + 5 - (shift + 3), y + 2, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     g.setGrayScale(0);
                     g.fillRect(centerX + 5 - 10 - (shift + 3), y + 2, 10, 10);
@@ -4892,7 +4892,7 @@ public class Golfalot extends MIDlet {
                     projectPoint(ballPos);
 
                     ring_size = ballPos[2];
-                    g.setColor(0xFF0000);
+                    g.setColor(RED);
                     g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1]
                             - (ring_size >> 1), ring_size, ring_size, 0, 360);
                 }
@@ -4938,7 +4938,7 @@ public class Golfalot extends MIDlet {
             }
 
             // Everything after this is drawn over the copied buffer on each frame.
-            g.drawImage(backBuffer, 0, 0, g.TOP | g.LEFT);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             drawPinMarker(g);
 
@@ -4975,7 +4975,7 @@ public class Golfalot extends MIDlet {
             // Only penaltyKind 0 to 2 shows a penalty message. Any other value draws nothing.
             switch (penaltyKind) {
                 case (0): // water hazard
-                    g.setColor(0xFF0000);
+                    g.setColor(RED);
                     g.drawString("Water Hazard", 88,
                             104, g.BOTTOM | g.HCENTER);
                     g.drawString("1 Shot Penalty", 88,
@@ -4983,7 +4983,7 @@ public class Golfalot extends MIDlet {
                     break;
 
                 case (1): // out of bounds
-                    g.setColor(0xFF0000);
+                    g.setColor(RED);
                     g.drawString("Out of Bounds", 88,
                             104, g.BOTTOM | g.HCENTER);
                     g.drawString("1 Shot Penalty", 88,
@@ -4991,7 +4991,7 @@ public class Golfalot extends MIDlet {
                     break;
 
                 case (2): // lost ball
-                    g.setColor(0xFF0000);
+                    g.setColor(RED);
                     g.drawString("Lost Ball", 88,
                             104, g.BOTTOM | g.HCENTER);
                     g.drawString("1 Shot Penalty", 88,
@@ -5058,7 +5058,7 @@ public class Golfalot extends MIDlet {
             drawBackground(g);
 
             g.setFont(labelFont);
-            g.setColor(16777215);
+            g.setColor(WHITE);
             g.drawString("Loading",88,104,Graphics.BOTTOM | Graphics.HCENTER);
 
             // The loading text is drawn for one frame, and only the next frame runs the slow step
@@ -5468,30 +5468,30 @@ public class Golfalot extends MIDlet {
               g.drawString("Menu",172,208 - bottomOffset,Graphics.RIGHT | Graphics.TOP);
 
               if (gameMode == 2 || gameMode == 3) {
-              g.setColor(16777215);
+              g.setColor(WHITE);
               g.fillRoundRect(79,207 - bottomOffset,17,bottomOffset + 2,5,5);
 
               if (activeBall == 1) {
-                g.setColor(16711680);
+                g.setColor(RED);
                 g.drawString("2P",88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
               } else {
                 g.setColor(0);
                 g.drawString("1P",88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
               }
 
-              g.setColor(16777215);
+              g.setColor(WHITE);
               g.fillRoundRect(59,207 - bottomOffset,17,bottomOffset + 2,5,5);
               g.setColor(0);
               g.drawString("" + strokes[0][currentHole],68,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
 
-              g.setColor(16711680);
+              g.setColor(RED);
               g.fillRoundRect(99,207 - bottomOffset,17,bottomOffset + 2,5,5);
-              g.setColor(16777215);
+              g.setColor(WHITE);
               g.drawString("" + strokes[1][currentHole],108,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
               }
 
               if (gameMode == 1 || gameMode == 4) {
-                g.setColor(16777215);
+                g.setColor(WHITE);
                 g.fillRoundRect(79,207 - bottomOffset,17,bottomOffset + 2,5,5);
                 g.setColor(0);
                 g.drawString("" + strokes[0][currentHole],88,208 - bottomOffset,Graphics.HCENTER | Graphics.TOP);
@@ -5528,7 +5528,7 @@ public class Golfalot extends MIDlet {
               if (selectedRow == 1) { slotX = (leftMargin - 2) + (width + 2) + leftMargin + 1; }
               if (selectedRow == 2) { slotX = (leftMargin - 2) + (width + 2) + (width + 2) + leftMargin + 1 + leftMargin + 1; }
 
-              g.setColor(16711680);
+              g.setColor(RED);
               g.fillRect(slotX,topY,width + 6,height + 6);
               g.setGrayScale(255);
               g.fillRect(leftMargin,topY + 2,width + 2,height + 2);
@@ -5895,30 +5895,30 @@ public class Golfalot extends MIDlet {
         // maps raw key codes to the game's key bit flags
         public void keyPressed(int keyCode) {
             // Each press replaces keyState rather than OR-ing bits, and unlisted codes leave it
-            // unchanged. Codes are ASCII ('*'=42, '4'=52); -3 and '4' both give 1.
-            if (keyCode == 42)
+            // unchanged. -3 and KEY_NUM4 both give 1.
+            if (keyCode == KEY_STAR)
                 keyState = 64;
-            if (keyCode == 35)
+            if (keyCode == KEY_POUND)
                 keyState = 128;
 
-            if (keyCode == -3 || keyCode == 52)
+            if (keyCode == -3 || keyCode == KEY_NUM4)
                 keyState = 1;
-            if (keyCode == -4 || keyCode == 54)
+            if (keyCode == -4 || keyCode == KEY_NUM6)
                 keyState = 2;
-            if (keyCode == -1 || keyCode == 50)
+            if (keyCode == -1 || keyCode == KEY_NUM2)
                 keyState = 4;
-            if (keyCode == -2 || keyCode == 56)
+            if (keyCode == -2 || keyCode == KEY_NUM8)
                 keyState = 8;
             if (keyCode == -6)
                 keyState = 16;
             if (keyCode == -7)
                 keyState = 32;
 
-            if (keyCode == 49)
+            if (keyCode == KEY_NUM1)
                 keyState = 256;
-            if (keyCode == 51)
+            if (keyCode == KEY_NUM3)
                 keyState = 512;
-            if (keyCode == 53)
+            if (keyCode == KEY_NUM5)
                 keyState = 1024;
             if (keyCode == -5)
                 keyState = 1024;
