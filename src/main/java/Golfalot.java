@@ -815,7 +815,7 @@ public class Golfalot extends MIDlet {
                             players[0][1] |= (b[i+6+18] & 0xFF) << (i*8);
                             players[0][3] |= (b[i+6+18+4] & 0xFF) << (i*8);
                          }
-                         // done stays 1 unless the current hole already has a parTime entry.
+                         // freshGame stays 1 unless the current hole already has a strokes entry.
                          if(!(strokes[0][currentHole] == 0)) freshGame = 0;
                       }
                       else if(slot == 2 || slot == 3)
@@ -843,7 +843,7 @@ public class Golfalot extends MIDlet {
                          {
                             strokes[0][i] = b[i + 6 + 16] & 0xFF;
                             strokes[1][i] = b[i + 6 + 16 + 18] & 0xFF;
-                            // moveTo sits at bytes 76..93; this layout does not use bytes 58..75.
+                            // concededBy sits at bytes 76..93; this layout does not use bytes 58..75.
                             concededBy[i] = b[i + 6 + 16 + 18 + 18 + 18] & 0xFF;
                          }
                          if(!(strokes[0][currentHole] == 0)||!(strokes[1][currentHole] == 0)) freshGame = 0;
@@ -915,7 +915,7 @@ public class Golfalot extends MIDlet {
             {
                e = new byte[96];
                e[0] = (byte) currentHole;
-               // One-player slots store shot as 0.
+               // One-player slots store activeBall as 0.
                e[1] = (byte) 0;
                e[2] = (byte) pinIndex;
                e[3] = (byte) teeIndex;
@@ -1051,7 +1051,7 @@ public class Golfalot extends MIDlet {
             // Horizontal edges add no crossings.
             if(lt - jt != 0)
             {
-                // amin and amax bound the rows touched, including rows off screen; the fill
+                // dirtyTop and dirtyBottom bound the rows touched, including rows off screen; the fill
                 // routines clamp them.
                 if(jt < this.dirtyTop)
                     this.dirtyTop = jt;
@@ -1150,7 +1150,7 @@ public class Golfalot extends MIDlet {
             int j1;
             if(j == 1)
             {
-                // vphgt and vpwid are 16.16 fixed point; the mask index is row * width + x
+                // bufferHeight and bufferWidth are 16.16 fixed point; the mask index is row * width + x
                 // with that width.
                 if(i1 > bufferHeight >> 16)
                     i1 = bufferHeight >> 16;
@@ -2811,7 +2811,7 @@ public class Golfalot extends MIDlet {
                 this.totals[0] += this.parTable[hole - 1];
 
                 // Scores show only up to the hole being played; modes 2 and 3 further limit them
-                // to lastScoredHole + 1.
+                // to loadedHole + 1.
                 if (hole <= this.currentHole + 1) {
                     if ((this.gameMode != 2) && (this.gameMode != 3)) {
                         if ((this.gameMode == 1) || (this.gameMode == 4)) {
@@ -3000,7 +3000,7 @@ public class Golfalot extends MIDlet {
                     diff += this.strokes[0][i] - this.parTable[i];
                 }
             } else {
-                // Each hole counts +1 for the second player when scores[0] is higher or concededBy
+                // Each hole counts +1 for the second player when strokes[0] is higher or concededBy
                 // is 0, and -1 when it is lower or concededBy is 1; halved holes add nothing.
                 for (int i = 0; i < limit; i++) {
                     if (((this.strokes[0][i] > this.strokes[1][i]) && this.concededBy[i] != 1) || this.concededBy[i] == 0) {
@@ -3259,7 +3259,7 @@ public class Golfalot extends MIDlet {
             scale = baseScale;
           }
 
-          // scale divides closeZoom in drawSprites, so it must never be zero.
+          // scale divides closeZoom in drawPatternShape, so it must never be zero.
           if (scale == 0) {
             scale = 1;
           }
