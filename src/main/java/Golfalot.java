@@ -2222,15 +2222,15 @@ public class Golfalot extends MIDlet {
 
             } else {
                 int dist;
-                int sofarDist = 1000;
+                int bestDistance = 1000;
                 ball[4] = -1;
-                int personalBest = -1;
+                int firstUsable = -1;
 
                 for (int i = 0; ball[8 + i] != -1; i++) {
 
                     if (isClubUsable(ball[5], ball[6], ball[8 + i])) {
 
-                        if(personalBest == -1) personalBest = i;
+                        if(firstUsable == -1) firstUsable = i;
 
                         int changePercent = 100;
 
@@ -2245,9 +2245,9 @@ public class Golfalot extends MIDlet {
                                  - ball[6];
 
                         // Picks the usable club whose reach exceeds the distance by the least.
-                        if (dist >= 0 && dist < sofarDist) {
+                        if (dist >= 0 && dist < bestDistance) {
                             ball[4] = i;
-                            sofarDist = dist;
+                            bestDistance = dist;
                         }
                     }
                 }
@@ -2255,7 +2255,7 @@ public class Golfalot extends MIDlet {
                 // If no usable club reaches, takes the first usable one; stays -1 when none is
                 // usable.
                 if(ball[4] == -1)
-                    ball[4] = personalBest;
+                    ball[4] = firstUsable;
             }
         }
 
@@ -2689,7 +2689,7 @@ public class Golfalot extends MIDlet {
             // Between 257 and 1023 the test passes but no chevron is drawn, since a strand needs a
             // full 1024.
             if (depthOffset > 256) {
-                int strands = depthOffset / 1024;
+                int chevrons = depthOffset / 1024;
 
                 // Rotated chevron in 16.16 fixed point
                 for (int i = 0; i < 3; i++) {
@@ -2701,7 +2701,7 @@ public class Golfalot extends MIDlet {
                     ys[i] = x * cosA - y * sinA + (screenY << 16);
                 }
 
-                for (int i = 0; i < strands; i++) {
+                for (int i = 0; i < chevrons; i++) {
                     for (int k = 0; k < 3; k++) {
                         // The shift applies to the whole difference, as subtraction binds tighter
                         // than >>.
@@ -3329,15 +3329,15 @@ public class Golfalot extends MIDlet {
             boolean clearLine = false;
             // The club's usable range is 222/256 of its table distance less 4, then adjusted for the
             // lie; a distance of 200 gives 173 - 4 = 169 before scaleForSurface.
-            int mappedCos = scaleForSurface((clubDistances[players[activeBall][8 + players[activeBall][4]]] * 222 >> 8) - 4, players[activeBall][5]);
-            int fullRange = mappedCos;
+            int reach = scaleForSurface((clubDistances[players[activeBall][8 + players[activeBall][4]]] * 222 >> 8) - 4, players[activeBall][5]);
+            int fullRange = reach;
 
-            if (mappedCos < distance) {
+            if (reach < distance) {
               clearLine = true;
 
               // Samples the eight points from 6 short of to 1 past the landing spot along the aim
               // line; sinTable at angle + 64 gives the cosine.
-              for (int step = mappedCos - 6; step < (mappedCos + 2); step++) {
+              for (int step = reach - 6; step < (reach + 2); step++) {
                 int dot = getPixel((players[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (players[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
                 if (dot != 1 && dot != 2) {
                   clearLine = false;
@@ -3353,14 +3353,14 @@ public class Golfalot extends MIDlet {
                 // full range gives 20480 + 15360 = 35840.
                 if (attempt > 64) {
                   attempt = 0;
-                  mappedCos -= 5;
-                  power2 = (mappedCos * 160 * 256) / fullRange + 15360;
+                  reach -= 5;
+                  power2 = (reach * 160 * 256) / fullRange + 15360;
 
-                  if (mappedCos <= 0) {
+                  if (reach <= 0) {
                     attempt = 0;
                     nextClub(activeBall);
-                    mappedCos = scaleForSurface((clubDistances[players[activeBall][8 + players[activeBall][4]]] * 222 >> 8) - 4, players[activeBall][5]);
-                    fullRange = mappedCos;
+                    reach = scaleForSurface((clubDistances[players[activeBall][8 + players[activeBall][4]]] * 222 >> 8) - 4, players[activeBall][5]);
+                    fullRange = reach;
                     power2 = 56320;
 
                     // Club 18 ends the search, and the shot is then played with startPutt further
@@ -3384,7 +3384,7 @@ public class Golfalot extends MIDlet {
                 aimAngle = (((startAngle + offset) & 0xff) << 16);
                 clearLine = true;
 
-                for (int step = mappedCos - 6; step < (mappedCos + 2); step++) {
+                for (int step = reach - 6; step < (reach + 2); step++) {
                   int tile = getPixel((players[activeBall][1] + sinTable[((aimAngle >> 16) & 0xff)] * step), (players[activeBall][3] + sinTable[(((aimAngle >> 16) + 64) & 0xff)] * step));
                   if (tile != 1 && tile != 2) {
                     clearLine = false;
