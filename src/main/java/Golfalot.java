@@ -1010,71 +1010,71 @@ public class Golfalot extends MIDlet {
          * Integer square root by Newton's method, rounded down; zero or negative input gives
          * 0. Example for 10: 10, 5, 3, 3, so 3 is returned.
          */
-        public int isqrt(int i)
+        public int isqrt(int n)
         {
-            int j;
-            if(i <= 0)
+            int root;
+            if(n <= 0)
                 return 0;
-            j = i;
+            root = n;
             for(;;)
             {
-                int k = j;
-                j = k + i / k >> 1;
-                // The loop stops as soon as the estimate stops shrinking; j <= 0 also ends
+                int prev = root;
+                root = prev + n / prev >> 1;
+                // The loop stops as soon as the estimate stops shrinking; root <= 0 also ends
                 // it if the sum goes negative.
-                if(j >= k || j <= 0)
+                if(root >= prev || root <= 0)
                     break;
             }
-            return j;
+            return root;
         }
 
 
         /**
-         * Records where the edge from (it, jt) to (kt, lt) crosses each scanline, for later
-         * even-odd filling. mt is the largest x kept and nt is the number of rows.
+         * Records where the edge from (x0, y0) to (x1, y1) crosses each scanline, for later
+         * even-odd filling. maxX is the largest x kept and rows is the number of rows.
          */
-        private void addEdge(int it, int jt, int kt, int lt, int mt, int nt)
+        private void addEdge(int x0, int y0, int x1, int y1, int maxX, int rows)
         {
-            // The endpoints are ordered so jt is the upper row. The edge covers rows jt up
-            // to but not including lt, so where one edge ends and the next begins, the
+            // The endpoints are ordered so y0 is the upper row. The edge covers rows y0 up
+            // to but not including y1, so where one edge ends and the next begins, the
             // shared row is counted once.
-            if(jt > lt)
+            if(y0 > y1)
             {
-                int tx = jt;
-                jt = lt;
-                lt = tx;
-                tx = it;
-                it = kt;
-                kt = tx;
+                int swap = y0;
+                y0 = y1;
+                y1 = swap;
+                swap = x0;
+                x0 = x1;
+                x1 = swap;
             }
-            int i1 = it << 16;
+            int x = x0 << 16;
             // Horizontal edges add no crossings.
-            if(lt - jt != 0)
+            if(y1 - y0 != 0)
             {
                 // dirtyTop and dirtyBottom bound the rows touched, including rows off screen; the fill
                 // routines clamp them.
-                if(jt < this.dirtyTop)
-                    this.dirtyTop = jt;
-                if(lt > this.dirtyBottom)
-                    this.dirtyBottom = lt;
+                if(y0 < this.dirtyTop)
+                    this.dirtyTop = y0;
+                if(y1 > this.dirtyBottom)
+                    this.dirtyBottom = y1;
                 // x step per row in 16.16 fixed point. Example: from (0,0) to (10,4) the
                 // step is 2.5, giving x = 0, 2, 5, 7 on rows 0 to 3.
-                int j1 = ((kt - it) << 16) / (lt - jt);
-                for(int k1 = jt; k1 < lt; k1++)
+                int stepX = ((x1 - x0) << 16) / (y1 - y0);
+                for(int row = y0; row < y1; row++)
                 {
                     // Rows off screen are skipped, but x still advances. A row keeps at most
                     // 32 crossings, and further ones are dropped.
-                    if(k1 >= 0 && k1 < nt && rowCounts[k1] < 32)
+                    if(row >= 0 && row < rows && rowCounts[row] < 32)
                     {
-                        int l1 = i1 >> 16;
-                        if(l1 > mt)
-                            l1 = mt;
-                        if(l1 < 0)
-                            l1 = 0;
-                        rowCrossings[rowCounts[k1]][k1] = (short)l1;
-                        rowCounts[k1]++;
+                        int crossX = x >> 16;
+                        if(crossX > maxX)
+                            crossX = maxX;
+                        if(crossX < 0)
+                            crossX = 0;
+                        rowCrossings[rowCounts[row]][row] = (short)crossX;
+                        rowCounts[row]++;
                     }
-                    i1 += j1;
+                    x += stepX;
                 }
 
             }
@@ -1082,27 +1082,27 @@ public class Golfalot extends MIDlet {
 
 
         /**
-         * Returns the smallest unused crossing x on row i and marks it used with 32767, or
-         * -1 once all are used. x is clamped to 0..mt, and mt is 176 at every call here, so
+         * Returns the smallest unused crossing x on the row and marks it used with 32767, or
+         * -1 once all are used. x is clamped to 0..maxX, and maxX is 176 at every call here, so
          * 32767 never matches a real crossing. Callers call this only when the row holds at
          * least two crossings.
          */
-        private int popSpanX(int i)
+        private int popSpanX(int row)
         {
-            int i1 = 0;
-            int j1 = rowCrossings[i1][i];
-            for(int k1 = 1; k1 < rowCounts[i]; k1++)
-                if(rowCrossings[k1][i] < j1)
+            int minIndex = 0;
+            int minX = rowCrossings[minIndex][row];
+            for(int index = 1; index < rowCounts[row]; index++)
+                if(rowCrossings[index][row] < minX)
                 {
-                    i1 = k1;
-                    j1 = rowCrossings[k1][i];
+                    minIndex = index;
+                    minX = rowCrossings[index][row];
                 }
 
-            rowCrossings[i1][i] = 32767;
-            if(j1 == 32767)
+            rowCrossings[minIndex][row] = 32767;
+            if(minX == 32767)
                 return -1;
             else
-                return j1;
+                return minX;
         }
 
 
@@ -1111,28 +1111,28 @@ public class Golfalot extends MIDlet {
          * resets each row's count and the row bounds so the next shape starts empty. A row
          * with a single crossing draws nothing.
          */
-        private void fillSpans(Graphics g, int i)
+        private void fillSpans(Graphics g, int color)
         {
-            g.setColor(i);
-            int j = dirtyTop;
-            int k = dirtyBottom;
-            if(j < 0)
-                j = 0;
-            if(k > 208)
-                k = 208;
-            for(int i1 = j; i1 < k; i1++)
+            g.setColor(color);
+            int top = dirtyTop;
+            int bottom = dirtyBottom;
+            if(top < 0)
+                top = 0;
+            if(bottom > 208)
+                bottom = 208;
+            for(int row = top; row < bottom; row++)
             {
-                if(rowCounts[i1] > 1)
+                if(rowCounts[row] > 1)
                     do
                     {
-                        int j1 = popSpanX(i1);
-                        int k1 = popSpanX(i1);
-                        if(j1 == -1 || k1 == -1)
+                        int left = popSpanX(row);
+                        int right = popSpanX(row);
+                        if(left == -1 || right == -1)
                             break;
 
-                        g.fillRect(j1, i1, k1 - j1, 1);
+                        g.fillRect(left, row, right - left, 1);
                     } while(true);
-                rowCounts[i1] = 0;
+                rowCounts[row] = 0;
 
             }
             this.dirtyTop = 0x7fffffff;
@@ -1140,60 +1140,60 @@ public class Golfalot extends MIDlet {
         }
 
 
-        // Writes the collected spans as value i into the view mask (j == 1) or the screen mask
-        private void fillSpanBuffer(int i, int j)
+        // Writes the collected spans as value into closeTerrain (closeBuffer == 1) or overviewTerrain
+        private void fillSpanBuffer(int value, int closeBuffer)
         {
-            int k = this.dirtyTop;
-            int i1 = this.dirtyBottom;
-            if(k < 0)
-                k = 0;
-            int j1;
-            if(j == 1)
+            int top = this.dirtyTop;
+            int bottom = this.dirtyBottom;
+            if(top < 0)
+                top = 0;
+            int width;
+            if(closeBuffer == 1)
             {
                 // bufferHeight and bufferWidth are 16.16 fixed point; the mask index is row * width + x
                 // with that width.
-                if(i1 > bufferHeight >> 16)
-                    i1 = bufferHeight >> 16;
-                j1 = bufferWidth >> 16;
+                if(bottom > bufferHeight >> 16)
+                    bottom = bufferHeight >> 16;
+                width = bufferWidth >> 16;
             } else
             {
-                if(i1 > 208)
-                    i1 = 208;
-                j1 = 176;
+                if(bottom > 208)
+                    bottom = 208;
+                width = 176;
             }
-            for(int k1 = k; k1 < i1; k1++)
+            for(int row = top; row < bottom; row++)
             {
-                if(rowCounts[k1] > 1)
+                if(rowCounts[row] > 1)
                     do
                     {
-                        int l1 = popSpanX(k1);
-                        int i2 = popSpanX(k1);
-                        if(l1 == -1 || i2 == -1)
+                        int left = popSpanX(row);
+                        int right = popSpanX(row);
+                        if(left == -1 || right == -1)
                             break;
                         // A span lying wholly left or right of the mask is skipped, and
                         // continue moves on to the next pair.
-                        if(i2 <= 0 || l1 >= j1)
+                        if(right <= 0 || left >= width)
                             continue;
-                        if(l1 < 0)
-                            l1 = 0;
-                        if(i2 > j1)
-                            i2 = j1;
-                        for(int j2 = l1; j2 < i2; j2++)
-                            if(j == 1)
-                                closeTerrain[k1 * j1 + j2] = (byte)i;
+                        if(left < 0)
+                            left = 0;
+                        if(right > width)
+                            right = width;
+                        for(int x = left; x < right; x++)
+                            if(closeBuffer == 1)
+                                closeTerrain[row * width + x] = (byte)value;
                             else
-                                overviewTerrain[k1 * j1 + j2] = (byte)i;
+                                overviewTerrain[row * width + x] = (byte)value;
 
                     } while(true);
-                rowCounts[k1] = 0;
+                rowCounts[row] = 0;
             }
 
             // Rows from the view height to 208 may hold crossings the clamped loop did not
             // reach. Clearing them keeps them out of the next shape.
-            if(this.dirtyTop < bufferHeight >> 16 && j == 1)
+            if(this.dirtyTop < bufferHeight >> 16 && closeBuffer == 1)
             {
-                for(int l = bufferHeight >> 16; l < 208; l++)
-                    rowCounts[l] = 0;
+                for(int row = bufferHeight >> 16; row < 208; row++)
+                    rowCounts[row] = 0;
 
             }
             this.dirtyTop = 0x7fffffff;
@@ -1202,59 +1202,59 @@ public class Golfalot extends MIDlet {
 
 
         /**
-         * i is the vertex count, and the last vertex joins back to the first. j != 0 fills
-         * by even-odd pairs; j == 0 takes only the first two crossings of each row.
+         * count is the vertex count, and the last vertex joins back to the first. evenOdd != 0
+         * fills by even-odd pairs; evenOdd == 0 takes only the first two crossings of each row.
          */
-        private void drawPolygon(Graphics g, int ai[], int ai1[], int i, int j)
+        private void drawPolygon(Graphics g, int xs[], int ys[], int count, int evenOdd)
         {
-            for(int k = 0; k < i; k++)
+            for(int v = 0; v < count; v++)
             {
-                int j1;
-                int k1;
-                if(k == i - 1)
+                int nextX;
+                int nextY;
+                if(v == count - 1)
                 {
-                    j1 = ai[0];
-                    k1 = ai1[0];
+                    nextX = xs[0];
+                    nextY = ys[0];
                 } else
                 {
-                    j1 = ai[k + 1];
-                    k1 = ai1[k + 1];
+                    nextX = xs[v + 1];
+                    nextY = ys[v + 1];
                 }
-                addEdge(ai[k], ai1[k], j1, k1, 176, 208);
+                addEdge(xs[v], ys[v], nextX, nextY, 176, 208);
             }
 
-            int l = dirtyTop;
-            int i1 = dirtyBottom;
-            if(l < 0)
-                l = 0;
-            if(i1 > 208)
-                i1 = 208;
-            for(int l1 = l; l1 < i1; l1++)
+            int top = dirtyTop;
+            int bottom = dirtyBottom;
+            if(top < 0)
+                top = 0;
+            if(bottom > 208)
+                bottom = 208;
+            for(int row = top; row < bottom; row++)
             {
-                if(j != 0)
+                if(evenOdd != 0)
                     do
                     {
-                        int k2 = popSpanX(l1);
-                        int l2 = popSpanX(l1);
-                        if(k2 == -1 || l2 == -1)
+                        int left = popSpanX(row);
+                        int right = popSpanX(row);
+                        if(left == -1 || right == -1)
                             break;
 
-                        g.fillRect(k2, l1, l2 - k2, 1);
+                        g.fillRect(left, row, right - left, 1);
                     } while(true);
                 else
                 {
                     // Convex polygon: exactly two edges per scanline
-                    short word0 = rowCrossings[0][l1];
-                    short word1 = rowCrossings[1][l1];
-                    if(word0 > word1)
+                    short left = rowCrossings[0][row];
+                    short right = rowCrossings[1][row];
+                    if(left > right)
                     {
-                        short word2 = word0;
-                        word0 = word1;
-                        word1 = word2;
+                        short swap = left;
+                        left = right;
+                        right = swap;
                     }
-                    g.fillRect(word0, l1, word1 - word0, 1);
+                    g.fillRect(left, row, right - left, 1);
                 }
-                rowCounts[l1] = 0;
+                rowCounts[row] = 0;
             }
 
             this.dirtyTop = 0x7fffffff;
@@ -3486,19 +3486,19 @@ public class Golfalot extends MIDlet {
 
         /**
          * Decodes a 4-bit paletted image: width and height, a 16-colour table,
-         * then two pixels per byte. The size is stored in layerSizes[i] and
-         * layerSizes[i + 2].
+         * then two pixels per byte. The size is stored in layerSizes[layer] and
+         * layerSizes[layer + 2].
          */
-        private short[] decodeLayer(byte[] encodedData, int offset, int i) {
+        private short[] decodeLayer(byte[] encodedData, int offset, int layer) {
           short[] colourTable = new short[16];
           // Width and height are little-endian 16-bit values; layerSizes keeps widths at 0 and 1 and
-          // heights at 2 and 3, so i is 0 or 1.
-          layerSizes[i] = (encodedData[0] & 0xff) | ((encodedData[1] & 0xff) << 8);
-          layerSizes[i + 2] = (encodedData[2] & 0xff) | ((encodedData[3] & 0xff) << 8);
+          // heights at 2 and 3, so layer is 0 or 1.
+          layerSizes[layer] = (encodedData[0] & 0xff) | ((encodedData[1] & 0xff) << 8);
+          layerSizes[layer + 2] = (encodedData[2] & 0xff) | ((encodedData[3] & 0xff) << 8);
 
           int decodedLen = 0;
 
-          decodedLen = layerSizes[i] * layerSizes[i + 2];
+          decodedLen = layerSizes[layer] * layerSizes[layer + 2];
 
           short[] decodedPixels = new short[decodedLen];
 
@@ -3514,7 +3514,7 @@ public class Golfalot extends MIDlet {
           idx = 0;
           pos = 0;
 
-          while (pos < (layerSizes[i] * layerSizes[i + 2])) {
+          while (pos < (layerSizes[layer] * layerSizes[layer + 2])) {
             // The low nibble is the left pixel of each pair and the high nibble the right.
             int index = (encodedData[36 + idx] & 0x0f);
 
