@@ -3712,7 +3712,7 @@ public class Golfalot extends MIDlet {
          * Scatters sprite points pseudo-randomly over the spans of each dirty row.
          */
         private void fillPatternSpans() {
-          int minX = 0;
+          int bottom = 0;
           long seed = 860084818L;
           int y = 0;
 
@@ -3724,34 +3724,33 @@ public class Golfalot extends MIDlet {
           }
 
           if (dirtyBottom > 208) {
-            minX = 208;
+            bottom = 208;
           }else {
-            minX = dirtyBottom;
+            bottom = dirtyBottom;
           }
 
-          for (; y < minX; y++) {
+          for (; y < bottom; y++) {
             // Spans come from popSpanX as start and end pairs, so a row needs at least two entries.
             if ((rowCounts[y]) > 1) {
               for (;;) {
-                int i1 = popSpanX(y);
+                int left = popSpanX(y);
 
-                int j1 = popSpanX(y);
+                int right = popSpanX(y);
 
                 // -1 from either pop ends the row.
-                if ((i1 == -1) || (j1 == -1))
+                if ((left == -1) || (right == -1))
                   break;
 
-                for (int k1 = i1; k1 < j1; k1++) {
+                for (int x = left; x < right; x++) {
                   // The starting seed is fixed for each call, so the same spans give the same scatter
                   // on every rebuild.
                   seed = (1103515245 * seed + 12345);
                   seed &= 0xffffffffL;
-                  int i = 90;
 
                   // About one pixel in 90 gets a sprite; no point is added once pointCount reaches
                   // 599, and the two slots after the last point take the -1 terminator.
-                  if ((pointCount < 599) && ((seed >> 3) % i == 0)) {
-                    points[pointCount + 0] = k1;
+                  if ((pointCount < 599) && ((seed >> 3) % 90 == 0)) {
+                    points[pointCount + 0] = x;
                     points[pointCount + 1] = y;
                     pointCount += 2;
                   }
