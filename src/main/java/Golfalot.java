@@ -61,7 +61,7 @@ public class Golfalot extends MIDlet {
         private int[] splineWeight1;
         private int[] splineWeight2;
         private int[] splineWeight3;
-        private int[] ballPos;
+        private int[] projectedPoint;
         private short[][] rowCrossings;
         private int[] rowCounts;
         private int dirtyTop;
@@ -709,7 +709,7 @@ public class Golfalot extends MIDlet {
                 xyz = null;
             } catch (Exception ex) {
             }
-            this.ballPos = new int[3];
+            this.projectedPoint = new int[3];
             this.players = new int[2][24];
             // Slots 8..23 of each ball's row hold its club list and slot 7 its length
             for (int i = 0; i < 16; ++i) {
@@ -4656,48 +4656,48 @@ public class Golfalot extends MIDlet {
 
             if (guidePoints[2] != -1)
             {
-                // ballPos is scratch space. projectPoint overwrites it, and ballPos[2] afterwards
-                // is used as a size.
-                ballPos[0] = guidePoints[2];
-                ballPos[1] = 0;
-                ballPos[2] = guidePoints[3];
+                // projectedPoint is scratch space. projectPoint overwrites it, and projectedPoint[2]
+                // afterwards is used as a size.
+                projectedPoint[0] = guidePoints[2];
+                projectedPoint[1] = 0;
+                projectedPoint[2] = guidePoints[3];
 
-                projectPoint(ballPos);
+                projectPoint(projectedPoint);
 
-                int ring_size = (ballPos[2] + 6);
+                int ring_size = (projectedPoint[2] + 6);
                 // A black triangle one pixel larger is drawn first, so the coloured one keeps an
                 // outline. Its apex is at the projected point.
-                int[] px = {ballPos[0], ballPos[0] - (ring_size >> 1) - 1,
-                        ballPos[0] + (ring_size >> 1) + 2};
-                int[] py = {ballPos[1] + 1, ballPos[1] - (ring_size >> 1) - 1,
-                        ballPos[1] - (ring_size >> 1) - 1};
+                int[] px = {projectedPoint[0], projectedPoint[0] - (ring_size >> 1) - 1,
+                        projectedPoint[0] + (ring_size >> 1) + 2};
+                int[] py = {projectedPoint[1] + 1, projectedPoint[1] - (ring_size >> 1) - 1,
+                        projectedPoint[1] - (ring_size >> 1) - 1};
                 backGraphics.setColor(0);
                 drawPolygon(backGraphics, px, py, px.length, 1);
-                int[] px2 = {ballPos[0], ballPos[0] - (ring_size >> 1),
-                        ballPos[0] + (ring_size >> 1)};
-                int[] py2 = {ballPos[1], ballPos[1] - (ring_size >> 1),
-                        ballPos[1] - (ring_size >> 1)};
+                int[] px2 = {projectedPoint[0], projectedPoint[0] - (ring_size >> 1),
+                        projectedPoint[0] + (ring_size >> 1)};
+                int[] py2 = {projectedPoint[1], projectedPoint[1] - (ring_size >> 1),
+                        projectedPoint[1] - (ring_size >> 1)};
                 backGraphics.setColor(0xFFFF00); // yellow flag
                 drawPolygon(backGraphics, px2, py2, px2.length, 1);
             }
             if (guidePoints[0] != -1) {
-                ballPos[0] = guidePoints[0];
-                ballPos[1] = 0;
-                ballPos[2] = guidePoints[1];
+                projectedPoint[0] = guidePoints[0];
+                projectedPoint[1] = 0;
+                projectedPoint[2] = guidePoints[1];
 
-                projectPoint(ballPos);
+                projectPoint(projectedPoint);
 
-                int ring_size = (ballPos[2] + 6);
-                int[] px = {ballPos[0] - (ring_size >> 1) - 1, ballPos[0],
-                        ballPos[0] + (ring_size >> 1) + 2};
-                int[] py = {ballPos[1] - (ring_size >> 1) - 1, ballPos[1] + 1,
-                        ballPos[1] - (ring_size >> 1) - 1};
+                int ring_size = (projectedPoint[2] + 6);
+                int[] px = {projectedPoint[0] - (ring_size >> 1) - 1, projectedPoint[0],
+                        projectedPoint[0] + (ring_size >> 1) + 2};
+                int[] py = {projectedPoint[1] - (ring_size >> 1) - 1, projectedPoint[1] + 1,
+                        projectedPoint[1] - (ring_size >> 1) - 1};
                 backGraphics.setColor(0);
                 drawPolygon(backGraphics, px, py, px.length, 1);
-                int[] px2 = {ballPos[0] - (ring_size >> 1), ballPos[0],
-                        ballPos[0] + (ring_size >> 1)};
-                int[] py2 = {ballPos[1] - (ring_size >> 1), ballPos[1],
-                        ballPos[1] - (ring_size >> 1)};
+                int[] px2 = {projectedPoint[0] - (ring_size >> 1), projectedPoint[0],
+                        projectedPoint[0] + (ring_size >> 1)};
+                int[] py2 = {projectedPoint[1] - (ring_size >> 1), projectedPoint[1],
+                        projectedPoint[1] - (ring_size >> 1)};
                 backGraphics.setColor(0x19FFF1); // cyan flag
                 drawPolygon(backGraphics, px2, py2, px2.length, 1);
             }
@@ -4838,29 +4838,29 @@ public class Golfalot extends MIDlet {
             if ((holedMask & 1) == 0) {
                 if (viewMode == 1) // show shadow
                 {
-                    ballPos[0] = players[0][1];
-                    ballPos[1] = 0;
-                    ballPos[2] = players[0][3];
+                    projectedPoint[0] = players[0][1];
+                    projectedPoint[1] = 0;
+                    projectedPoint[2] = players[0][3];
 
-                    projectPoint(ballPos);
+                    projectPoint(projectedPoint);
 
-                    ring_size = ballPos[2];
+                    ring_size = projectedPoint[2];
                     g.setGrayScale(0);
-                    g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1]
+                    g.fillArc(projectedPoint[0] - (ring_size >> 1), projectedPoint[1]
                             - (ring_size >> 1), ring_size, ring_size, 0,
                             360);
                 }
 
-                ballPos[0] = players[0][1];
-                ballPos[1] = players[0][2];
-                ballPos[2] = players[0][3];
+                projectedPoint[0] = players[0][1];
+                projectedPoint[1] = players[0][2];
+                projectedPoint[2] = players[0][3];
 
-                projectPoint(ballPos);
+                projectPoint(projectedPoint);
 
-                ring_size = ballPos[2];
+                ring_size = projectedPoint[2];
 
                 g.setGrayScale(0xFF);
-                g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1] - (ring_size >> 1), ring_size, ring_size, 0, 360);
+                g.fillArc(projectedPoint[0] - (ring_size >> 1), projectedPoint[1] - (ring_size >> 1), ring_size, ring_size, 0, 360);
             }
 
             if ((holedMask & 2) == 0) {
@@ -4871,28 +4871,28 @@ public class Golfalot extends MIDlet {
                         || strokes[1][currentHole] != 0)) {
                     if (viewMode == 1) // show shadow
                     {
-                        ballPos[0] = players[1][1];
-                        ballPos[1] = 0;
-                        ballPos[2] = players[1][3];
+                        projectedPoint[0] = players[1][1];
+                        projectedPoint[1] = 0;
+                        projectedPoint[2] = players[1][3];
 
-                        projectPoint(ballPos);
+                        projectPoint(projectedPoint);
 
-                        ring_size = ballPos[2];
+                        ring_size = projectedPoint[2];
                         g.setGrayScale(0);
-                        g.fillArc(ballPos[0] - (ring_size >> 1),
-                                ballPos[1] - (ring_size >> 1), ring_size,
+                        g.fillArc(projectedPoint[0] - (ring_size >> 1),
+                                projectedPoint[1] - (ring_size >> 1), ring_size,
                                 ring_size, 0, 360);
                     }
 
-                    ballPos[0] = players[1][1];
-                    ballPos[1] = players[1][2];
-                    ballPos[2] = players[1][3];
+                    projectedPoint[0] = players[1][1];
+                    projectedPoint[1] = players[1][2];
+                    projectedPoint[2] = players[1][3];
 
-                    projectPoint(ballPos);
+                    projectPoint(projectedPoint);
 
-                    ring_size = ballPos[2];
+                    ring_size = projectedPoint[2];
                     g.setColor(RED);
-                    g.fillArc(ballPos[0] - (ring_size >> 1), ballPos[1]
+                    g.fillArc(projectedPoint[0] - (ring_size >> 1), projectedPoint[1]
                             - (ring_size >> 1), ring_size, ring_size, 0, 360);
                 }
             }
@@ -4901,24 +4901,24 @@ public class Golfalot extends MIDlet {
         // +-----------------------------------+
 
         private void drawBallPath(Graphics g) {
-            ballPos[0] = players[activeBall][1];
-            ballPos[1] = players[activeBall][2];
-            ballPos[2] = players[activeBall][3];
+            projectedPoint[0] = players[activeBall][1];
+            projectedPoint[1] = players[activeBall][2];
+            projectedPoint[2] = players[activeBall][3];
 
-            projectPoint(ballPos);
+            projectPoint(projectedPoint);
 
             // Club value 18 swaps the aim guide for drawFlag with a different swing update.
             if (players[activeBall][8 + (players[activeBall][4])] != 18) {
                 if (players[activeBall][0] == 1)
                     updateSwing(1024);
 
-                drawAimGuide(g, power, maxPower, aimAngle >> 16, ballPos[0],
-                        ballPos[1]);
+                drawAimGuide(g, power, maxPower, aimAngle >> 16, projectedPoint[0],
+                        projectedPoint[1]);
             } else {
                 if (players[activeBall][0] == 1)
                     updateSwingPower(96);
 
-                drawFlag(g, aimAngle >> 16, power, ballPos[0], ballPos[1]);
+                drawFlag(g, aimAngle >> 16, power, projectedPoint[0], projectedPoint[1]);
             }
         }
 
@@ -5500,11 +5500,11 @@ public class Golfalot extends MIDlet {
             if (menuState == 1) {
               drawBallPath(g);
 
-              ballPos[0] = players[activeBall][1];
-              ballPos[1] = players[activeBall][2];
-              ballPos[2] = players[activeBall][3];
+              projectedPoint[0] = players[activeBall][1];
+              projectedPoint[1] = players[activeBall][2];
+              projectedPoint[2] = players[activeBall][3];
 
-              projectPoint(ballPos);
+              projectPoint(projectedPoint);
 
               int bottomOffset = 15;
               g.setGrayScale(255);
@@ -5579,16 +5579,16 @@ public class Golfalot extends MIDlet {
                 // sized for "88".
                 if (distance > 99) {
                   g.setGrayScale(0);
-                  g.fillRect(ballPos[0] - 11,ballPos[1] - 5,buttonFont.stringWidth("888") + 1,15);
+                  g.fillRect(projectedPoint[0] - 11,projectedPoint[1] - 5,buttonFont.stringWidth("888") + 1,15);
 
                   g.setGrayScale(255);
-                  g.drawString("" + distance,ballPos[0] - 10,ballPos[1] - 4,Graphics.LEFT | Graphics.TOP);
+                  g.drawString("" + distance,projectedPoint[0] - 10,projectedPoint[1] - 4,Graphics.LEFT | Graphics.TOP);
                 } else {
                   g.setGrayScale(0);
-                  g.fillRect(ballPos[0] - 7,ballPos[1] - 5,buttonFont.stringWidth("88") + 1,15);
+                  g.fillRect(projectedPoint[0] - 7,projectedPoint[1] - 5,buttonFont.stringWidth("88") + 1,15);
 
                   g.setGrayScale(255);
-                  g.drawString("" + distance,ballPos[0] - 6,ballPos[1] - 4,Graphics.LEFT | Graphics.TOP);
+                  g.drawString("" + distance,projectedPoint[0] - 6,projectedPoint[1] - 4,Graphics.LEFT | Graphics.TOP);
                 }
               }
 
